@@ -1,0 +1,11 @@
+package com.garverex.app.data.preferences
+
+import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.Preferences
+
+/**
+ * Takes the key from the caller, so one setter serves every source's boolean flag.
+ */
+internal fun MutablePreferences.setSourceEnabled(key: Preferences.Key<Boolean>, enabled: Boolean) {
+    set(key, enabled)
+}

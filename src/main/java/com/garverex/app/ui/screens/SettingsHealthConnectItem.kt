@@ -1,0 +1,54 @@
+package com.garverex.app.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.garverex.app.data.localisation.StringKey
+import com.garverex.app.data.localisation.StringsProvider
+import com.garverex.app.domain.model.HealthConnectAction
+import com.garverex.app.domain.model.LocalisationLanguage
+import com.garverex.app.presentation.state.SettingsUiState
+
+/**
+ * Lazy list item content for Health Connect setup. It is built as a class implementing the item
+ * lambda type, so it can be passed straight to item(). Everything is captured at construction, so
+ * a changed uiState needs a new instance.
+ */
+internal class SettingsHealthConnectItem(
+    private val language: LocalisationLanguage,
+    private val strings: StringsProvider,
+    private val uiState: SettingsUiState,
+    private val onHealthConnectAction: () -> Unit,
+    private val onOpenHealthConnectAccess: () -> Unit,
+    private val onDisconnectHealthConnect: () -> Unit,
+) : @Composable LazyItemScope.() -> Unit {
+    /**
+     * The scope arrives as the lambda receiver and is not used.
+     */
+    @Composable
+    override fun invoke(scope: LazyItemScope) {
+        HealthConnectSetupCard(
+            language = language,
+            title = strings.get(StringKey.LABEL_HEALTH_CONNECT_SETUP, language),
+            diagnosticsTitle = strings.get(StringKey.LABEL_HEALTH_CONNECT_DIAGNOSTICS, language),
+            detail = uiState.healthConnectSetupState.detail,
+            diagnosticLines = healthConnectDiagnosticLines(uiState),
+            actionLabel = when (uiState.healthConnectSetupState.recommendedAction) {
+                // This when is an expression, so it must be exhaustive: adding a
+                // HealthConnectAction value will not compile until it is mapped here.
+                HealthConnectAction.OPEN_PROVIDER_SETUP -> strings.get(StringKey.ACTION_INSTALL_HEALTH_CONNECT, language)
+                // Null means no primary action label. App access always has its own button through
+                // accessActionLabel, so OPEN_APP_ACCESS needs no second one.
+                HealthConnectAction.OPEN_APP_ACCESS, HealthConnectAction.NONE -> null
+                HealthConnectAction.REQUEST_PERMISSIONS -> strings.get(StringKey.ACTION_GRANT_HEALTH_PERMISSIONS, language)
+                HealthConnectAction.REFRESH -> strings.get(StringKey.ACTION_REFRESH_HEALTH_CONNECT, language)
+            },
+            onHealthConnectAction = onHealthConnectAction,
+            accessActionLabel = strings.get(StringKey.ACTION_OPEN_HEALTH_CONNECT_ACCESS, language),
+            onOpenAccess = onOpenHealthConnectAccess,
+            disconnectLabel = strings.get(StringKey.ACTION_DISCONNECT_HEALTH_CONNECT, language),
+            onDisconnectHealthConnect = onDisconnectHealthConnect,
+            actionInProgress = uiState.healthConnectActionInProgress,
+            statusMessage = uiState.healthConnectStatusMessage,
+        )
+    }
+}

@@ -1,0 +1,29 @@
+package com.garverex.app.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.garverex.app.data.localisation.StringKey
+import com.garverex.app.data.localisation.StringsProvider
+import com.garverex.app.domain.model.LocalisationLanguage
+import com.garverex.app.presentation.event.SettingsEvent
+import com.garverex.app.presentation.state.SettingsUiState
+
+/**
+ * Renders the external bridge toggle row for a settings list item. The label is looked up per
+ * call, so a language change shows up on the next recomposition.
+ */
+private class SettingsScreenLambda11(
+    private val strings: StringsProvider,
+    private val language: LocalisationLanguage,
+    private val uiState: SettingsUiState,
+    private val onEvent: (SettingsEvent) -> Unit
+) : @Composable (LazyItemScope) -> Unit {
+    @Composable
+    override fun invoke(item: LazyItemScope) {
+        val s = strings.get(StringKey.LABEL_EXTERNAL_BRIDGE, language)
+        val externalBridgeEnabled = uiState.externalBridgeEnabled
+        // The toggle callback is a separate class wrapping onEvent, so the event this row sends is
+        // set there.
+        ToggleRow(s, externalBridgeEnabled, SettingsScreenLambda11Toggle(onEvent))
+    }
+}

@@ -1,0 +1,31 @@
+package com.garverex.app.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.garverex.app.data.localisation.StringKey
+import com.garverex.app.data.localisation.StringsProvider
+import com.garverex.app.domain.model.LocalisationLanguage
+import com.garverex.app.presentation.event.SettingsEvent
+import com.garverex.app.presentation.state.SettingsUiState
+
+/**
+ * Renders the 24-hour time toggle row, with its label taken from the string provider for the
+ * current language.
+ */
+private class SettingsScreenLambda15(
+    private val strings: StringsProvider,
+    private val language: LocalisationLanguage,
+    private val uiState: SettingsUiState,
+    private val onEvent: (SettingsEvent) -> Unit
+) : @Composable (LazyItemScope) -> Unit {
+    @Composable
+    override fun invoke(item: LazyItemScope) {
+        val s = strings.get(StringKey.LABEL_USE_24_HOUR, language)
+        val use24HourTime = uiState.use24HourTime
+        // Each flip sends UpdateUse24Hour carrying the new value. The displayed state stays
+        // whatever uiState holds until the state updates.
+        ToggleRow(s, use24HourTime) { value ->
+            onEvent(SettingsEvent.UpdateUse24Hour(value))
+        }
+    }
+}
