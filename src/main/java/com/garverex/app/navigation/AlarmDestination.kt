@@ -19,9 +19,9 @@ internal fun alarmDestination(
     settingsViewModel: SettingsViewModel,
     onAlarmEnabledChange: (Boolean) -> Unit,
     alarmEstimate: AlarmScheduleEstimate?,
-    bedtimeReminderPreviewText: String,
-    focusReminderPreviewText: String,
-    restReminderPreviewText: String,
+    bedtimeReminderPreviewText: String?,
+    focusReminderPreviewText: String?,
+    restReminderPreviewText: String?,
     onPickAlarmSound: () -> Unit,
     onUseDefaultAlarmSound: () -> Unit,
     onSaveAlarmTargetTime: (String) -> Unit,
@@ -31,7 +31,7 @@ internal fun alarmDestination(
     dashboardState: State<GarveRexUiState>,
 ): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { _: NavBackStackEntry ->
     AlarmScreen(
-        state = settingsState.value,
+        uiState = settingsState.value,
         onEvent = settingsViewModel.settingsEventHandler(),
         onAlarmEnabledChange = onAlarmEnabledChange,
         alarmPreviewText = alarmEstimate?.let {
@@ -39,7 +39,7 @@ internal fun alarmDestination(
             // the current language and 24-hour setting on each composition.
             buildAlarmPreviewText(
                 estimate = it,
-                activeLanguage = settingsState.value.language,
+                language = settingsState.value.language,
                 use24HourTime = settingsState.value.use24HourTime,
             )
         },
@@ -47,18 +47,18 @@ internal fun alarmDestination(
             // Takes the same language and clock format as the preview so both lines match.
             buildAlarmWindowText(
                 estimate = it,
-                activeLanguage = settingsState.value.language,
+                language = settingsState.value.language,
                 use24HourTime = settingsState.value.use24HourTime,
             )
         },
-        suggestedBedtime = dashboardState.value.suggestedBedtime,
+        bedtimeSuggestionText = dashboardState.value.suggestedBedtime,
         bedtimeReminderPreviewText = bedtimeReminderPreviewText,
         focusReminderPreviewText = focusReminderPreviewText,
         restReminderPreviewText = restReminderPreviewText,
         onPickAlarmSound = onPickAlarmSound,
         onUseDefaultAlarmSound = onUseDefaultAlarmSound,
-        onSaveTargetTime = onSaveAlarmTargetTime,
-        onSchedulePlan = onScheduleAlarm,
+        onSaveAlarmTargetTime = onSaveAlarmTargetTime,
+        onScheduleAlarm = onScheduleAlarm,
         onCancelAlarm = onCancelAlarm,
     )
 }

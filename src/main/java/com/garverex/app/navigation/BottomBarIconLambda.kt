@@ -14,9 +14,9 @@ internal class BottomBarIconLambda(
     private val destination: Destination,
     private val strings: StringsProvider,
     private val language: LocalisationLanguage,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Icon(
             imageVector = destination.icon,
             contentDescription = strings.get(destination.labelKey, language),

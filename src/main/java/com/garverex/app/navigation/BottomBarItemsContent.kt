@@ -23,22 +23,22 @@ private class BottomBarItemsContent(
     private val strings: StringsProvider,
     private val language: LocalisationLanguage,
     private val navController: NavHostController,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun RowScope.invoke() {
+    operator fun RowScope.invoke() {
         // An item is selected when its route is anywhere in the current destination's hierarchy.
         // This keeps a tab lit for nested screens inside its graph.
         Destinations.bottomBar.forEach { destination ->
             // The alarm screen keeps the dashboard tab highlighted.
             val selected =
                 currentDestination?.hierarchy?.any { it.route == destination.route } == true ||
-                    (currentRoute == Destinations.alarm.route && destination.route == Destinations.dashboard.route)
+                    (currentRoute == Destinations.Alarm.route && destination.route == Destinations.Dashboard.route)
             NavigationBarItem(
                 selected = selected,
                 onClick = BottomBarItemClickLambda(destination, navController),
-                icon = BottomBarIconLambda(destination, strings, language),
+                icon = { BottomBarIconLambda(destination, strings, language)() },
                 label = if (!compactNavigation) {
-                    BottomBarLabelLambda(strings, destination, language)
+                    { BottomBarLabelLambda(strings, destination, language)() }
                 } else {
                     null
                 },
@@ -52,5 +52,24 @@ private class BottomBarItemsContent(
                 ),
             )
         }
+    }
+}
+
+/**
+ * The bottom bar's items, drawn inside NavigationBar's row.
+ */
+@Composable
+internal fun RowScope.BottomNavigationItems(
+    currentDestination: NavDestination?,
+    currentRoute: String?,
+    compactNavigation: Boolean,
+    strings: StringsProvider,
+    language: LocalisationLanguage,
+    navController: NavHostController,
+) {
+    with(
+        BottomBarItemsContent(currentDestination, currentRoute, compactNavigation, strings, language, navController),
+    ) {
+        invoke()
     }
 }

@@ -14,9 +14,9 @@ internal class BottomBarLabelLambda(
     private val strings: StringsProvider,
     private val destination: Destination,
     private val language: LocalisationLanguage,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // softWrap is off as well as maxLines, so long labels are cut with an ellipsis instead of
         // wrapping.
         Text(

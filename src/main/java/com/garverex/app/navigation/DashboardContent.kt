@@ -13,13 +13,13 @@ import com.garverex.app.ui.screens.DashboardScreen
  * Dashboard destination content. It reads the shared UI state on each composition and routes the
  * add-alarm action to the alarm screen.
  */
-private class DashboardContent(
+internal class DashboardContent(
     private val onAddHomeWidget: () -> Unit,
     private val dashboardState: State<GarveRexUiState>,
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         DashboardScreen(
             state = dashboardState.value,
             onAddAlarm = NavigateToAlarmLambda(navController),

@@ -13,13 +13,18 @@ import android.os.Build
 import android.os.Parcelable
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
@@ -37,16 +42,28 @@ import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import androidx.health.connect.client.PermissionController
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.navigation.NavGraph.Companion.findStartDestination
+import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.garverex.app.BioTimeWidgetProvider
 import com.garverex.app.domain.model.AlarmBioTimeUpdatePolicy
 import com.garverex.app.domain.model.AlarmMode
+import com.garverex.app.domain.model.AlarmScheduleEstimate
+import com.garverex.app.domain.model.AppSettings
+import com.garverex.app.domain.model.Chronotype
+import com.garverex.app.domain.model.DailyInputs
 import com.garverex.app.domain.model.HealthConnectAction
+import com.garverex.app.domain.model.LocalisationLanguage
 import com.garverex.app.domain.model.RhythmGuidanceType
 import com.garverex.app.domain.usecase.CalculateAlarmScheduleUseCase
 import com.garverex.app.presentation.event.SettingsEvent
+import com.garverex.app.presentation.state.ExportUiState
+import com.garverex.app.presentation.state.GarveRexUiState
+import com.garverex.app.presentation.state.SettingsUiState
+import com.garverex.app.presentation.state.SourceUiState
+import com.garverex.app.presentation.state.TrendUiState
 import com.garverex.app.presentation.viewmodel.GarveRexViewModel
 import com.garverex.app.presentation.viewmodel.ExportViewModel
 import com.garverex.app.presentation.viewmodel.SettingsViewModel
@@ -62,6 +79,7 @@ import com.garverex.app.util.HealthConnectIntents
 import com.garverex.app.util.LockScreenBioTimeNotifier
 import com.garverex.app.util.RhythmGuidanceReminderCopy
 import com.garverex.app.util.RhythmGuidanceReminderScheduler
+import com.garverex.app.util.TimeUtils
 import com.garverex.app.util.TimeUtils.formatTime
 import com.garverex.app.util.TimeUtils.minutesToLocalTime
 import java.time.Instant
@@ -92,12 +110,16 @@ fun GarveRexNavGraph(
     val donationUrl = remember {
         "https://www.paypal.com/donate/?business=donations%40bioclock-app.example&item_name=Support%20GarveRex%20development%20and%20circadian%20research&currency_code=GBP".trim()
     }
-    val dashboardState by garveRexViewModel.uiState.collectAsStateWithLifecycle()
-    val trendsState by trendsViewModel.uiState.collectAsStateWithLifecycle()
-    val sourcesState by sourcesViewModel.uiState.collectAsStateWithLifecycle()
-    val exportState by exportViewModel.uiState.collectAsStateWithLifecycle()
-    val settingsUiState by settingsViewModel.settingsUiState.collectAsStateWithLifecycle()
-    val manualInputs by garveRexViewModel.manualInputs.collectAsStateWithLifecycle()
+    // The State holders go to the destinations, which read them when they compose.
+    val dashboardStateHolder = garveRexViewModel.uiState.collectAsStateWithLifecycle()
+    val trendsStateHolder = trendsViewModel.uiState.collectAsStateWithLifecycle()
+    val sourcesStateHolder = sourcesViewModel.uiState.collectAsStateWithLifecycle()
+    val exportStateHolder = exportViewModel.uiState.collectAsStateWithLifecycle()
+    val settingsStateHolder = settingsViewModel.settingsUiState.collectAsStateWithLifecycle()
+    val manualInputsHolder = garveRexViewModel.manualInputs.collectAsStateWithLifecycle()
+    val dashboardState by dashboardStateHolder
+    val exportState by exportStateHolder
+    val settingsUiState by settingsStateHolder
     val dataSharingScope = rememberCoroutineScope()
     // Widths below 360 dp use the compact navigation bar layout.
     val compactNavigation = LocalConfiguration.current.screenWidthDp < 360
@@ -130,9 +152,9 @@ fun GarveRexNavGraph(
                 }.getOrNull()
             } ?: defaultAlarmSoundLabel(settingsUiState.language)
             dataSharingScope.launch {
-                settingsViewModel.onRingtoneSelected(
-                    uri = pickedUri,
-                    label = label
+                settingsViewModel.saveAlarmSound(
+                    toneUri = pickedUri?.toString(),
+                    toneTitle = label
                 )
             }
         }
@@ -160,7 +182,7 @@ fun GarveRexNavGraph(
             .apply()
         showFirstRunOnboarding = false
         if (navigateToInputs) {
-            navController.navigateToTopLevel(Destinations.inputs.route)
+            navigateToTopLevel(navController, Destinations.Inputs.route)
         }
     }
 
@@ -179,7 +201,7 @@ fun GarveRexNavGraph(
         }
     }
 
-    val healthConnectActionHandler = {
+    val healthConnectActionHandler: () -> Unit = {
         when (settingsUiState.healthConnectSetupState.recommendedAction) {
             HealthConnectAction.OPEN_PROVIDER_SETUP -> {
                 settingsViewModel.onHealthConnectActionStarted(HealthConnectAction.OPEN_PROVIDER_SETUP)
@@ -240,7 +262,7 @@ fun GarveRexNavGraph(
 
     val saveAlarmTarget: (String) -> Unit = { target ->
         dataSharingScope.launch {
-            settingsViewModel.onAlarmTargetTimeSaved(target)
+            settingsViewModel.saveAlarmTargetTime(target)
         }
     }
 
@@ -250,7 +272,7 @@ fun GarveRexNavGraph(
 
     val useDefaultAlarmTone: () -> Unit = {
         dataSharingScope.launch {
-            settingsViewModel.onUseDefaultAlarmSound(settingsUiState)
+            settingsViewModel.saveAlarmSound(null, null)
         }
     }
 
@@ -265,13 +287,27 @@ fun GarveRexNavGraph(
 
     val connectCrsPlatform: (String, String, String, String) -> Unit = { baseUrl, clientId, clientSecret, redirectUri ->
         dataSharingScope.launch {
-            settingsViewModel.onConnectCrsPlatform(baseUrl, clientId, clientSecret, redirectUri, context)
+            // The prepared authorize URL opens in the browser, which comes back to MainActivity
+            // with the redirect.
+            settingsViewModel.prepareCrsPlatformConnection(baseUrl, clientId, clientSecret, redirectUri)
+                .onSuccess { authorizeUrl ->
+                    runCatching {
+                        context.startActivity(
+                            Intent(Intent.ACTION_VIEW, Uri.parse(authorizeUrl))
+                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                        )
+                    }.onSuccess {
+                        settingsViewModel.onCrsPlatformBrowserOpened(redirectUri)
+                    }.onFailure {
+                        settingsViewModel.onCrsPlatformActionFailed("GarveRex could not open the browser for CRS platform approval.")
+                    }
+                }
         }
     }
 
     val saveCrsPlatformDraft: (String, String, String, String) -> Unit = { baseUrl, clientId, clientSecret, redirectUri ->
         dataSharingScope.launch {
-            settingsViewModel.onSaveCrsPlatformDraft(baseUrl, clientId, clientSecret, redirectUri)
+            settingsViewModel.saveCrsPlatformDraft(baseUrl, clientId, clientSecret, redirectUri)
         }
     }
 
@@ -325,8 +361,8 @@ fun GarveRexNavGraph(
                     // getOrThrow sends a failed startDownload result to the same onFailure branch
                     // used for thrown exceptions.
                     val downloadId = appUpdateInstaller.startDownload(
-                        apkUrl = apkUrl,
-                        versionLabel = appUpdateState.latestVersionName ?: appUpdateState.currentVersionName
+                        downloadUrl = apkUrl,
+                        versionName = appUpdateState.latestVersionName ?: appUpdateState.currentVersionName
                     ).getOrThrow()
                     settingsViewModel.onAppUpdateDownloadStarted(downloadId)
                 }.onFailure {
@@ -818,7 +854,7 @@ fun GarveRexNavGraph(
     // finished.
     val scheduleAlarm: (String) -> Unit = { target ->
         dataSharingScope.launch {
-            settingsViewModel.onAlarmTargetTimeSaved(target)
+            settingsViewModel.saveAlarmTargetTime(target)
         }
         val parsedTarget = runCatching { LocalTime.parse(target) }.getOrNull()
         val estimate = parsedTarget?.let { requestedTarget ->
@@ -871,28 +907,28 @@ fun GarveRexNavGraph(
 
     val currentBackStackEntry by navController.currentBackStackEntryAsState()
     val currentDestination = currentBackStackEntry?.destination
-    val currentRoute = currentDestination?.route ?: Destinations.dashboard.route
+    val currentRoute = currentDestination?.route ?: Destinations.Dashboard.route
     // The Export screen uses its own language, settings-related screens use the settings language,
     // and every other screen uses the dashboard language.
     val selectedLanguage = when (currentRoute) {
-        Destinations.export.route -> exportState.selectedLanguage
-        Destinations.settings.route, Destinations.alarm.route, Destinations.about.route -> settingsUiState.language
+        Destinations.Export.route -> exportState.selectedLanguage
+        Destinations.Settings.route, Destinations.Alarm.route, Destinations.About.route -> settingsUiState.language
         else -> dashboardState.activeLanguage
     }
     val title = when (currentRoute) {
-        Destinations.dashboard.route -> strings.get(Destinations.dashboard.labelKey, selectedLanguage)
-        Destinations.alarm.route -> strings.get(Destinations.alarm.labelKey, selectedLanguage)
-        Destinations.trends.route -> strings.get(Destinations.trends.labelKey, selectedLanguage)
-        Destinations.inputs.route -> strings.get(Destinations.inputs.labelKey, selectedLanguage)
-        Destinations.sources.route -> strings.get(Destinations.sources.labelKey, selectedLanguage)
-        Destinations.export.route -> strings.get(Destinations.export.labelKey, selectedLanguage)
-        Destinations.settings.route -> strings.get(Destinations.settings.labelKey, selectedLanguage)
-        Destinations.about.route -> strings.get(Destinations.about.labelKey, selectedLanguage)
+        Destinations.Dashboard.route -> strings.get(Destinations.Dashboard.labelKey, selectedLanguage)
+        Destinations.Alarm.route -> strings.get(Destinations.Alarm.labelKey, selectedLanguage)
+        Destinations.Trends.route -> strings.get(Destinations.Trends.labelKey, selectedLanguage)
+        Destinations.Inputs.route -> strings.get(Destinations.Inputs.labelKey, selectedLanguage)
+        Destinations.Sources.route -> strings.get(Destinations.Sources.labelKey, selectedLanguage)
+        Destinations.Export.route -> strings.get(Destinations.Export.labelKey, selectedLanguage)
+        Destinations.Settings.route -> strings.get(Destinations.Settings.labelKey, selectedLanguage)
+        Destinations.About.route -> strings.get(Destinations.About.labelKey, selectedLanguage)
         else -> "GarveRex"
     }
     // Only the alarm and about screens show a back button. The about screen also hides the bottom
     // bar.
-    val showBackButton = currentRoute == Destinations.alarm.route || currentRoute == Destinations.about.route
+    val showBackButton = currentRoute == Destinations.Alarm.route || currentRoute == Destinations.About.route
 
     Scaffold(
         topBar = {
@@ -913,7 +949,7 @@ fun GarveRexNavGraph(
             )
         },
         bottomBar = {
-            if (currentRoute != Destinations.about.route) {
+            if (currentRoute != Destinations.About.route) {
                 NavigationBar(
                     containerColor = MaterialTheme.colorScheme.surface.copy(alpha = 0.3f),
                     tonalElevation = 0.dp
@@ -933,24 +969,24 @@ fun GarveRexNavGraph(
     ) { innerPadding ->
         NavHost(
             navController = navController,
-            startDestination = Destinations.dashboard.route,
+            startDestination = Destinations.Dashboard.route,
             modifier = Modifier.padding(innerPadding)
         ) {
             garveRexNavGraph(
                 navController = navController,
-                dashboardState = dashboardState,
-                trendsState = trendsState,
+                dashboardState = dashboardStateHolder,
+                trendsState = trendsStateHolder,
                 trendsViewModel = trendsViewModel,
                 garveRexViewModel = garveRexViewModel,
-                settingsUiState = settingsUiState,
+                settingsState = settingsStateHolder,
                 settingsViewModel = settingsViewModel,
-                sourcesState = sourcesState,
-                exportState = exportState,
+                sourcesState = sourcesStateHolder,
+                exportState = exportStateHolder,
                 exportViewModel = exportViewModel,
-                manualInputs = manualInputs,
+                inputsState = manualInputsHolder,
                 onAddHomeWidget = addBioTimeHomeWidget,
-                healthConnectAction = healthConnectActionHandler,
-                onOpenHealthConnectAccess = { openHealthConnectAccess() },
+                onHealthConnectAction = healthConnectActionHandler,
+                openHealthConnectAccess = { openHealthConnectAccess() },
                 onRequestMotionPermission = requestMotionPermission,
                 onConnectCrsPlatform = connectCrsPlatform,
                 onSyncCrsPlatform = syncCrsPlatformNow,
@@ -1014,7 +1050,7 @@ fun GarveRexNavGraph(
     if (startupReady && showFirstRunOnboarding) {
         FirstRunOnboardingDialog(
             language = selectedLanguage,
-            onConfirm = { finishFirstRunOnboarding(navigateToInputs = true) },
+            onStartCalibration = { finishFirstRunOnboarding(navigateToInputs = true) },
             onDismiss = { finishFirstRunOnboarding(navigateToInputs = false) }
         )
     }
@@ -1026,3 +1062,292 @@ private const val FIRST_RUN_ONBOARDING_COMPLETE = "first_run_onboarding_complete
  * This is the largest automatic alarm move, in minutes, that is allowed without asking the user.
  */
 private const val MAX_SAFE_AUTO_RESCHEDULE_SHIFT_MINUTES = 90L
+
+/**
+ * Selects a top-level destination without stacking duplicate copies of it on the back stack.
+ */
+internal fun navigateToTopLevel(controller: NavHostController, route: String) {
+    // Already showing this route, so navigating again would only push a second copy of the same
+    // screen.
+    if (controller.currentDestination?.route == route) return
+    // If the route is already on the back stack, popping back to it keeps its existing entry and
+    // state instead of building a new one; inclusive = false leaves that entry in place.
+    if (controller.popBackStack(route = route, inclusive = false)) return
+    // Only reached when the route is neither current nor on the back stack.
+    controller.navigate(route) {
+        // Clearing back to the graph's start destination keeps switching between top-level routes
+        // from growing the stack without bound.
+        popUpTo(controller.graph.findStartDestination().id) {
+            // Keeps the state of the popped entries so restoreState can bring it back when the
+            // user returns to them.
+            saveState = true
+        }
+        // Prevents a duplicate entry if the same route is requested again while it is on top.
+        launchSingleTop = true
+        restoreState = true
+    }
+}
+
+@Composable
+private fun FirstRunOnboardingDialog(
+    language: com.garverex.app.domain.model.LocalisationLanguage,
+    onStartCalibration: () -> Unit,
+    onDismiss: () -> Unit,
+) {
+    // Dismissing from outside the dialog calls the same onDismiss as the dismiss button, so
+    // callers cannot tell the two apart.
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = {
+            Text(
+                when (language) {
+                    // The when is exhaustive over LocalisationLanguage with no else branch, so
+                    // adding a language fails compilation here until every text gets a
+                    // translation.
+                    com.garverex.app.domain.model.LocalisationLanguage.CZECH ->
+                        "Vítejte v GarveRex"
+                    com.garverex.app.domain.model.LocalisationLanguage.SPANISH ->
+                        "Bienvenido a GarveRex"
+                    com.garverex.app.domain.model.LocalisationLanguage.HUNGARIAN ->
+                        "Üdv a BioClockban"
+                    com.garverex.app.domain.model.LocalisationLanguage.ENGLISH ->
+                        "Welcome to GarveRex"
+                },
+            )
+        },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text(
+                    when (language) {
+                        com.garverex.app.domain.model.LocalisationLanguage.CZECH ->
+                            "BioTime je odhad tělesného času, ne diagnóza. Prvních několik dní se může více hýbat, protože se aplikace kalibruje."
+                        com.garverex.app.domain.model.LocalisationLanguage.SPANISH ->
+                            "BioTime estima tu reloj corporal; no es un diagnóstico. Durante los primeros días puede moverse más mientras la app calibra."
+                        com.garverex.app.domain.model.LocalisationLanguage.HUNGARIAN ->
+                            "A BioTime a belső óra becslése, nem diagnózis. Az első napokban többet mozoghat, amíg az app kalibrál."
+                        com.garverex.app.domain.model.LocalisationLanguage.ENGLISH ->
+                            "BioTime estimates your body-clock timing; it is not a diagnosis. In the first few days it may move more while the app calibrates."
+                    },
+                )
+                Text(
+                    when (language) {
+                        com.garverex.app.domain.model.LocalisationLanguage.CZECH ->
+                            "Začněte jednou věcí denně: spánkem a probuzením, nebo povolením světla a pohybu. Zdravotní data jsou volitelná."
+                        com.garverex.app.domain.model.LocalisationLanguage.SPANISH ->
+                            "Empieza con una cosa al día: añade sueño y despertar, o permite luz y movimiento. Los datos de salud son opcionales."
+                        com.garverex.app.domain.model.LocalisationLanguage.HUNGARIAN ->
+                            "Kezdd napi egy dologgal: alvás és ébredés megadásával, vagy fény és mozgás engedélyezésével. Az egészségadatok választhatóak."
+                        com.garverex.app.domain.model.LocalisationLanguage.ENGLISH ->
+                            "Start with one thing per day: add sleep and wake times, or allow light and movement timing. Health data is optional."
+                    },
+                )
+                Text(
+                    when (language) {
+                        com.garverex.app.domain.model.LocalisationLanguage.CZECH ->
+                            "Když vás BioTime překvapí, otevřete kartu Proč toto BioTime? a držte se jen dnešního jednoho kroku."
+                        com.garverex.app.domain.model.LocalisationLanguage.SPANISH ->
+                            "Si BioTime te sorprende, abre Por qué este BioTime? y sigue solo el paso de hoy."
+                        com.garverex.app.domain.model.LocalisationLanguage.HUNGARIAN ->
+                            "Ha a BioTime meglep, nézd meg a Miért ez a BioTime? kártyát, és csak a mai egy lépésre figyelj."
+                        com.garverex.app.domain.model.LocalisationLanguage.ENGLISH ->
+                            "If BioTime surprises you, open Why this BioTime? and follow only today's one step."
+                    },
+                )
+            }
+        },
+        confirmButton = {
+            Button(onClick = onStartCalibration) {
+                // The confirm and dismiss labels come from shared helpers rather than inline
+                // strings, keeping them consistent with other places that use the same actions.
+                StartCalibrationLabel(language)
+            }
+        },
+        dismissButton = {
+            TextButton(onClick = onDismiss) {
+                DismissLabel(language)
+            }
+        },
+    )
+}
+
+@Composable
+private fun StartCalibrationLabel(language: LocalisationLanguage) {
+    Text(
+        when (language) {
+            LocalisationLanguage.CZECH -> "Začít kalibraci"
+            LocalisationLanguage.SPANISH -> "Empezar la calibración"
+            LocalisationLanguage.HUNGARIAN -> "Kalibrálás indítása"
+            LocalisationLanguage.ENGLISH -> "Start calibration"
+        },
+    )
+}
+
+@Composable
+private fun DismissLabel(language: LocalisationLanguage) {
+    Text(
+        when (language) {
+            LocalisationLanguage.CZECH -> "Teď ne"
+            LocalisationLanguage.SPANISH -> "Ahora no"
+            LocalisationLanguage.HUNGARIAN -> "Most nem"
+            LocalisationLanguage.ENGLISH -> "Not now"
+        },
+    )
+}
+
+internal fun buildAlarmPreviewText(
+    estimate: AlarmScheduleEstimate,
+    language: LocalisationLanguage,
+    use24HourTime: Boolean,
+): String {
+    // Only the local time of the scheduled instant is shown, so the date is dropped even when the
+    // alarm falls on a later day.
+    val scheduledTime = TimeUtils.formatTime(estimate.scheduledAt.toLocalTime(), use24HourTime)
+    val bioTime = TimeUtils.formatTime(estimate.scheduledBioTime, use24HourTime)
+    // A window exists only when its start and end differ. If they are equal, the alarm was set for
+    // a single chosen time and the text reads as a plain next alarm.
+    val hasWindow = estimate.windowStart != estimate.windowEnd
+    return when (language) {
+        LocalisationLanguage.CZECH ->
+            if (hasWindow) "Nejlepší čas probuzení: $scheduledTime  BioTime $bioTime" else "Další budík: $scheduledTime  BioTime $bioTime"
+        LocalisationLanguage.SPANISH ->
+            if (hasWindow) "Mejor momento para despertar: $scheduledTime  BioTime $bioTime" else "Siguiente alarma: $scheduledTime  BioTime $bioTime"
+        LocalisationLanguage.HUNGARIAN ->
+            if (hasWindow) "Legjobb ebredesi pont: $scheduledTime  BioTime $bioTime" else "Kovetkezo ebreszto: $scheduledTime  BioTime $bioTime"
+        LocalisationLanguage.ENGLISH ->
+            if (hasWindow) "Best wake point: $scheduledTime  BioTime $bioTime" else "Next alarm: $scheduledTime  BioTime $bioTime"
+    }
+}
+
+internal fun buildAlarmWindowText(
+    estimate: AlarmScheduleEstimate,
+    language: LocalisationLanguage,
+    use24HourTime: Boolean,
+): String {
+    val start = TimeUtils.formatTime(estimate.windowStart.toLocalTime(), use24HourTime)
+    val end = TimeUtils.formatTime(estimate.windowEnd.toLocalTime(), use24HourTime)
+    // This uses the same equality rule as the preview text, so both lines always agree on whether
+    // a window is shown.
+    val hasWindow = estimate.windowStart != estimate.windowEnd
+    return when (language) {
+        LocalisationLanguage.CZECH ->
+            if (hasWindow) "Nejlepší okno probuzení: $start - $end" else "Zvolený čas probuzení: $end"
+        LocalisationLanguage.SPANISH ->
+            if (hasWindow) "Mejor ventana para despertar: $start - $end" else "Hora elegida para despertar: $end"
+        LocalisationLanguage.HUNGARIAN ->
+            if (hasWindow) "Legjobb ebredesi idoszak: $start - $end" else "Kivalasztott ebredesi ido: $end"
+        LocalisationLanguage.ENGLISH ->
+            if (hasWindow) "Best wake window: $start - $end" else "Chosen wake time: $end"
+    }
+}
+
+internal fun defaultAlarmSoundLabel(language: LocalisationLanguage): String =
+    when (language) {
+        LocalisationLanguage.CZECH -> "Výchozí systémový budík"
+        LocalisationLanguage.SPANISH -> "Alarma predeterminada del sistema"
+        LocalisationLanguage.HUNGARIAN -> "Alapertelmezett rendszerhang"
+        LocalisationLanguage.ENGLISH -> "System default alarm"
+    }
+
+// Target wall-clock time for a guidance type and chronotype, shifted back by the BioTime offset.
+private fun guidanceTargetTimeFor(
+    chronotype: Chronotype,
+    bioTimeOffsetMinutes: Int,
+    type: RhythmGuidanceType,
+): LocalTime {
+    // The target times step later by 45 minutes from the MORNING to the EVENING chronotype for
+    // REST, and by 30 minutes for FOCUS.
+    val wallClockTarget = when (type) {
+        RhythmGuidanceType.FOCUS -> when (chronotype) {
+            Chronotype.MORNING -> LocalTime.of(9, 30)
+            Chronotype.INTERMEDIATE -> LocalTime.of(10, 0)
+            Chronotype.EVENING -> LocalTime.of(10, 30)
+        }
+
+        RhythmGuidanceType.REST -> when (chronotype) {
+            Chronotype.MORNING -> LocalTime.of(19, 45)
+            Chronotype.INTERMEDIATE -> LocalTime.of(20, 30)
+            Chronotype.EVENING -> LocalTime.of(21, 15)
+        }
+    }
+    // Subtracting the offset converts a BioTime target back to wall-clock time, so a positive
+    // offset moves the target earlier. For example, an offset of 30 minutes turns an intermediate
+    // FOCUS target of 10:00 into 09:30.
+    return TimeUtils.shift(wallClockTarget, -bioTimeOffsetMinutes)
+}
+
+/**
+ * This maps every settings field one to one, except the sound label and the auto-check flag. A new
+ * field on AppSettings must be added here or it will take its default when settings are saved.
+ */
+private fun SettingsUiState.toAppSettings(): AppSettings =
+    AppSettings(
+        chronotypeMode = chronotypeMode,
+        manualChronotypeOverride = manualChronotypeOverride,
+        alarmEnabled = alarmEnabled,
+        alarmMode = alarmMode,
+        alarmBioTimeUpdatePolicy = alarmBioTimeUpdatePolicy,
+        alarmTargetTime = alarmTargetTime,
+        alarmBestWindowMinutes = alarmBestWindowMinutes,
+        alarmRepeatDays = alarmRepeatDays,
+        alarmSnoozeMinutes = alarmSnoozeMinutes,
+        alarmVibrationEnabled = alarmVibrationEnabled,
+        alarmOverrideSilentModeEnabled = alarmOverrideSilentModeEnabled,
+        alarmLastBioTimeOffsetMinutes = alarmLastBioTimeOffsetMinutes,
+        alarmScheduledEpochMillis = alarmScheduledEpochMillis,
+        alarmSoundUri = alarmSoundUri,
+        alarmSoundLabel = alarmSoundLabel.ifBlank { defaultAlarmSoundLabel(language) },
+        bedtimeReminderEnabled = bedtimeReminderEnabled,
+        bedtimeReminderLeadMinutes = bedtimeReminderLeadMinutes,
+        bedtimeReminderRepeatDays = bedtimeReminderRepeatDays,
+        bedtimeReminderTone = bedtimeReminderTone,
+        bedtimeReminderScheduledEpochMillis = bedtimeReminderScheduledEpochMillis,
+        bedtimeReminderSuggestedTime = bedtimeReminderSuggestedTime,
+        rhythmGuidanceRemindersEnabled = rhythmGuidanceRemindersEnabled,
+        rhythmGuidanceLeadMinutes = rhythmGuidanceLeadMinutes,
+        rhythmGuidanceFocusScheduledEpochMillis = rhythmGuidanceFocusScheduledEpochMillis,
+        rhythmGuidanceRestScheduledEpochMillis = rhythmGuidanceRestScheduledEpochMillis,
+        rhythmGuidanceFocusTargetTime = rhythmGuidanceFocusTargetTime,
+        rhythmGuidanceRestTargetTime = rhythmGuidanceRestTargetTime,
+        healthConnectEnabled = healthConnectEnabled,
+        fitbitEnabled = fitbitEnabled,
+        lightSensorEnabled = lightSensorEnabled,
+        motionSensorEnabled = motionSensorEnabled,
+        lockScreenBioTimeEnabled = lockScreenBioTimeEnabled,
+        lockScreenBioTimePrivacy = lockScreenBioTimePrivacy,
+        privacyModeEnabled = privacyModeEnabled,
+        language = language,
+        themeMode = themeMode,
+        use24HourTime = use24HourTime,
+        retentionDays = retentionDays,
+        appUpdateAutoCheckEnabled = appUpdateState.autoCheckEnabled,
+        developerDebugEnabled = developerDebugEnabled,
+        externalBridgeEnabled = externalBridgeEnabled,
+        platformSyncEnabled = platformSyncEnabled,
+        platformBaseUrl = platformBaseUrl,
+        platformClientId = platformClientId,
+        platformClientSecret = platformClientSecret,
+        platformRedirectUri = platformRedirectUri,
+        platformSyncDirection = platformSyncDirection,
+        platformSyncPreference = platformSyncPreference,
+    )
+
+/**
+ * These helpers read a Compose State's current value. When called during composition, that read
+ * subscribes the caller to later changes.
+ */
+private fun androidx.compose.runtime.State<GarveRexUiState>.readGarveRexUiState(): GarveRexUiState = value
+
+private fun androidx.compose.runtime.State<TrendUiState>.readTrendUiState(): TrendUiState = value
+
+private fun androidx.compose.runtime.State<SourceUiState>.readSourceUiState(): SourceUiState = value
+
+private fun androidx.compose.runtime.State<ExportUiState>.readExportUiState(): ExportUiState = value
+
+private fun androidx.compose.runtime.State<SettingsUiState>.readSettingsUiState(): SettingsUiState = value
+
+private fun androidx.compose.runtime.State<DailyInputs?>.readDailyInputs(): DailyInputs? = value
+
+/**
+ * This is null until the navigation back stack has an entry.
+ */
+private fun androidx.compose.runtime.State<androidx.navigation.NavBackStackEntry?>.readBackStackEntry(): androidx.navigation.NavBackStackEntry? = value

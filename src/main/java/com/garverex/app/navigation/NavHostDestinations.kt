@@ -62,17 +62,18 @@ private class NavHostDestinations(
     private val onAllowAppInstallPermission: () -> Unit,
     private val onOpenDownloads: () -> Unit,
     private val onOpenAppUpdatePage: () -> Unit,
-    private val onOpenDonation: () -> Unit,
+    private val onOpenDonation: (() -> Unit)?,
 ) : (NavGraphBuilder) -> Unit {
     // Each route gets one destination. A route left out here cannot be navigated to, and
     // navigating to it fails at runtime.
     override fun invoke(graph: NavGraphBuilder) {
         with(graph) {
-            composable(Destinations.Dashboard.route) {
-                dashboardContent(onAddHomeWidget, dashboardState, navController)
+            composable(Destinations.Dashboard.route) { backStackEntry ->
+                with(DashboardContent(onAddHomeWidget, dashboardState, navController)) { invoke(backStackEntry) }
             }
-            composable(Destinations.Alarm.route) {
-                alarmContent(
+            composable(
+                Destinations.Alarm.route,
+                content = alarmDestination(
                     settingsViewModel = settingsViewModel,
                     onAlarmEnabledChange = onAlarmEnabledChange,
                     alarmEstimate = alarmEstimate,
@@ -86,16 +87,13 @@ private class NavHostDestinations(
                     onCancelAlarm = onCancelAlarm,
                     settingsState = settingsState,
                     dashboardState = dashboardState,
-                )
-            }
-            composable(Destinations.Trends.route) {
-                trendsContent(trendsViewModel, trendsState)
-            }
-            composable(Destinations.Inputs.route) {
-                inputsContent(garveRexViewModel, inputsState, dashboardState)
-            }
-            composable(Destinations.Sources.route) {
-                sourcesContent(
+                ),
+            )
+            composable(Destinations.Trends.route, content = trendsDestination(trendsViewModel, trendsState))
+            composable(Destinations.Inputs.route, content = inputsDestination(garveRexViewModel, inputsState, dashboardState))
+            composable(
+                Destinations.Sources.route,
+                content = sourcesDestination(
                     onHealthConnectAction = onHealthConnectAction,
                     openHealthConnectAccess = openHealthConnectAccess,
                     onRequestMotionPermission = onRequestMotionPermission,
@@ -104,11 +102,9 @@ private class NavHostDestinations(
                     onSyncCrsPlatform = onSyncCrsPlatform,
                     onDisconnectCrsPlatform = onDisconnectCrsPlatform,
                     sourcesState = sourcesState,
-                )
-            }
-            composable(Destinations.Export.route) {
-                exportContent(exportViewModel, exportState)
-            }
+                ),
+            )
+            composable(Destinations.Export.route, content = exportDestination(exportViewModel, exportState))
             // Settings is wired inline instead of through a helper, because it combines settings,
             // alarm, dashboard and source callbacks in one screen.
             composable(Destinations.Settings.route) {
@@ -173,3 +169,52 @@ private class NavHostDestinations(
         }
     }
 }
+
+/**
+ * Adds every route of the app to the NavHost's graph.
+ */
+internal fun NavGraphBuilder.garveRexNavGraph(
+    onAddHomeWidget: () -> Unit,
+    dashboardState: State<GarveRexUiState>,
+    navController: NavHostController,
+    settingsViewModel: SettingsViewModel,
+    onAlarmEnabledChange: (Boolean) -> Unit,
+    alarmEstimate: AlarmScheduleEstimate?,
+    bedtimeReminderPreviewText: String?,
+    focusReminderPreviewText: String?,
+    restReminderPreviewText: String?,
+    onPickAlarmSound: () -> Unit,
+    onUseDefaultAlarmSound: () -> Unit,
+    onSaveAlarmTargetTime: (String) -> Unit,
+    onScheduleAlarm: (String) -> Unit,
+    onCancelAlarm: () -> Unit,
+    settingsState: State<SettingsUiState>,
+    trendsViewModel: TrendsViewModel,
+    trendsState: State<TrendUiState>,
+    garveRexViewModel: GarveRexViewModel,
+    inputsState: State<DailyInputs>,
+    onHealthConnectAction: () -> Unit,
+    openHealthConnectAccess: () -> Unit,
+    onRequestMotionPermission: () -> Unit,
+    onConnectCrsPlatform: (String, String, String, String) -> Unit,
+    onSyncCrsPlatform: () -> Unit,
+    onDisconnectCrsPlatform: () -> Unit,
+    sourcesState: State<SourceUiState>,
+    exportViewModel: ExportViewModel,
+    exportState: State<ExportUiState>,
+    onSaveCrsPlatformDraft: (String, String, String, String) -> Unit,
+    onCheckForAppUpdate: () -> Unit,
+    onOpenAppUpdateDownload: () -> Unit,
+    onAllowAppInstallPermission: () -> Unit,
+    onOpenDownloads: () -> Unit,
+    onOpenAppUpdatePage: () -> Unit,
+    onOpenDonation: (() -> Unit)?,
+) = NavHostDestinations(
+    onAddHomeWidget, dashboardState, navController, settingsViewModel, onAlarmEnabledChange, alarmEstimate,
+    bedtimeReminderPreviewText, focusReminderPreviewText, restReminderPreviewText, onPickAlarmSound,
+    onUseDefaultAlarmSound, onSaveAlarmTargetTime, onScheduleAlarm, onCancelAlarm, settingsState, trendsViewModel,
+    trendsState, garveRexViewModel, inputsState, onHealthConnectAction, openHealthConnectAccess,
+    onRequestMotionPermission, onConnectCrsPlatform, onSyncCrsPlatform, onDisconnectCrsPlatform, sourcesState,
+    exportViewModel, exportState, onSaveCrsPlatformDraft, onCheckForAppUpdate, onOpenAppUpdateDownload,
+    onAllowAppInstallPermission, onOpenDownloads, onOpenAppUpdatePage, onOpenDonation,
+).invoke(this)

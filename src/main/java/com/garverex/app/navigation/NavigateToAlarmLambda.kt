@@ -9,6 +9,6 @@ internal class NavigateToAlarmLambda(
     private val navController: NavHostController,
 ) : () -> Unit {
     override fun invoke() {
-        navController.navigate(Destinations.alarm.route)
+        navController.navigate(Destinations.Alarm.route)
     }
 }

@@ -13,9 +13,9 @@ import androidx.navigation.NavHostController
 private class TopBarNavigationIconLambda(
     private val showBackButton: Boolean,
     private val navController: NavHostController,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         if (showBackButton) {
             // The icon has no content description, so screen readers get no label for this button.
             IconButton(

@@ -9,9 +9,9 @@ import androidx.compose.ui.text.style.TextOverflow
  */
 private class TopBarTitleLambda(
     private val title: String,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Text(
             text = title,
             maxLines = 1,
