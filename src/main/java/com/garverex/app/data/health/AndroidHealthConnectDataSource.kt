@@ -36,7 +36,11 @@ import kotlinx.coroutines.flow.asStateFlow
 
 class AndroidHealthConnectDataSource(
     private val context: Context,
-    private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
+    private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
+    private val clientProvider: (Context) -> HealthConnectClient = { HealthConnectClient.getOrCreate(it) },
+    private val sdkStatusProvider: (Context, String) -> Int = { context, providerPackageName ->
+        HealthConnectClient.getSdkStatus(context, providerPackageName)
+    }
 ) : HealthConnectDataSource {
 
     override val requiredPermissions: Set<String> = setOf(
@@ -87,7 +91,7 @@ class AndroidHealthConnectDataSource(
                 Result.success(Unit)
             } else {
                 runCatching {
-                    HealthConnectClient.getOrCreate(context)
+                    clientProvider(context)
                         .permissionController
                         .revokeAllPermissions()
                 }
@@ -130,26 +134,26 @@ class AndroidHealthConnectDataSource(
                     } else {
                         HealthConnectAction.NONE
                     },
-                    statusMessage = unavailableMessage,
+                    detail = unavailableMessage,
                     sdkStatus = sdkStatus,
                     providerPackageName = providerPackageName,
-                    requestedAt = requestedAt,
-                    completedAt = System.currentTimeMillis()
+                    lastRefreshRequestedAtEpochMillis = requestedAt,
+                    lastRefreshCompletedAtEpochMillis = System.currentTimeMillis()
                 ),
                 status = DataSourceStatus(
-                    source = DataSourceType.HEALTH_CONNECT,
+                    type = DataSourceType.HEALTH_CONNECT,
                     enabled = true,
-                    connected = false,
-                    lastSyncAt = null,
+                    available = false,
+                    lastSyncEpochMillis = null,
                     qualityContribution = 0,
-                    statusMessage = unavailableMessage
+                    detail = unavailableMessage
                 ),
                 normalisedInput = null
             )
         }
 
         val client = try {
-            HealthConnectClient.getOrCreate(context)
+            clientProvider(context)
         } catch (throwable: Throwable) {
             val message = "Health Connect could not be opened just now. GarveRex keeps all processing local. " +
                 "(${throwable::class.java.simpleName})"
@@ -159,20 +163,20 @@ class AndroidHealthConnectDataSource(
                     requiredPermissions = requiredPermissions,
                     grantedPermissions = emptySet(),
                     recommendedAction = HealthConnectAction.NONE,
-                    statusMessage = message,
+                    detail = message,
                     sdkStatus = sdkStatus,
                     providerPackageName = providerPackageName,
-                    requestedAt = requestedAt,
-                    completedAt = System.currentTimeMillis(),
+                    lastRefreshRequestedAtEpochMillis = requestedAt,
+                    lastRefreshCompletedAtEpochMillis = System.currentTimeMillis(),
                     lastError = throwable.message ?: throwable::class.java.simpleName
                 ),
                 status = DataSourceStatus(
-                    source = DataSourceType.HEALTH_CONNECT,
+                    type = DataSourceType.HEALTH_CONNECT,
                     enabled = true,
-                    connected = false,
-                    lastSyncAt = null,
+                    available = false,
+                    lastSyncEpochMillis = null,
                     qualityContribution = 0,
-                    statusMessage = "Health Connect could not be opened just now. GarveRex keeps all processing local."
+                    detail = "Health Connect could not be opened just now. GarveRex keeps all processing local."
                 ),
                 normalisedInput = null
             )
@@ -190,19 +194,19 @@ class AndroidHealthConnectDataSource(
                     requiredPermissions = requiredPermissions,
                     grantedPermissions = emptySet(),
                     recommendedAction = HealthConnectAction.REQUEST_PERMISSIONS,
-                    statusMessage = permissionMessage,
+                    detail = permissionMessage,
                     sdkStatus = sdkStatus,
                     providerPackageName = providerPackageName,
-                    requestedAt = requestedAt,
-                    completedAt = System.currentTimeMillis()
+                    lastRefreshRequestedAtEpochMillis = requestedAt,
+                    lastRefreshCompletedAtEpochMillis = System.currentTimeMillis()
                 ),
                 status = DataSourceStatus(
-                    source = DataSourceType.HEALTH_CONNECT,
+                    type = DataSourceType.HEALTH_CONNECT,
                     enabled = true,
-                    connected = false,
-                    lastSyncAt = null,
+                    available = false,
+                    lastSyncEpochMillis = null,
                     qualityContribution = 0,
-                    statusMessage = permissionMessage
+                    detail = permissionMessage
                 ),
                 normalisedInput = null
             )
@@ -288,20 +292,20 @@ class AndroidHealthConnectDataSource(
                     } else {
                         HealthConnectAction.REFRESH
                     },
-                    statusMessage = statusMessage,
-                    lastSyncAt = now.toEpochMilli(),
+                    detail = statusMessage,
+                    lastSyncEpochMillis = now.toEpochMilli(),
                     sdkStatus = sdkStatus,
                     providerPackageName = providerPackageName,
-                    requestedAt = requestedAt,
-                    completedAt = System.currentTimeMillis()
+                    lastRefreshRequestedAtEpochMillis = requestedAt,
+                    lastRefreshCompletedAtEpochMillis = System.currentTimeMillis()
                 ),
                 status = DataSourceStatus(
-                    source = DataSourceType.HEALTH_CONNECT,
+                    type = DataSourceType.HEALTH_CONNECT,
                     enabled = true,
-                    connected = true,
-                    lastSyncAt = now.toEpochMilli(),
+                    available = true,
+                    lastSyncEpochMillis = now.toEpochMilli(),
                     qualityContribution = qualityContribution(normalisedInput, grantedPermissions),
-                    statusMessage = statusMessage
+                    detail = statusMessage
                 ),
                 normalisedInput = normalisedInput
             )
@@ -318,20 +322,20 @@ class AndroidHealthConnectDataSource(
                     } else {
                         HealthConnectAction.REQUEST_PERMISSIONS
                     },
-                    statusMessage = message,
+                    detail = message,
                     sdkStatus = sdkStatus,
                     providerPackageName = providerPackageName,
-                    requestedAt = requestedAt,
-                    completedAt = System.currentTimeMillis(),
+                    lastRefreshRequestedAtEpochMillis = requestedAt,
+                    lastRefreshCompletedAtEpochMillis = System.currentTimeMillis(),
                     lastError = throwable.message ?: throwable::class.java.simpleName
                 ),
                 status = DataSourceStatus(
-                    source = DataSourceType.HEALTH_CONNECT,
+                    type = DataSourceType.HEALTH_CONNECT,
                     enabled = true,
-                    connected = grantedPermissions.isNotEmpty(),
-                    lastSyncAt = null,
+                    available = grantedPermissions.isNotEmpty(),
+                    lastSyncEpochMillis = null,
                     qualityContribution = 0,
-                    statusMessage = "Health Connect could not be read just now. GarveRex keeps all processing local."
+                    detail = "Health Connect could not be read just now. GarveRex keeps all processing local."
                 ),
                 normalisedInput = null
             )
@@ -339,7 +343,7 @@ class AndroidHealthConnectDataSource(
     }
 
     private fun getSdkStatus(): Int {
-        return HealthConnectClient.getSdkStatus(context, providerPackageName)
+        return sdkStatusProvider(context, providerPackageName)
     }
 
     private suspend fun readSleepSessions(
@@ -603,22 +607,22 @@ class AndroidHealthConnectDataSource(
             requiredPermissions = requiredPermissions,
             grantedPermissions = emptySet(),
             recommendedAction = HealthConnectAction.NONE,
-            statusMessage = "Health Connect is disabled in GarveRex.",
+            detail = "Health Connect is disabled in GarveRex.",
             sdkStatus = getSdkStatus(),
             providerPackageName = providerPackageName,
-            requestedAt = requestedAt,
-            completedAt = completedAt
+            lastRefreshRequestedAtEpochMillis = requestedAt,
+            lastRefreshCompletedAtEpochMillis = completedAt
         )
     }
 
     private fun disabledStatus(): DataSourceStatus {
         return DataSourceStatus(
-            source = DataSourceType.HEALTH_CONNECT,
+            type = DataSourceType.HEALTH_CONNECT,
             enabled = false,
-            connected = false,
-            lastSyncAt = null,
+            available = false,
+            lastSyncEpochMillis = null,
             qualityContribution = 0,
-            statusMessage = "Health Connect is disabled in GarveRex."
+            detail = "Health Connect is disabled in GarveRex."
         )
     }
 

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.StateFlow
 interface HealthConnectDataSource {
 
     /** Set of permissions GarveRex needs from Health Connect. */
-    fun getRequiredPermissions(): Set<String>
+    val requiredPermissions: Set<String>
 
     /** Current setup state for status displays. */
     fun observeSetupState(): StateFlow<HealthConnectSetupState>

@@ -14,35 +14,33 @@ class StubFitbitDataSource : FitbitDataSource {
     override fun getNormalisedInput(enabled: Boolean): NormalisedRhythmInput? {
         if (!enabled) return null
         return NormalisedRhythmInput(
-            nocturnalHeartRateMinimumTime = LocalTime.of(3, 50),
-            heartRestingClockOffsetHours = 7.2,
-            nocturnalSpo2IntegralAUC = 64.0,
-            breathingRateElevatedTime = null,
-            hrvRecoveryImprovements = null,
-            sleepContinuityTransitionTime = null,
-            sleepHrvRecoveryTime = null,
-            dailyHrvSummary = 60.0,
-            dailySteps = 8_200.0,
-            sleepEfficiencyMorning = 56.0,
-            sleepEfficiencyEvening = 56.0,
-            timeInBedMorning = 58.0,
-            timeInBedEvening = 61.0,
-            sleepScore = 53.0,
-            activityMinimumStreakSteps = 112,
-            activityPlateauPhase = null
+            sleepMidpoint = LocalTime.of(3, 50),
+            sleepDurationHours = 7.2,
+            sleepRegularityScore = 64.0,
+            lightExposureScore = null,
+            morningLightExposureScore = null,
+            eveningLightExposureScore = null,
+            lightExposureConfidenceScore = null,
+            activityTimingScore = 60.0,
+            stepsCount = 8_200.0,
+            activityMinutes = 56.0,
+            hrvScore = 56.0,
+            dayHrvScore = 58.0,
+            nightHrvScore = 61.0,
+            restingHeartRateScore = 53.0
         )
     }
 
     /**
-     * Always reports unconfigured; a 10-day window is claimed only when enabled, 0 otherwise, and
-     * the summary text switches the same way.
+     * Always reports unavailable; a quality contribution of 10 is claimed only when enabled, 0
+     * otherwise, and the detail text switches the same way.
      */
     override fun getStatus(enabled: Boolean) = DataSourceStatus(
-        dataSourceType = DataSourceType.FITBIT,
+        type = DataSourceType.FITBIT,
         enabled = enabled,
-        configured = false,
-        errorMessage = null,
-        dataWindowDays = if (enabled) 10 else 0,
-        summary = if (enabled) "Fitbit not connected" else "Fitbit integration disabled"
+        available = false,
+        lastSyncEpochMillis = null,
+        qualityContribution = if (enabled) 10 else 0,
+        detail = if (enabled) "Fitbit not connected" else "Fitbit integration disabled"
     )
 }

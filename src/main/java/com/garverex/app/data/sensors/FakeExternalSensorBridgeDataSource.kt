@@ -13,19 +13,19 @@ class FakeExternalSensorBridgeDataSource : ExternalSensorBridgeDataSource {
     override fun getNormalisedInput(enabled: Boolean): NormalisedRhythmInput? {
         if (!enabled) return null
         return NormalisedRhythmInput(
-            estimatedSleepMidpoint = LocalTime.of(3, 40),
-            deepSleepMinutesRatio = 7.4,
-            averageHeartRate24h = 68.0,
-            lowestHeartRateDuringSleep = 64.0,
-            averageHeartRateDuringSleep = 68.0,
-            hrvIndicator = 58.0,
-            recoveryScore = 61.0,
-            activityLevel = 7600.0,
-            hrIndicator = 52.0,
-            stress = 59.0,
-            sleep = 57.0,
-            lightExposure = 63.0,
-            screenExposureNight = 55.0,
+            sleepMidpoint = LocalTime.of(3, 40),
+            sleepDurationHours = 7.4,
+            sleepRegularityScore = 68.0,
+            lightExposureScore = 64.0,
+            morningLightExposureScore = 68.0,
+            eveningLightExposureScore = 58.0,
+            activityTimingScore = 61.0,
+            stepsCount = 7600.0,
+            activityMinutes = 52.0,
+            hrvScore = 59.0,
+            dayHrvScore = 57.0,
+            nightHrvScore = 63.0,
+            restingHeartRateScore = 55.0,
         )
     }
 
@@ -35,7 +35,7 @@ class FakeExternalSensorBridgeDataSource : ExternalSensorBridgeDataSource {
             type = DataSourceType.EXTERNAL_SENSOR_BRIDGE,
             enabled = enabled,
             available = false,
-            lastUpdatedEpochMillis = null,
+            lastSyncEpochMillis = null,
             qualityContribution = if (enabled) 8 else 0,
             detail = if (enabled) "External bridge not configured yet" else "External bridge disabled",
         )
