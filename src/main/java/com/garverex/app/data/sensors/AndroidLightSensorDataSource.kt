@@ -128,7 +128,7 @@ class AndroidLightSensorDataSource(
             available = sensorAvailable,
             lastSyncEpochMillis = lastLightEpochMillis.takeIf { enabled },
             qualityContribution = if (enabled) computeQualityContribution(currentMetrics) else 0,
-            statusMessage = statusMessage
+            detail = statusMessage
         )
     }
 
@@ -271,7 +271,7 @@ class AndroidLightSensorDataSource(
             hourlyBuckets = hourlyBuckets,
             nowEpochMillis = System.currentTimeMillis(),
             zoneId = ZoneId.systemDefault(),
-            targetWakeTime = targetWakeTime
+            wakeTime = targetWakeTime
         )
     }
 
@@ -282,7 +282,7 @@ class AndroidLightSensorDataSource(
         }
 
         // Only hours with usable samples count, capped at 8, so sparse coverage limits the score.
-        val coveredBins = hourlyBuckets.values.count { it.usableSamples() > 0 }.coerceAtMost(8)
+        val coveredBins = hourlyBuckets.values.count { usableSamples(it) > 0 }.coerceAtMost(8)
         // Extra credit when a light reading arrived within the last six hours.
         val freshnessBonus = if (
             lastLightEpochMillis != null && (System.currentTimeMillis() - lastLightEpochMillis!!) <= 21_600_000L

@@ -69,15 +69,15 @@ class AndroidMotionSensorDataSource(
         val nowEpochMillis = System.currentTimeMillis()
         return MotionActivityMetrics(
             activityTimingScore = _state.value.activityTimingScore,
-            averageDailySteps = computeAverageDailySteps(
-                buckets = hourlyMotionBuckets,
+            stepsCount = computeAverageDailySteps(
+                hourlyBuckets = hourlyMotionBuckets,
                 nowEpochMillis = nowEpochMillis,
-                stepBased = activeSensorMode.isStepBased,
+                usingStepSensor = activeSensorMode.isStepBased,
             ),
-            averageDailyActivityMinutes = computeAverageDailyActivityMinutes(
-                buckets = hourlyMotionBuckets,
+            activityMinutes = computeAverageDailyActivityMinutes(
+                hourlyBuckets = hourlyMotionBuckets,
                 nowEpochMillis = nowEpochMillis,
-                stepBased = activeSensorMode.isStepBased,
+                usingStepSensor = activeSensorMode.isStepBased,
             ),
         )
     }
@@ -95,7 +95,7 @@ class AndroidMotionSensorDataSource(
             type = DataSourceType.MOTION_SENSOR,
             enabled = enabled,
             available = if (enabled) state.available else hasAnySensor(),
-            lastUpdatedEpochMillis = if (enabled) state.lastMotionEpochMillis else null,
+            lastSyncEpochMillis = if (enabled) state.lastMotionEpochMillis else null,
             qualityContribution = if (enabled) state.qualityContribution else 0,
             detail = state.detail,
         )
@@ -302,8 +302,8 @@ class AndroidMotionSensorDataSource(
                 qualityContribution = 0,
                 detail = "Motion sensor disabled in GarveRex.",
                 stepSensorAvailable = stepSensorExists(),
-                activityRecognitionGranted = hasActivityRecognitionPermission(),
-                permissionNeeded = stepSensorExists() && !hasActivityRecognitionPermission(),
+                activityPermissionGranted = hasActivityRecognitionPermission(),
+                activityPermissionRecommended = stepSensorExists() && !hasActivityRecognitionPermission(),
             )
         }
         if (!hasAnySensor()) {
@@ -314,8 +314,8 @@ class AndroidMotionSensorDataSource(
                 qualityContribution = 0,
                 detail = "Motion sensors are unavailable on this device.",
                 stepSensorAvailable = false,
-                activityRecognitionGranted = hasActivityRecognitionPermission(),
-                permissionNeeded = false,
+                activityPermissionGranted = hasActivityRecognitionPermission(),
+                activityPermissionRecommended = false,
             )
         }
         val sensorError = lastErrorMessage
@@ -327,17 +327,17 @@ class AndroidMotionSensorDataSource(
                 qualityContribution = 0,
                 detail = sensorError,
                 stepSensorAvailable = stepSensorExists(),
-                activityRecognitionGranted = hasActivityRecognitionPermission(),
-                permissionNeeded = stepSensorExists() && !hasActivityRecognitionPermission(),
+                activityPermissionGranted = hasActivityRecognitionPermission(),
+                activityPermissionRecommended = stepSensorExists() && !hasActivityRecognitionPermission(),
             )
         }
 
         val activityTimingScore = computeMotionActivityTimingScore(
-            buckets = hourlyMotionBuckets,
+            hourlyBuckets = hourlyMotionBuckets,
             nowEpochMillis = System.currentTimeMillis(),
         )
         val qualityContribution = computeMotionQualityContribution(
-            buckets = hourlyMotionBuckets,
+            hourlyBuckets = hourlyMotionBuckets,
             lastMotionEpochMillis = lastMotionEpochMillis,
             activityTimingScore = activityTimingScore,
         )
@@ -375,8 +375,8 @@ class AndroidMotionSensorDataSource(
             usingStepSensor = activeSensorMode.isStepBased,
             usingAccelerometer = activeSensorMode == SensorMode.ACCELEROMETER,
             stepSensorAvailable = stepSensorExists(),
-            activityRecognitionGranted = hasActivityRecognitionPermission(),
-            permissionNeeded = stepSensorExists() && !hasActivityRecognitionPermission(),
+            activityPermissionGranted = hasActivityRecognitionPermission(),
+            activityPermissionRecommended = stepSensorExists() && !hasActivityRecognitionPermission(),
         )
     }
 

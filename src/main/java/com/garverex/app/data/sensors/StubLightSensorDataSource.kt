@@ -16,23 +16,23 @@ class StubLightSensorDataSource : LightSensorDataSource {
         if (!enabled) return null
         return LightExposureMetrics(
             totalScore = 62.0,
-            brightLightTotalScore = 70.0,
-            morningDaylightScore = 57.0,
-            averageLux = 76.0
+            morningScore = 70.0,
+            eveningScore = 57.0,
+            confidenceScore = 76.0
         )
     }
 
     /**
-     * Permission is always reported as granted, even when disabled.
+     * Always reported as available, even when disabled.
      */
     override fun getStatus(enabled: Boolean): DataSourceStatus {
         return DataSourceStatus(
-            sourceType = DataSourceType.LIGHT_SENSOR,
-            isConnected = enabled,
-            isPermissionGranted = true,
+            type = DataSourceType.LIGHT_SENSOR,
+            enabled = enabled,
+            available = true,
             lastSyncEpochMillis = if (enabled) System.currentTimeMillis() else null,
-            sampleCount = if (enabled) 16 else 0,
-            message = if (enabled) "Light sensor active" else "Light sensor disabled"
+            qualityContribution = if (enabled) 16 else 0,
+            detail = if (enabled) "Light sensor active" else "Light sensor disabled"
         )
     }
 }

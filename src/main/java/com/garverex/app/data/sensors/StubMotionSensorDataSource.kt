@@ -14,13 +14,13 @@ import kotlinx.coroutines.flow.asStateFlow
 class StubMotionSensorDataSource : MotionSensorDataSource {
     private val state = MutableStateFlow(
         MotionSensorState(
-            isActive = true,
+            available = true,
             activityTimingScore = 58.0,
             lastMotionEpochMillis = System.currentTimeMillis(),
-            sampleCount = 14,
-            message = "Motion sensor active",
-            hasPermission = true,
-            isSensorAvailable = true
+            qualityContribution = 14,
+            detail = "Motion sensor active",
+            activityPermissionGranted = true,
+            stepSensorAvailable = true
         )
     )
 
@@ -43,16 +43,16 @@ class StubMotionSensorDataSource : MotionSensorDataSource {
     }
 
     /**
-     * Sample count 14 mirrors the initial state when enabled.
+     * Quality contribution 14 mirrors the initial state when enabled.
      */
     override fun getStatus(enabled: Boolean): DataSourceStatus {
         return DataSourceStatus(
-            sourceType = DataSourceType.MOTION_SENSOR,
-            isConnected = enabled,
-            isPermissionGranted = true,
+            type = DataSourceType.MOTION_SENSOR,
+            enabled = enabled,
+            available = true,
             lastSyncEpochMillis = if (enabled) System.currentTimeMillis() else null,
-            sampleCount = if (enabled) 14 else 0,
-            message = if (enabled) "Motion sensor active" else "Motion sensor disabled"
+            qualityContribution = if (enabled) 14 else 0,
+            detail = if (enabled) "Motion sensor active" else "Motion sensor disabled"
         )
     }
 }
