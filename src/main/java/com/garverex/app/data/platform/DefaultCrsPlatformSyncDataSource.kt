@@ -114,7 +114,7 @@ class DefaultCrsPlatformSyncDataSource(
                 )
                 lastPullEpochMillis = pulledBiotime.receivedAtEpochMillis
                 settingsDataStore.setPlatformPulledBiotime(
-                    bioTimeNow = pulledBiotime.bioTimeNow,
+                    bioTime = pulledBiotime.bioTimeNow,
                     anchorBioTime = pulledBiotime.anchorBioTime,
                     anchorUpdatedAtEpochMillis = pulledBiotime.anchorUpdatedAtEpochMillis,
                     freshness = pulledBiotime.freshness,
@@ -173,7 +173,7 @@ class DefaultCrsPlatformSyncDataSource(
                 )
                 lastPullEpochMillis = pulledBiotime.receivedAtEpochMillis
                 settingsDataStore.setPlatformPulledBiotime(
-                    bioTimeNow = pulledBiotime.bioTimeNow,
+                    bioTime = pulledBiotime.bioTimeNow,
                     anchorBioTime = pulledBiotime.anchorBioTime,
                     anchorUpdatedAtEpochMillis = pulledBiotime.anchorUpdatedAtEpochMillis,
                     freshness = pulledBiotime.freshness,
@@ -223,11 +223,11 @@ class DefaultCrsPlatformSyncDataSource(
             else -> 0
         }
         return DataSourceStatus(
-            sourceType = DataSourceType.CRS_PLATFORM_SYNC,
+            type = DataSourceType.CRS_PLATFORM_SYNC,
             enabled = enabled,
-            ready = ready,
-            checkedAtEpochMillis = checkedAtEpochMillis,
-            statusCode = statusCode,
+            available = ready,
+            lastSyncEpochMillis = checkedAtEpochMillis,
+            qualityContribution = statusCode,
             detail = state.detail,
         )
     }
@@ -293,8 +293,8 @@ class DefaultCrsPlatformSyncDataSource(
         val standardTime = TimeUtils.minutesToLocalTime(snapshot.standardTimeMinutes)
         val biologicalTime = PatentRhythmMath.biologicalTimeFromCrs(
             referenceTime = referenceTime,
-            crs = snapshot.crsScore,
-            standardTime = standardTime,
+            crsScore = snapshot.crsScore,
+            currentClockTime = standardTime,
         )
         val payload = JSONObject().apply {
             put("date", DateUtils.formatIso(snapshot.date))
@@ -399,13 +399,13 @@ class DefaultCrsPlatformSyncDataSource(
         }
 
         return CrsPlatformSyncState(
-            isEnabled = settings.platformSyncEnabled,
+            enabled = settings.platformSyncEnabled,
             baseUrl = settings.platformBaseUrl,
             clientId = settings.platformClientId,
             clientSecret = settings.platformClientSecret,
             redirectUri = normaliseRedirectUri(settings.platformRedirectUri),
             syncDirection = settings.platformSyncDirection,
-            syncPreference = settings.platformSyncPreference,
+            preference = settings.platformSyncPreference,
             connected = tokenUsable,
             tokenScope = stored.tokenScope,
             tokenExpiresAtEpochMillis = stored.tokenExpiresAtEpochMillis,
