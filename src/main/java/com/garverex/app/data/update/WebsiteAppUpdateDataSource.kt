@@ -69,12 +69,12 @@ class WebsiteAppUpdateDataSource(
         return AppUpdateCheckResult(
             sourcePageUrl = sourcePageUrl,
             checkedAtEpochMillis = checkedAtEpochMillis,
-            isUpdateAvailable = isUpdateAvailable,
+            updateAvailable = isUpdateAvailable,
             latestVersionName = latestVersionName,
             latestVersionCode = latestVersionCode,
             downloadUrl = downloadUrl,
-            message = message,
-            statusMessage = when {
+            releaseNotes = message,
+            detail = when {
                 isUpdateAvailable && latestVersionName != null -> "GarveRex update $latestVersionName is available."
                 isUpdateAvailable -> "A newer GarveRex APK is available."
                 else -> "GarveRex is already on the latest available build."
@@ -107,7 +107,7 @@ class WebsiteAppUpdateDataSource(
             return AppUpdateCheckResult(
                 sourcePageUrl = sourcePageUrl,
                 checkedAtEpochMillis = checkedAtEpochMillis,
-                statusMessage = "No APK link was found on the GarveRex update page."
+                detail = "No APK link was found on the GarveRex update page."
             )
         }
 
@@ -122,11 +122,11 @@ class WebsiteAppUpdateDataSource(
         return AppUpdateCheckResult(
             sourcePageUrl = sourcePageUrl,
             checkedAtEpochMillis = checkedAtEpochMillis,
-            isUpdateAvailable = isUpdateAvailable,
+            updateAvailable = isUpdateAvailable,
             latestVersionName = latestCandidate.versionName,
             latestVersionCode = latestCandidate.versionCode,
             downloadUrl = latestCandidate.url,
-            statusMessage = when {
+            detail = when {
                 isUpdateAvailable && latestCandidate.versionName != null -> {
                     "GarveRex update ${latestCandidate.versionName} is available."
                 }
