@@ -61,7 +61,7 @@ class ExportViewModel(
             val output = exportCsvUseCase(range.first, range.second, snapshots)
             // The status message is shared by all exports; whichever job finishes last decides
             // what is shown.
-            _uiState.update { it.copy(csvOutput = output, statusMessage = "CSV export prepared locally.") }
+            _uiState.update { it.copy(csvPayload = output, statusMessage = "CSV export prepared locally.") }
         }
     }
 
@@ -70,7 +70,7 @@ class ExportViewModel(
             val range = resolveRange() ?: return@launch
             val snapshots = repository.getDailySummarySnapshots(range.first, range.second)
             val output = exportJsonUseCase(range.first, range.second, snapshots)
-            _uiState.update { it.copy(jsonOutput = output, statusMessage = "JSON export prepared locally.") }
+            _uiState.update { it.copy(jsonPayload = output, statusMessage = "JSON export prepared locally.") }
         }
     }
 
@@ -83,9 +83,9 @@ class ExportViewModel(
             val leaderboard = repository.observeSourceStatuses().first()
             val latestInputs = repository.observeLatestInputs().first()
             val dataQuality = computeDataQualityUseCase(
-                leaderboard = leaderboard,
-                latestInputs = latestInputs,
-                cycleState = null
+                sourceStatuses = leaderboard,
+                inputs = latestInputs,
+                snapshot = null
             )
             // The language is read inside update, so the value current at write time is used
             // rather than one captured before the suspending repository calls.
@@ -109,10 +109,10 @@ class ExportViewModel(
             val leaderboard = repository.observeSourceStatuses().first()
             _uiState.update {
                 it.copy(
-                    clinicianSummary = buildClinicianSupportSummaryUseCase(
+                    clinicianSupportSummary = buildClinicianSupportSummaryUseCase(
                         language = it.selectedLanguage,
                         snapshots = snapshots,
-                        sourceLeaderboard = leaderboard
+                        sourceStatuses = leaderboard
                     ),
                     statusMessage = "Clinician support summary generated locally."
                 )

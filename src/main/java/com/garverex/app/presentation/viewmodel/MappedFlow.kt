@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 // Maps each render result of the upstream flow to its UI state.
-class MappedFlow(
+internal class MappedFlow(
     private val upstream: Flow<GarveRexViewModel.GarveRexRenderResult>
 ) : Flow<GarveRexUiState> {
     override suspend fun collect(collector: FlowCollector<GarveRexUiState>) {

@@ -29,12 +29,12 @@ class SourcesViewModel(
         repository.observeMotionSensorState()
     ) { sources, settings, healthConnect, crs, motionSensorState ->
         SourceUiState(
-            sourceStatuses = sources,
+            sources = sources,
             healthConnectSetupState = healthConnect,
             crsPlatformSyncState = crs,
             motionSensorState = motionSensorState,
-            selectedLanguage = settings.language,
-            isRefreshing = false
+            activeLanguage = settings.language,
+            isLoading = false
         )
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), SourceUiState())
 
@@ -46,7 +46,7 @@ class SourcesViewModel(
         // The refresh runs in viewModelScope and is cancelled if the view model is cleared before
         // it finishes.
         viewModelScope.launch {
-            // isRefreshing is always false in the mapped state, so this refresh is not reflected
+            // isLoading is always false in the mapped state, so this refresh is not reflected
             // in the UI state.
             repository.refreshSourceStatuses()
         }
