@@ -74,7 +74,7 @@ class BuildClinicianSupportSummaryUseCase(
         return ClinicianSupportSummary(
             title = stringsProvider.get(StringKey.SUMMARY_CLINICIAN_TITLE, language),
             body = body,
-            generatedAtEpochMillis = System.currentTimeMillis(),
+            generatedAt = System.currentTimeMillis(),
             disclaimer = stringsProvider.get(StringKey.SUMMARY_DISCLAIMER, language)
         )
     }

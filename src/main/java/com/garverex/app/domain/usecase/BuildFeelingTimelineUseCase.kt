@@ -31,7 +31,7 @@ class BuildFeelingTimelineUseCase {
             // Entries are built oldest first so the previous day is available, then reversed so
             // the newest comes first.
             FeelingTimelineEntry(
-                dateEpochMillis = TimeUtils.toEpochMillis(snapshot.date),
+                epochMillis = TimeUtils.toEpochMillis(snapshot.date),
                 dateLabel = DateUtils.formatDisplay(snapshot.date),
                 headline = headline,
                 drivers = drivers

@@ -21,8 +21,8 @@ class BuildWellbeingSummaryUseCase(
         if (snapshots.isEmpty()) {
             return WellbeingSummary(
                 title = stringsProvider.get(StringKey.SUMMARY_WELLBEING_TITLE, language),
-                content = stringsProvider.get(StringKey.MESSAGE_LIMITED_DATA, language),
-                generatedAtMillis = System.currentTimeMillis(),
+                body = stringsProvider.get(StringKey.MESSAGE_LIMITED_DATA, language),
+                generatedAt = System.currentTimeMillis(),
             )
         }
 
@@ -70,8 +70,8 @@ class BuildWellbeingSummaryUseCase(
 
         return WellbeingSummary(
             title = stringsProvider.get(StringKey.SUMMARY_WELLBEING_TITLE, language),
-            content = content,
-            generatedAtMillis = System.currentTimeMillis(),
+            body = content,
+            generatedAt = System.currentTimeMillis(),
         )
     }
 }

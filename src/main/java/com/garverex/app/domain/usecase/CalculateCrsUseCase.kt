@@ -104,6 +104,6 @@ class CalculateCrsUseCase {
         )
         // The explanation always holds four sentences, one each for sleep, activity, HRV and
         // light, in that order.
-        return CrsResult(score = score, label = label, explanation = explanation)
+        return CrsResult(score = score, label = label, contributingFactors = explanation)
     }
 }

@@ -89,6 +89,6 @@ class ComputeDataQualityUseCase {
         if (manualScore < 25) {
             reasons += "Manual detail is limited, which narrows precision."
         }
-        return DataQuality(label = label, score = score, reasons = reasons)
+        return DataQuality(label = label, score = score, explanation = reasons)
     }
 }

@@ -96,7 +96,7 @@ class EstimateMindStateUseCase {
             cardiacRecovery = cardiacRecovery,
             activity = activity,
             sleepPressureScore = sleepPressureScore,
-            steadiness = moodEstimate.stability,
+            steadiness = moodEstimate.stability.toDouble(),
             lightConfidence = lightConfidence,
         )
         // Light exposure only counts as a present signal when its coverage confidence is adequate.
@@ -134,10 +134,10 @@ class EstimateMindStateUseCase {
 
         return MindStateEstimate(
             label = label,
-            settledScore = settledScore,
-            activatedScore = activatedScore,
-            transitionScore = transitionScore,
-            sleepReadinessScore = sleepReadyScore,
+            relaxationLikelihood = settledScore,
+            arousalLikelihood = activatedScore,
+            transitionLikelihood = transitionScore,
+            sleepLikelihood = sleepReadyScore,
             confidence = (confidence - lightConfidencePenalty).coerceIn(25, 92),
             explanation = drivers,
         )

@@ -27,7 +27,7 @@ class ExportCsvUseCase(private val csvExporter: CsvExporter) {
             fileName = "garverex_${startDate}_${endDate}.csv",
             mimeType = "text/csv",
             content = csvExporter.export(headers, ExportMappers.toCsvRows(snapshots)),
-            createdAtEpochMillis = System.currentTimeMillis()
+            generatedAt = System.currentTimeMillis()
         )
     }
 }

@@ -13,7 +13,7 @@ class ExportJsonUseCase(private val jsonExporter: JsonExporter) {
             fileName = "garverex_${startDate}_${endDate}.json",
             mimeType = "application/json",
             content = jsonExporter.export(ExportMappers.toJsonObjects(snapshots)),
-            createdAtEpochMillis = System.currentTimeMillis()
+            generatedAt = System.currentTimeMillis()
         )
     }
 }

@@ -40,8 +40,8 @@ class PredictSleepWindowUseCase {
         return SleepWindow(
             start = start,
             end = end,
-            confidenceScore = confidence,
-            explanationPoints = listOf(
+            confidence = confidence,
+            explanation = listOf(
                 "Predicted from chronotype, current BioTime, and recent sleep timing.",
                 if ((sleepRegularityScore ?: 50.0) >= 60.0) "Regular timing makes the sleep window more stable." else "Irregular timing makes the sleep window less certain."
             )

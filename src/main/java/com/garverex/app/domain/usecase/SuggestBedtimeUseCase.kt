@@ -102,7 +102,7 @@ class SuggestBedtimeUseCase {
         return BedtimeSuggestion(
             suggestedBedtime = TimeUtils.minutesToLocalTime(suggestedMinutes.roundToInt()) ?: LocalTime.of(23, 0),
             confidence = confidence,
-            basis = basis,
+            explanation = basis,
         )
     }
 

@@ -65,8 +65,8 @@ class SuggestCurrentActivityGuidanceUseCase {
 
         return CurrentActivityGuidance(
             type = guidanceType,
-            confidenceScore = confidenceScore,
-            rationale = supportMessage,
+            confidence = confidenceScore,
+            explanation = supportMessage,
             primaryTask = plan.primaryTask,
             supportingTasks = plan.supportingTasks,
         )

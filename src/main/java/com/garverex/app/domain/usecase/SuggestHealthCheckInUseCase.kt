@@ -87,10 +87,10 @@ class SuggestHealthCheckInUseCase {
             direction = direction,
             level = level,
             confidence = confidence,
-            offsetChangeMinutes = offsetMinutes,
-            crsDayOverDayChange = crsBoost,
-            moodEnergyBaselineChange = moodBoost,
-            sleepOffsetChangeMinutes = sleepOffsetMinutes,
+            offsetShiftMinutes = offsetMinutes,
+            crsDrop = crsBoost,
+            energyDrop = moodBoost,
+            sleepShiftMinutes = sleepOffsetMinutes,
         )
     }
 

@@ -48,7 +48,7 @@ class SuggestMentalExerciseGuidanceUseCase {
         }
         val practicePlan = practicePlan(windowType, moodEnergy, moodStability, recoverySensitive)
         return MentalExerciseGuidance(
-            windowType = windowType,
+            type = windowType,
             confidence = confidence(
                 windowType = windowType,
                 dataQualityScore = dataQualityScore,
@@ -130,12 +130,12 @@ class SuggestMentalExerciseGuidanceUseCase {
         val nextRetestEnd = retestAt?.plusMinutes(75L)
         return MentalExerciseReadinessWindow(
             status = status,
-            sessionStart = sessionStart,
-            sessionEnd = sessionEnd,
-            nextRetestStart = retestAt,
-            nextRetestEnd = nextRetestEnd,
-            minMinutes = lengthRange.first,
-            maxMinutes = lengthRange.second,
+            currentStart = sessionStart,
+            currentEnd = sessionEnd,
+            nextBetterStart = retestAt,
+            nextBetterEnd = nextRetestEnd,
+            sessionLengthMinMinutes = lengthRange.first,
+            sessionLengthMaxMinutes = lengthRange.second,
             recoverySensitive = recoverySensitive,
         )
     }

@@ -34,17 +34,17 @@ class UpdateAdaptiveCrsWeightsUseCase {
         if (reliability.total < MIN_SIGNAL_RELIABILITY_FOR_LEARNING) return null
 
         val components = PatentRhythmMath.components(
-            sleepMidpointHour = normalisedRhythmInput.sleepMidpoint,
-            sleepRegularity = normalisedRhythmInput.sleepRegularityScore,
+            sleepMidpoint = normalisedRhythmInput.sleepMidpoint,
+            sleepRegularityScore = normalisedRhythmInput.sleepRegularityScore,
             sleepDurationHours = normalisedRhythmInput.sleepDurationHours,
             lightExposureScore = normalisedRhythmInput.lightExposureScore,
-            morningLightScore = normalisedRhythmInput.morningLightExposureScore,
-            eveningLightScore = normalisedRhythmInput.eveningLightExposureScore,
+            morningLightExposureScore = normalisedRhythmInput.morningLightExposureScore,
+            eveningLightExposureScore = normalisedRhythmInput.eveningLightExposureScore,
             activityTimingScore = normalisedRhythmInput.activityTimingScore,
             stepsCount = normalisedRhythmInput.stepsCount,
             activityMinutes = normalisedRhythmInput.activityMinutes,
             hrvScore = normalisedRhythmInput.hrvScore,
-            morningHrvScore = normalisedRhythmInput.dayHrvScore,
+            dayHrvScore = normalisedRhythmInput.dayHrvScore,
             nightHrvScore = normalisedRhythmInput.nightHrvScore,
             restingHeartRateScore = normalisedRhythmInput.restingHeartRateScore,
             bioTimeOffsetMinutes = bioTimeOffsetMinutes,
