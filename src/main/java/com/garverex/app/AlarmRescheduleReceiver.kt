@@ -55,9 +55,9 @@ class AlarmRescheduleReceiver : BroadcastReceiver() {
                     CalculateAlarmScheduleUseCase().invoke(
                         now = LocalDateTime.now(),
                         targetTime = targetTime,
-                        mode = settings.alarmMode,
-                        bestWindowMinutes = settings.alarmBestWindowMinutes,
-                        lastExpectedBioTimeOffsetMinutes =
+                        alarmMode = settings.alarmMode,
+                        windowMinutes = settings.alarmBestWindowMinutes,
+                        bioTimeOffsetMinutes =
                             settings.alarmLastBioTimeOffsetMinutes,
                         repeatDays = settings.alarmRepeatDays
                     )
@@ -112,14 +112,14 @@ class AlarmRescheduleReceiver : BroadcastReceiver() {
                     val bedtimeCopy =
                         BedtimeReminderCopy.build(
                             language = settings.language,
-                            selectedTone = settings.bedtimeReminderTone,
-                            beforeTime = beforeText,
-                            optimalTime = optimalText
+                            tone = settings.bedtimeReminderTone,
+                            reminderTimeText = beforeText,
+                            bedtimeText = optimalText
                         )
 
                     val fire = bedtimeScheduler.scheduleNextReminder(
                         settings,
-                        targetTime = reminderTime,
+                        suggestedBedtime = reminderTime,
                         title = bedtimeCopy.title,
                         body = bedtimeCopy.body
                     )
@@ -151,11 +151,11 @@ class AlarmRescheduleReceiver : BroadcastReceiver() {
                         val message = RhythmGuidanceReminderCopy.build(
                             language = settings.language,
                             type = type,
-                            beforeTime = TimeUtils.formatTime(
+                            reminderTimeText = TimeUtils.formatTime(
                                 targetTime.minusMinutes(settings.rhythmGuidanceLeadMinutes.toLong()),
                                 settings.use24HourTime
                             ),
-                            optimalTime = TimeUtils.formatTime(targetTime, settings.use24HourTime)
+                            targetTimeText = TimeUtils.formatTime(targetTime, settings.use24HourTime)
                         )
                         val fire = scheduler.scheduleNextReminder(
                             type = type,

@@ -65,18 +65,18 @@ class BedtimeReminderReceiver : BroadcastReceiver() {
                 // gives 23:45.
                 val leadTime = term.minusMinutes(settings.bedtimeReminderLeadMinutes.toLong())
                 val leadTimeLabel = TimeUtils.formatTime(
-                    localTime = leadTime,
-                    use24HourTime = settings.use24HourTime
+                    time = leadTime,
+                    use24Hour = settings.use24HourTime
                 )
                 val suggestedTimeLabel = TimeUtils.formatTime(
-                    localTime = term,
-                    use24HourTime = settings.use24HourTime
+                    time = term,
+                    use24Hour = settings.use24HourTime
                 )
                 val copy = BedtimeReminderCopy.build(
                     language = settings.language,
                     tone = settings.bedtimeReminderTone,
-                    leadTimeLabel = leadTimeLabel,
-                    suggestedBedtimeLabel = suggestedTimeLabel
+                    reminderTimeText = leadTimeLabel,
+                    bedtimeText = suggestedTimeLabel
                 )
                 val nextTriggerAtEpochMs = scheduler.scheduleNextReminder(
                     settings = settings,

@@ -1,5 +1,10 @@
 package com.garverex.app
 
+import android.appwidget.AppWidgetManager
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -11,13 +16,64 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.lifecycleScope
+import com.garverex.app.data.preferences.SettingsDataStore
 import com.garverex.app.domain.model.HomeWidgetMode
 import com.garverex.app.domain.model.LocalisationLanguage
+import com.garverex.app.util.BioTimeHomeWidgetUpdater
+import com.garverex.app.util.BioTimeWidgetPreferences
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.launch
+
+/**
+ * Opened by the launcher when a widget is added: the chosen mode is stored for that widget, the
+ * widget is painted and RESULT_OK tells the launcher to keep it.
+ */
+class BioTimeWidgetConfigureActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Leaving without a choice cancels the widget placement.
+        setResult(RESULT_CANCELED)
+        val appWidgetId = intent?.getIntExtra(
+            AppWidgetManager.EXTRA_APPWIDGET_ID,
+            AppWidgetManager.INVALID_APPWIDGET_ID
+        ) ?: AppWidgetManager.INVALID_APPWIDGET_ID
+        if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
+            finish()
+            return
+        }
+        val languageFlow = SettingsDataStore(applicationContext).settingsFlow.map { it.language }
+        setContent {
+            val language by languageFlow.collectAsState(initial = LocalisationLanguage.ENGLISH)
+            MaterialTheme {
+                Surface {
+                    WidgetModePicker(
+                        language = language,
+                        onModeSelected = { mode ->
+                            lifecycleScope.launch {
+                                BioTimeWidgetPreferences.setMode(applicationContext, appWidgetId, mode)
+                                BioTimeHomeWidgetUpdater.update(applicationContext, intArrayOf(appWidgetId))
+                                setResult(
+                                    RESULT_OK,
+                                    Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
+                                )
+                                finish()
+                            }
+                        },
+                    )
+                }
+            }
+        }
+    }
+}
 
 @Composable
 private fun WidgetModePicker(

@@ -57,21 +57,21 @@ class RhythmGuidanceReminderReceiver : BroadcastReceiver() {
                     .scheduleNextReminder(
                         type = type,
                         targetTime = targetTime,
-                        leadTimeMinutes = leadMinutes,
+                        leadMinutes = leadMinutes,
                         title = title,
-                        detailText = body
+                        body = body
                     )
 
                 // The stored timestamp and target time mirror the alarm just set, keeping the
                 // saved schedule in step with what is actually pending.
                 when (type) {
                     RhythmGuidanceType.FOCUS -> dataStore.setRhythmGuidanceFocusSchedule(
-                        timestampMillis = nextTriggerAt,
+                        epochMillis = nextTriggerAt,
                         targetTime = targetTime.toString()
                     )
 
                     RhythmGuidanceType.REST -> dataStore.setRhythmGuidanceRestSchedule(
-                        timestampMillis = nextTriggerAt,
+                        epochMillis = nextTriggerAt,
                         targetTime = targetTime.toString()
                     )
                 }

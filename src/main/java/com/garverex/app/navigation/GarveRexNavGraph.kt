@@ -463,7 +463,7 @@ fun GarveRexNavGraph(
                 target,
                 settingsUiState.alarmBestWindowMinutes,
                 dashboardState.bioTimeOffsetMinutes,
-                selectedDays = settingsUiState.alarmRepeatDays
+                repeatDays = settingsUiState.alarmRepeatDays
             )
         }.getOrNull()
     }
@@ -529,13 +529,13 @@ fun GarveRexNavGraph(
         val reminderCopy = BedtimeReminderCopy.build(
             language = settingsUiState.language,
             tone = settingsUiState.bedtimeReminderTone,
-            formattedWakeTime = formattedWake,
-            formattedBedtime = formattedBedtime
+            reminderTimeText = formattedWake,
+            bedtimeText = formattedBedtime
         )
         runCatching {
             bedtimeReminderScheduler.scheduleNextReminder(
                 settings = settingsUiState.toAppSettings(),
-                targetBedtimeTime = targetTime,
+                suggestedBedtime = targetTime,
                 title = reminderCopy.title,
                 body = reminderCopy.body
             )
@@ -579,15 +579,15 @@ fun GarveRexNavGraph(
         val focusCopy = RhythmGuidanceReminderCopy.build(
             language = settingsUiState.language,
             type = RhythmGuidanceType.FOCUS,
-            formattedReminderTime = formatTime(focusReminderTime, settingsUiState.use24HourTime),
-            formattedGuidanceTime = formatTime(focusReminderTarget, settingsUiState.use24HourTime)
+            reminderTimeText = formatTime(focusReminderTime, settingsUiState.use24HourTime),
+            targetTimeText = formatTime(focusReminderTarget, settingsUiState.use24HourTime)
         )
         val restReminderTime = restReminderTarget.minusMinutes(settingsUiState.rhythmGuidanceLeadMinutes.toLong())
         val restCopy = RhythmGuidanceReminderCopy.build(
             language = settingsUiState.language,
             type = RhythmGuidanceType.REST,
-            formattedReminderTime = formatTime(restReminderTime, settingsUiState.use24HourTime),
-            formattedGuidanceTime = formatTime(restReminderTarget, settingsUiState.use24HourTime)
+            reminderTimeText = formatTime(restReminderTime, settingsUiState.use24HourTime),
+            targetTimeText = formatTime(restReminderTarget, settingsUiState.use24HourTime)
         )
 
         // Both reminders are scheduled in one runCatching. If the rest reminder fails after the
@@ -596,14 +596,14 @@ fun GarveRexNavGraph(
         runCatching {
             val focusEpoch = rhythmGuidanceReminderScheduler.scheduleNextReminder(
                 type = RhythmGuidanceType.FOCUS,
-                guidanceTime = focusReminderTarget,
+                targetTime = focusReminderTarget,
                 leadMinutes = settingsUiState.rhythmGuidanceLeadMinutes,
                 title = focusCopy.title,
                 body = focusCopy.body
             )
             val restEpoch = rhythmGuidanceReminderScheduler.scheduleNextReminder(
                 type = RhythmGuidanceType.REST,
-                guidanceTime = restReminderTarget,
+                targetTime = restReminderTarget,
                 leadMinutes = settingsUiState.rhythmGuidanceLeadMinutes,
                 title = restCopy.title,
                 body = restCopy.body
@@ -764,11 +764,11 @@ fun GarveRexNavGraph(
         val estimate = runCatching {
             calculateAlarmScheduleUseCase(
                 now = LocalDateTime.now(),
-                mode = settingsUiState.alarmMode,
-                targetWakeTime = target,
-                bestWindowMinutes = settingsUiState.alarmBestWindowMinutes,
-                currentBioTimeOffsetMinutes = dashboardState.bioTimeOffsetMinutes,
-                selectedDays = settingsUiState.alarmRepeatDays
+                alarmMode = settingsUiState.alarmMode,
+                targetTime = target,
+                windowMinutes = settingsUiState.alarmBestWindowMinutes,
+                bioTimeOffsetMinutes = dashboardState.bioTimeOffsetMinutes,
+                repeatDays = settingsUiState.alarmRepeatDays
             )
         }.getOrNull() ?: return@LaunchedEffect
 
@@ -825,11 +825,11 @@ fun GarveRexNavGraph(
             runCatching {
                 calculateAlarmScheduleUseCase(
                     now = java.time.LocalDateTime.now(),
-                    mode = settingsUiState.alarmMode,
-                    targetWakeTime = requestedTarget,
-                    bestWindowMinutes = settingsUiState.alarmBestWindowMinutes,
-                    currentBioTimeOffsetMinutes = dashboardState.bioTimeOffsetMinutes,
-                    selectedDays = settingsUiState.alarmRepeatDays
+                    alarmMode = settingsUiState.alarmMode,
+                    targetTime = requestedTarget,
+                    windowMinutes = settingsUiState.alarmBestWindowMinutes,
+                    bioTimeOffsetMinutes = dashboardState.bioTimeOffsetMinutes,
+                    repeatDays = settingsUiState.alarmRepeatDays
                 )
             }.getOrNull()
         }
@@ -972,11 +972,11 @@ fun GarveRexNavGraph(
                     BedtimeReminderCopy.build(
                         language = settingsUiState.language,
                         tone = settingsUiState.bedtimeReminderTone,
-                        formattedWakeTime = formatTime(
+                        reminderTimeText = formatTime(
                             bedtimeTarget.minusMinutes(settingsUiState.bedtimeReminderLeadMinutes.toLong()),
                             settingsUiState.use24HourTime
                         ),
-                        formattedBedtime = formatTime(bedtimeTarget, settingsUiState.use24HourTime)
+                        bedtimeText = formatTime(bedtimeTarget, settingsUiState.use24HourTime)
                     ).preview
                 } else {
                     null
@@ -984,20 +984,20 @@ fun GarveRexNavGraph(
                 focusReminderPreviewText = RhythmGuidanceReminderCopy.build(
                     language = settingsUiState.language,
                     type = RhythmGuidanceType.FOCUS,
-                    formattedReminderTime = formatTime(
+                    reminderTimeText = formatTime(
                         focusReminderTarget.minusMinutes(settingsUiState.rhythmGuidanceLeadMinutes.toLong()),
                         settingsUiState.use24HourTime
                     ),
-                    formattedGuidanceTime = formatTime(focusReminderTarget, settingsUiState.use24HourTime)
+                    targetTimeText = formatTime(focusReminderTarget, settingsUiState.use24HourTime)
                 ).preview,
                 restReminderPreviewText = RhythmGuidanceReminderCopy.build(
                     language = settingsUiState.language,
                     type = RhythmGuidanceType.REST,
-                    formattedReminderTime = formatTime(
+                    reminderTimeText = formatTime(
                         restReminderTarget.minusMinutes(settingsUiState.rhythmGuidanceLeadMinutes.toLong()),
                         settingsUiState.use24HourTime
                     ),
-                    formattedGuidanceTime = formatTime(restReminderTarget, settingsUiState.use24HourTime)
+                    targetTimeText = formatTime(restReminderTarget, settingsUiState.use24HourTime)
                 ).preview,
                 onSaveCrsPlatformDraft = saveCrsPlatformDraft,
                 onCheckForAppUpdate = checkForUpdateNow,

@@ -8,6 +8,7 @@ import com.garverex.app.domain.model.CrsSyncPreference
 import com.garverex.app.domain.model.DailyInputs
 import com.garverex.app.domain.model.DataSourceType
 import com.garverex.app.domain.model.LocalisationLanguage
+import com.garverex.app.domain.model.NormalisedRhythmInput
 import com.garverex.app.domain.model.SensorSnapshot
 import java.time.Instant
 import java.time.LocalDateTime
@@ -29,8 +30,18 @@ object BioTimeSurfaceSnapshotLoader {
         // With no stored inputs yet, default DailyInputs are used so the rest of the pipeline
         // still runs.
         val dailyInputs = repository.observeLatestInputs().first() ?: DailyInputs()
-        val normalized = repository.observeNormalisedRhythmInput().first()
-        val history = repository.observeRecentDailySummarySnapshots(days = 14).first()
+        // With no normalised input yet, an all-null input is used so the pipeline still runs on
+        // the manual inputs alone.
+        val normalized = repository.observeNormalisedRhythmInput().first() ?: NormalisedRhythmInput(
+            sleepMidpoint = null,
+            sleepDurationHours = null,
+            sleepRegularityScore = null,
+            lightExposureScore = null,
+            activityTimingScore = null,
+            hrvScore = null,
+            restingHeartRateScore = null
+        )
+        val history = repository.observeRecentDailySummarySnapshots(limit = 14).first()
         val sourceStatuses = repository.observeSourceStatuses().first()
         val crsPlatformSyncState = repository.observeCrsPlatformSyncState().first()
         val responsiveness = repository.observeAdaptiveCrsWeights().first()
@@ -40,7 +51,7 @@ object BioTimeSurfaceSnapshotLoader {
         // System.currentTimeMillis.
         val now = LocalDateTime.now()
         val chronotype = container.estimateChronotypeUseCase(
-            manualOverride = if (settings.chronotypeMode == ChronotypeMode.MANUAL) settings.manualChronotypeOverride else null,
+            override = if (settings.chronotypeMode == ChronotypeMode.MANUAL) settings.manualChronotypeOverride else null,
             sleepMidpoint = normalized.sleepMidpoint,
             morningAlertness = dailyInputs.morningAlertness,
             eveningEnergy = dailyInputs.eveningEnergy
@@ -61,8 +72,8 @@ object BioTimeSurfaceSnapshotLoader {
             dayHrvScore = normalized.dayHrvScore,
             nightHrvScore = normalized.nightHrvScore,
             restingHeartRateScore = normalized.restingHeartRateScore,
-            perceivedJetLagMinutes = dailyInputs.perceivedJetLag * 5,
-            responsiveness = responsiveness
+            manualPhaseAdjustmentMinutes = dailyInputs.perceivedJetLag * 5,
+            adaptiveWeights = responsiveness
         )
         // The newest sync time across local health sources only, excluding the platform sync
         // source itself. Otherwise the platform's own sync would count as "local" data and
@@ -129,63 +140,63 @@ object BioTimeSurfaceSnapshotLoader {
             dayHrvScore = normalized.dayHrvScore,
             nightHrvScore = normalized.nightHrvScore,
             restingHeartRateScore = normalized.restingHeartRateScore,
-            heartConsistencyScore = normalized.sleepRegularityScore,
+            sevenDayRhythmConsistency = normalized.sleepRegularityScore,
             sleepMidpoint = normalized.sleepMidpoint,
-            responsiveness = responsiveness
+            adaptiveWeights = responsiveness
         )
         val phase = container.detectCircadianPhaseUseCase(bioTime.bioTime)
         val sleepWindow = container.predictSleepWindowUseCase(
             now = now.toLocalTime(),
-            bioTimeNow = bioTime.bioTime,
+            bioTime = bioTime.bioTime,
             chronotype = chronotype,
             sleepDurationHours = normalized.sleepDurationHours,
             sleepRegularityScore = normalized.sleepRegularityScore
         )
         val bedtime = container.suggestBedtimeUseCase(
-            last14DaysSummaries = history,
+            history = history,
             chronotype = chronotype,
-            targetWakeTime = settings.alarmTargetTime.ifBlank { null }?.let {
+            desiredWakeTime = settings.alarmTargetTime.ifBlank { null }?.let {
                 // runCatching swallows the parse exception from LocalTime.parse, so a malformed
                 // stored value yields null.
                 runCatching { LocalTime.parse(it) }.getOrNull()
             },
-            predictedSleepStart = sleepWindow.start
+            predictedSleepWindowStart = sleepWindow.start
         )
         val mood = container.estimateMoodUseCase(
-            crs = crs.score,
-            bioOffsetMinutes = bioTime.offsetMinutes,
+            crsScore = crs.score,
+            bioTimeOffsetMinutes = bioTime.offsetMinutes,
             sleepDurationHours = normalized.sleepDurationHours,
             sleepRegularityScore = normalized.sleepRegularityScore,
-            phase = phase,
+            currentPhase = phase,
             fatigue = dailyInputs.fatigue,
             stress = dailyInputs.stress,
             calmTension = dailyInputs.calmTension,
             mentalClarity = dailyInputs.mentalClarity,
-            mood = dailyInputs.currentMood,
-            lightExposure = normalized.lightExposureScore,
-            activityTiming = normalized.activityTimingScore,
-            hrv = normalized.hrvScore,
-            heartConsistency = normalized.sleepRegularityScore
+            currentMood = dailyInputs.currentMood,
+            lightExposureScore = normalized.lightExposureScore,
+            activityTimingScore = normalized.activityTimingScore,
+            hrvScore = normalized.hrvScore,
+            sevenDayStability = normalized.sleepRegularityScore
         )
         val dataQuality = container.computeDataQualityUseCase(
             sourceStatuses = sourceStatuses,
-            dailyInputs = dailyInputs,
-            sensorSnapshot = SensorSnapshot(
-                lightExposure = normalized.lightExposureScore,
-                activityTiming = normalized.activityTimingScore,
-                heartRateVariability = normalized.hrvScore,
-                restingHeartRate = normalized.restingHeartRateScore,
-                lastSyncEpochMillis = hasSourceSyncTime
+            inputs = dailyInputs,
+            snapshot = SensorSnapshot(
+                lightExposureScore = normalized.lightExposureScore,
+                activityTimingScore = normalized.activityTimingScore,
+                hrvScore = normalized.hrvScore,
+                restingHeartRateScore = normalized.restingHeartRateScore,
+                lastUpdatedEpochMillis = hasSourceSyncTime
             )
         )
         val insights = container.buildInsightsUseCase(
-            crs = crs,
-            bio = bioTime,
-            normalized = normalized,
-            mood = mood,
-            sleepPressure = container.estimateSleepPressureUseCase(
+            crsResult = crs,
+            bioTimeComputation = bioTime,
+            normalisedRhythmInput = normalized,
+            moodEstimate = mood,
+            sleepPressureLabel = container.estimateSleepPressureUseCase(
                 now = now.toLocalTime(),
-                sleepWindow = sleepWindow,
+                predictedSleepWindow = sleepWindow,
                 sleepDurationHours = normalized.sleepDurationHours
             ),
             dataQuality = dataQuality,
@@ -228,34 +239,34 @@ object BioTimeSurfaceSnapshotLoader {
         val historyDays = history.map { it.date }.distinct().size
         return BioTimeSurfaceSnapshot(
             language = settings.language,
-            crsLabel = stringsProvider.get(StringKey.LABEL_CRS, settings.language) + " " + crs.score,
-            bioTimeLabel = TimeUtils.formatTime(bioTime.bioTime, settings.use24HourTime),
-            realTimeLabel = TimeUtils.formatTime(now.toLocalTime(), settings.use24HourTime),
-            phaseLabel = stringsProvider.phaseLabel(phase, settings.language),
-            moodLabel = stringsProvider.moodLabel(mood.label, settings.language),
-            predictedWindowLabel = stringsProvider.get(StringKey.LABEL_PREDICTED_SLEEP_WINDOW, settings.language) +
+            crs = stringsProvider.get(StringKey.LABEL_CRS, settings.language) + " " + crs.score,
+            bioTime = TimeUtils.formatTime(bioTime.bioTime, settings.use24HourTime),
+            standardTime = TimeUtils.formatTime(now.toLocalTime(), settings.use24HourTime),
+            phase = stringsProvider.phaseLabel(phase, settings.language),
+            mood = stringsProvider.moodLabel(mood.label, settings.language),
+            sleepWindow = stringsProvider.get(StringKey.LABEL_PREDICTED_SLEEP_WINDOW, settings.language) +
                 " " +
                 TimeUtils.formatTime(sleepWindow.start, settings.use24HourTime) +
                 "-" +
                 TimeUtils.formatTime(sleepWindow.end, settings.use24HourTime),
-            bedtimeLabel = bedtime?.suggestedBedtime
+            bedtime = bedtime?.suggestedBedtime
                 ?.let { TimeUtils.formatTime(it, settings.use24HourTime) }
                 ?: fallbackBedtimeLabel(settings.language),
-            updatedLabel = updatedLabel(
+            updatedAt = updatedLabel(
                 language = settings.language,
                 epochMillis = System.currentTimeMillis(),
                 use24HourTime = settings.use24HourTime
             ),
-            focusLabel = focus,
-            coachLabel = coach,
-            offsetLabel = offsetSummary(bioTime.offsetMinutes, settings.language),
-            calibrationLabel = calibrationSummary(
+            insight = focus,
+            dailyCoach = coach,
+            offsetSummary = offsetSummary(bioTime.offsetMinutes, settings.language),
+            calibrationLine = calibrationSummary(
                 historyDays = historyDays,
                 signalCount = signalCount,
                 dataQualityScore = dataQuality.score,
                 language = settings.language
             ),
-            sourceSummary = sourceSummary(signalCount, settings.language)
+            sourceLine = sourceSummary(signalCount, settings.language)
         )
     }
 

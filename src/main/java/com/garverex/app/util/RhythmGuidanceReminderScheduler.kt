@@ -36,10 +36,10 @@ class RhythmGuidanceReminderScheduler(context: Context) {
             requestCode(type),
             RhythmGuidanceReminderReceiver.createIntent(
                 context = appContext,
-                guidanceType = type,
+                type = type,
                 title = title,
                 body = body,
-                targetTimeText = targetTime.toString(),
+                targetTime = targetTime.toString(),
                 leadMinutes = leadMinutes
             ),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
@@ -60,10 +60,10 @@ class RhythmGuidanceReminderScheduler(context: Context) {
             requestCode(type),
             RhythmGuidanceReminderReceiver.createIntent(
                 context = appContext,
-                guidanceType = type,
+                type = type,
                 title = "",
                 body = "",
-                targetTimeText = LocalTime.of(10, 0).toString(),
+                targetTime = LocalTime.of(10, 0).toString(),
                 leadMinutes = 0
             ),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
