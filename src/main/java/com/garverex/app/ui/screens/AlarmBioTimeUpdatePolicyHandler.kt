@@ -3,7 +3,7 @@ package com.garverex.app.ui.screens
 import com.garverex.app.domain.model.AlarmBioTimeUpdatePolicy
 import com.garverex.app.presentation.event.SettingsEvent
 
-private class AlarmBioTimeUpdatePolicyHandler(
+internal class AlarmBioTimeUpdatePolicyHandler(
     private val onEvent: (SettingsEvent) -> Unit
 ) : (Int) -> Unit {
     /**

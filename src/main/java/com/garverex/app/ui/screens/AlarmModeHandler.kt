@@ -3,7 +3,7 @@ package com.garverex.app.ui.screens
 import com.garverex.app.domain.model.AlarmMode
 import com.garverex.app.presentation.event.SettingsEvent
 
-private class AlarmModeHandler(
+internal class AlarmModeHandler(
     private val onEvent: (SettingsEvent) -> Unit
 ) : (Int) -> Unit {
     /**

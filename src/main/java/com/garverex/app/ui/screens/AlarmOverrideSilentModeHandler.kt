@@ -5,7 +5,7 @@ import com.garverex.app.presentation.event.SettingsEvent
 /**
  * Forwards a switch change as an alarm silent-mode override event, passing the flag unchanged.
  */
-private class AlarmOverrideSilentModeHandler(
+internal class AlarmOverrideSilentModeHandler(
     private val onEvent: (SettingsEvent) -> Unit
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {

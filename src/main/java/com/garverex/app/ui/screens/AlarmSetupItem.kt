@@ -12,16 +12,16 @@ import com.garverex.app.presentation.state.SettingsUiState
  * change if a new instance is made.
  */
 @Suppress("FunctionName")
-private class AlarmSetupItem(
+internal class AlarmSetupItem(
     private val uiState: SettingsUiState,
     private val onEvent: (SettingsEvent) -> Unit,
     private val onAlarmEnabledChange: (Boolean) -> Unit,
-    private val alarmPreviewText: String,
-    private val alarmWindowText: String,
+    private val alarmPreviewText: String?,
+    private val alarmWindowText: String?,
     private val bedtimeSuggestionText: String,
-    private val bedtimeReminderPreviewText: String,
-    private val focusReminderPreviewText: String,
-    private val restReminderPreviewText: String,
+    private val bedtimeReminderPreviewText: String?,
+    private val focusReminderPreviewText: String?,
+    private val restReminderPreviewText: String?,
     private val onPickAlarmSound: () -> Unit,
     private val onUseDefaultAlarmSound: () -> Unit,
     private val onSaveAlarmTargetTime: (String) -> Unit,

@@ -6,7 +6,7 @@ import java.time.DayOfWeek
 /**
  * Sends a toggle for one weekday; each call flips that day.
  */
-private class BedtimeReminderDayHandler(
+internal class BedtimeReminderDayHandler(
     private val onEvent: (SettingsEvent) -> Unit
 ) : (DayOfWeek) -> Unit {
     override fun invoke(day: DayOfWeek) {

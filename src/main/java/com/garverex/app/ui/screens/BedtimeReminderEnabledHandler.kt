@@ -5,7 +5,7 @@ import com.garverex.app.presentation.event.SettingsEvent
 /**
  * Forwards the bedtime reminder switch state unchanged as a settings event.
  */
-private class BedtimeReminderEnabledHandler(
+internal class BedtimeReminderEnabledHandler(
     private val onEvent: (SettingsEvent) -> Unit
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {

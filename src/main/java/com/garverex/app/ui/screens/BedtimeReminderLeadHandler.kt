@@ -2,7 +2,7 @@ package com.garverex.app.ui.screens
 
 import com.garverex.app.presentation.event.SettingsEvent
 
-private class BedtimeReminderLeadHandler(
+internal class BedtimeReminderLeadHandler(
     private val onEvent: (SettingsEvent) -> Unit
 ) : (Int) -> Unit {
     /**

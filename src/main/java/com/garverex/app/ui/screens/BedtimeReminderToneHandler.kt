@@ -3,7 +3,7 @@ package com.garverex.app.ui.screens
 import com.garverex.app.domain.model.BedtimeReminderTone
 import com.garverex.app.presentation.event.SettingsEvent
 
-private class BedtimeReminderToneHandler(
+internal class BedtimeReminderToneHandler(
     private val onEvent: (SettingsEvent) -> Unit
 ) : (Int) -> Unit {
     /**

@@ -14,7 +14,7 @@ import com.garverex.app.presentation.state.SettingsUiState
  * Toggle for the Health Connect data source.
  */
 @Suppress("FunctionName")
-private class HealthConnectItem(
+internal class HealthConnectItem(
     private val strings: StringsProvider,
     private val language: LocalisationLanguage,
     private val uiState: SettingsUiState,

@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
  */
 internal class HealthConnectSetupCardActionLabel(
     private val actionLabel: String
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         ActionLabelText(actionLabel)
     }
 }

@@ -13,9 +13,9 @@ import com.garverex.app.domain.model.LocalisationLanguage
 internal class HealthConnectSetupCardDiagnosticsLabel(
     private val language: LocalisationLanguage,
     private val showDiagnostics: MutableState<Boolean>
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         Text(
             when (language) {
                 LocalisationLanguage.CZECH -> {

@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
  */
 internal class HealthConnectSetupCardDisconnectLabel(
     private val disconnectActionLabel: String
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         ActionLabelText(disconnectActionLabel)
     }
 }

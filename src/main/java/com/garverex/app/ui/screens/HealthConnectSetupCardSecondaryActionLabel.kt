@@ -9,9 +9,9 @@ import androidx.compose.runtime.Composable
  */
 internal class HealthConnectSetupCardSecondaryActionLabel(
     private val secondaryActionLabel: String
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         ActionLabelText(secondaryActionLabel)
     }
 }

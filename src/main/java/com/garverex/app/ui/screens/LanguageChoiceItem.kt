@@ -10,7 +10,7 @@ import com.garverex.app.presentation.state.SettingsUiState
 /**
  * Returns a LazyListScope extension that adds a single language choice item.
  */
-private fun languageChoiceItem(strings: StringsProvider, language: LocalisationLanguage, uiState: SettingsUiState, onEvent: (SettingsEvent) -> Unit): LazyListScope.() -> Unit = {
+internal fun languageChoiceItem(strings: StringsProvider, language: LocalisationLanguage, uiState: SettingsUiState, onEvent: (SettingsEvent) -> Unit): LazyListScope.() -> Unit = {
     item {
         val label = strings.get(StringKey.LABEL_LANGUAGE, language)
         val langs = LocalisationLanguage.entries

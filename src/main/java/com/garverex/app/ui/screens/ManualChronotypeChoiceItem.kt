@@ -11,7 +11,7 @@ import com.garverex.app.presentation.state.SettingsUiState
 /**
  * Returns a LazyListScope extension that adds the manual chronotype choice.
  */
-private fun manualChronotypeChoiceItem(strings: StringsProvider, language: LocalisationLanguage, uiState: SettingsUiState, onEvent: (SettingsEvent) -> Unit): LazyListScope.() -> Unit = {
+internal fun manualChronotypeChoiceItem(strings: StringsProvider, language: LocalisationLanguage, uiState: SettingsUiState, onEvent: (SettingsEvent) -> Unit): LazyListScope.() -> Unit = {
     item {
         val label = strings.get(StringKey.LABEL_MANUAL_OVERRIDE, language)
         val types = Chronotype.entries

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  * Shows the given message as-is in bodyLarge style; an empty string renders an empty Text.
  */
 @Suppress("FunctionName")
-private class MessageItem(private val message: String) {
+internal class MessageItem(private val message: String) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         Text(text = message, style = MaterialTheme.typography.bodyLarge)

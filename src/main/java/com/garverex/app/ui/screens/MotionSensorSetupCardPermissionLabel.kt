@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 
 internal class MotionSensorSetupCardPermissionLabel(
     private val permissionLabel: String
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         ActionLabelText(permissionLabel)
     }
 }

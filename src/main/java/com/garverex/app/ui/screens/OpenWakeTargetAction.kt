@@ -2,7 +2,7 @@ package com.garverex.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class OpenWakeTargetAction(
+internal class OpenWakeTargetAction(
     private val wakeTargetExpanded: MutableState<Boolean>
 ) : () -> Unit {
     /**

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Row label for the pick-sound action; the row scope goes unused.
  */
-private data class PickAlarmSoundLabel(
+internal data class PickAlarmSoundLabel(
     private val label: String
 ) {
     @Composable

@@ -16,7 +16,7 @@ import com.garverex.app.presentation.event.SettingsEvent
  * happens wherever onEvent leads.
  */
 @Suppress("FunctionName")
-private class ResetLocalDataItem(
+internal class ResetLocalDataItem(
     private val onEvent: (SettingsEvent) -> Unit,
     private val strings: StringsProvider,
     private val language: LocalisationLanguage

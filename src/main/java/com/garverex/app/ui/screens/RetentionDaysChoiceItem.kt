@@ -10,7 +10,7 @@ import com.garverex.app.presentation.state.SettingsUiState
 /**
  * Returns a LazyListScope extension that adds the retention period choice.
  */
-private fun retentionDaysChoiceItem(strings: StringsProvider, language: LocalisationLanguage, uiState: SettingsUiState, onEvent: (SettingsEvent) -> Unit): LazyListScope.() -> Unit = {
+internal fun retentionDaysChoiceItem(strings: StringsProvider, language: LocalisationLanguage, uiState: SettingsUiState, onEvent: (SettingsEvent) -> Unit): LazyListScope.() -> Unit = {
     item {
         val label = strings.get(StringKey.LABEL_RETENTION_PERIOD, language)
         // The day values, their labels and the list in onSelect must stay in the same order. For

@@ -5,7 +5,7 @@ import com.garverex.app.presentation.event.SettingsEvent
 /**
  * Forwards the rhythm guidance reminder switch state unchanged as a settings event.
  */
-private class RhythmGuidanceRemindersHandler(
+internal class RhythmGuidanceRemindersHandler(
     private val onEvent: (SettingsEvent) -> Unit
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {

@@ -2,7 +2,7 @@ package com.garverex.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ScheduleAlarmAction(
+internal class ScheduleAlarmAction(
     private val onScheduleAlarm: (String) -> Unit,
     private val alarmTargetTimeDraft: MutableState<String>
 ) : () -> Unit {

@@ -10,7 +10,7 @@ import com.garverex.app.domain.model.LocalisationLanguage
  * Looks up the schedule-next-alarm text for the given language on every composition, so a language
  * change shows at once.
  */
-private data class ScheduleNextAlarmLabel(
+internal data class ScheduleNextAlarmLabel(
     private val strings: StringsProvider,
     private val language: LocalisationLanguage
 ) {

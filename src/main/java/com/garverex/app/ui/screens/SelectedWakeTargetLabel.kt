@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Shows the chosen wake target as the row label; scope goes unused.
  */
-private data class SelectedWakeTargetLabel(
+internal data class SelectedWakeTargetLabel(
     private val label: String
 ) {
     @Composable

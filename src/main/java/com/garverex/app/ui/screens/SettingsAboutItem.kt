@@ -15,7 +15,7 @@ import com.garverex.app.domain.model.LocalisationLanguage
  * in any lazy item. The label is resolved for the given language on each composition.
  */
 @Suppress("FunctionName")
-private class SettingsAboutItem(
+internal class SettingsAboutItem(
     private val onOpenAbout: () -> Unit,
     private val strings: StringsProvider,
     private val language: LocalisationLanguage

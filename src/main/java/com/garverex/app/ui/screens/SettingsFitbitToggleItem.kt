@@ -18,9 +18,9 @@ internal class SettingsFitbitToggleItem(
     private val language: LocalisationLanguage,
     private val uiState: SettingsUiState,
     private val onEvent: (SettingsEvent) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // The switch shows uiState.fitbitEnabled rather than local state. A tap only sends
         // ToggleSource, and the switch moves once the new state arrives.
         ToggleRow(

@@ -9,9 +9,8 @@ import com.garverex.app.domain.model.LocalisationLanguage
 import com.garverex.app.presentation.state.SettingsUiState
 
 /**
- * Lazy list item content for Health Connect setup. It is built as a class implementing the item
- * lambda type, so it can be passed straight to item(). Everything is captured at construction, so
- * a changed uiState needs a new instance.
+ * Lazy list item content for Health Connect setup, called from inside item(). Everything is
+ * captured at construction, so a changed uiState needs a new instance.
  */
 internal class SettingsHealthConnectItem(
     private val language: LocalisationLanguage,
@@ -20,12 +19,12 @@ internal class SettingsHealthConnectItem(
     private val onHealthConnectAction: () -> Unit,
     private val onOpenHealthConnectAccess: () -> Unit,
     private val onDisconnectHealthConnect: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     /**
-     * The scope arrives as the lambda receiver and is not used.
+     * The scope is passed in and not used.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         HealthConnectSetupCard(
             language = language,
             title = strings.get(StringKey.LABEL_HEALTH_CONNECT_SETUP, language),

@@ -11,9 +11,9 @@ import com.garverex.app.presentation.state.SettingsUiState
 internal class SettingsMotionPermissionItem(
     private val uiState: SettingsUiState,
     private val onRequestMotionPermission: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         MotionSensorSetupCard(uiState, onRequestMotionPermission)
     }
 }

@@ -18,9 +18,9 @@ internal class SettingsMotionSensorToggleItem(
     private val language: LocalisationLanguage,
     private val uiState: SettingsUiState,
     private val onEvent: (SettingsEvent) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // The checked value comes only from uiState. A tap sends ToggleSource for MOTION_SENSOR
         // and leaves the row unchanged until the state reflects it.
         ToggleRow(

@@ -18,11 +18,11 @@ internal class SettingsScreenChronotypeItem(
     private val language: LocalisationLanguage,
     private val uiState: SettingsUiState,
     private val onEvent: (SettingsEvent) -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         ChoiceSection(
-            title = strings.get(
+            label = strings.get(
                 StringKey.LABEL_CHRONOTYPE_MODE,
                 language
             ),

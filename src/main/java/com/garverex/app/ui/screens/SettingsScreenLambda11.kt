@@ -12,18 +12,18 @@ import com.garverex.app.presentation.state.SettingsUiState
  * Renders the external bridge toggle row for a settings list item. The label is looked up per
  * call, so a language change shows up on the next recomposition.
  */
-private class SettingsScreenLambda11(
+internal class SettingsScreenLambda11(
     private val strings: StringsProvider,
     private val language: LocalisationLanguage,
     private val uiState: SettingsUiState,
     private val onEvent: (SettingsEvent) -> Unit
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         val s = strings.get(StringKey.LABEL_EXTERNAL_BRIDGE, language)
         val externalBridgeEnabled = uiState.externalBridgeEnabled
         // The toggle callback is a separate class wrapping onEvent, so the event this row sends is
         // set there.
-        ToggleRow(s, externalBridgeEnabled, SettingsScreenLambda11Toggle(onEvent))
+        ToggleRow(s, externalBridgeEnabled, SettingsScreenExternalSensorToggle(onEvent))
     }
 }

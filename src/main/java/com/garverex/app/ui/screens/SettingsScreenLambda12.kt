@@ -13,14 +13,14 @@ import com.garverex.app.presentation.state.SettingsUiState
  * Renders the platform sync toggle row. Unlike the other toggles, it reports through the generic
  * ToggleSource event keyed by data source type.
  */
-private class SettingsScreenLambda12(
+internal class SettingsScreenLambda12(
     private val strings: StringsProvider,
     private val language: LocalisationLanguage,
     private val uiState: SettingsUiState,
     private val onEvent: (SettingsEvent) -> Unit
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         val s = strings.get(StringKey.LABEL_PLATFORM_SYNC, language)
         val platformSyncEnabled = uiState.platformSyncEnabled
         // Each flip sends ToggleSource with CRS_PLATFORM_SYNC and the new value, so the handler

@@ -9,16 +9,16 @@ import com.garverex.app.presentation.state.SettingsUiState
  * Hands every CRS platform callback straight through to CrsPlatformSetupCard. The two four-string
  * callbacks are positional, so swapping arguments in either would go unnoticed by the compiler.
  */
-private class SettingsScreenLambda13(
+internal class SettingsScreenLambda13(
     private val uiState: SettingsUiState,
     private val onEvent: (SettingsEvent) -> Unit,
     private val onSaveCrsPlatformDraft: (String, String, String, String) -> Unit,
     private val onConnectCrsPlatform: (String, String, String, String) -> Unit,
     private val onSyncCrsPlatform: () -> Unit,
     private val onDisconnectCrsPlatform: () -> Unit
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         // Named arguments keep the two same-typed draft and connect callbacks, and the sync and
         // disconnect pair, from being crossed.
         CrsPlatformSetupCard(

@@ -12,14 +12,14 @@ import com.garverex.app.presentation.state.SettingsUiState
  * Renders the privacy mode toggle row, with its label taken from the string provider for the
  * current language.
  */
-private class SettingsScreenLambda14(
+internal class SettingsScreenLambda14(
     private val strings: StringsProvider,
     private val language: LocalisationLanguage,
     private val uiState: SettingsUiState,
     private val onEvent: (SettingsEvent) -> Unit
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         val s = strings.get(StringKey.LABEL_PRIVACY_MODE, language)
         val privacyModeEnabled = uiState.privacyModeEnabled
         // Each flip sends UpdatePrivacyMode with the new value, and the checked state shown comes

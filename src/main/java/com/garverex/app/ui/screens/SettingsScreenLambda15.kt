@@ -12,14 +12,14 @@ import com.garverex.app.presentation.state.SettingsUiState
  * Renders the 24-hour time toggle row, with its label taken from the string provider for the
  * current language.
  */
-private class SettingsScreenLambda15(
+internal class SettingsScreenLambda15(
     private val strings: StringsProvider,
     private val language: LocalisationLanguage,
     private val uiState: SettingsUiState,
     private val onEvent: (SettingsEvent) -> Unit
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         val s = strings.get(StringKey.LABEL_USE_24_HOUR, language)
         val use24HourTime = uiState.use24HourTime
         // Each flip sends UpdateUse24Hour carrying the new value. The displayed state stays

@@ -12,14 +12,14 @@ import com.garverex.app.presentation.state.SettingsUiState
  * Renders the developer debug toggle row, with its label taken from the string provider for the
  * current language.
  */
-private class SettingsScreenLambda16(
+internal class SettingsScreenLambda16(
     private val strings: StringsProvider,
     private val language: LocalisationLanguage,
     private val uiState: SettingsUiState,
     private val onEvent: (SettingsEvent) -> Unit
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         val s = strings.get(StringKey.LABEL_DEVELOPER_DEBUG, language)
         val developerDebugEnabled = uiState.developerDebugEnabled
         // Each flip sends ToggleDeveloperDebug with the new value. Whether that takes effect

@@ -12,9 +12,9 @@ import com.garverex.app.presentation.state.SettingsUiState
 internal class SettingsScreenLockScreenBioTimeItem(
     private val uiState: SettingsUiState,
     private val onEvent: (SettingsEvent) -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         LockScreenBioTimeCard(
             uiState = uiState,
             onEvent = onEvent

@@ -12,7 +12,7 @@ import com.garverex.app.presentation.state.SettingsUiState
  * Returns a LazyListScope extension that adds one list item, so callers apply it inside a lazy
  * list builder.
  */
-private fun themeModeChoiceItem(strings: StringsProvider, language: LocalisationLanguage, uiState: SettingsUiState, onEvent: (SettingsEvent) -> Unit): LazyListScope.() -> Unit = {
+internal fun themeModeChoiceItem(strings: StringsProvider, language: LocalisationLanguage, uiState: SettingsUiState, onEvent: (SettingsEvent) -> Unit): LazyListScope.() -> Unit = {
     item {
         val label = strings.get(StringKey.LABEL_THEME_MODE, language)
         val modes = ThemeMode.entries

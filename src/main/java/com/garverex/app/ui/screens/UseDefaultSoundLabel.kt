@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Row label for the default-sound action; the row scope goes unused.
  */
-private data class UseDefaultSoundLabel(
+internal data class UseDefaultSoundLabel(
     private val label: String
 ) {
     @Composable
