@@ -98,8 +98,10 @@ fun DashboardScreen(
         item {
             DashboardTextCard(
                 strings.get(StringKey.LABEL_BEDTIME, language),
-                listOf(
-                    state.suggestedBedtime + " (${strings.get(StringKey.LABEL_CONFIDENCE, language)} ${state.bedtimeSuggestionConfidence}%)"
+                listOfNotNull(
+                    state.suggestedBedtime.takeIf { it.isNotBlank() }?.let {
+                        "$it (${strings.get(StringKey.LABEL_CONFIDENCE, language)} ${state.bedtimeSuggestionConfidence}%)"
+                    }
                 ) + state.bedtimeSuggestionExplanation + listOf(state.bedtimeReminderSummary, state.nextAlarmSummary)
             )
         }
