@@ -31,7 +31,7 @@ class AlarmRescheduleReceiver : BroadcastReceiver() {
             return
         }
         // goAsync keeps the broadcast alive after onReceive returns so the IO coroutine can
-        // finish. Every early return@launch still passes through the finally block, so finish is
+        // finish. Every exit still passes through the finally block, so finish is
         // always called.
         val pending = goAsync()
         CoroutineScope(Dispatchers.IO).launch {
@@ -40,51 +40,53 @@ class AlarmRescheduleReceiver : BroadcastReceiver() {
                 val dataStore = SettingsDataStore(ctx)
                 val settings = dataStore.settingsFlow.first()
 
-                // Without an enabled alarm that can be scheduled exactly, nothing else is rescheduled.
-                if (!settings.alarmEnabled) return@launch
-                val scheduler = AlarmScheduler(ctx)
-                if (!scheduler.canScheduleExactAlarms()) return@launch
+                // Without an enabled alarm that can be scheduled exactly, the alarm is not
+                // rescheduled; the reminders and the lock-screen BioTime below still are.
+                run alarm@{
+                    if (!settings.alarmEnabled) return@alarm
+                    val scheduler = AlarmScheduler(ctx)
+                    if (!scheduler.canScheduleExactAlarms()) return@alarm
 
-                // Repeating alarms are recomputed from the stored target time. An unparseable
-                // target time ends the whole run, so the bedtime, rhythm and lock-screen steps are
-                // skipped too.
-                val estimate = if (settings.alarmRepeatDays.isNotEmpty()) {
-                    val targetTime =
-                        runCatching { LocalTime.parse(settings.alarmTargetTime) }.getOrNull()
-                            ?: return@launch
-                    CalculateAlarmScheduleUseCase().invoke(
-                        now = LocalDateTime.now(),
-                        targetTime = targetTime,
-                        alarmMode = settings.alarmMode,
-                        windowMinutes = settings.alarmBestWindowMinutes,
-                        bioTimeOffsetMinutes =
-                            settings.alarmLastBioTimeOffsetMinutes,
-                        repeatDays = settings.alarmRepeatDays
-                    )
-                } else {
-                    val fire = settings.alarmScheduledEpochMillis
-                    // A one-shot alarm whose fire time is missing or already past is not
-                    // rescheduled. Its stored epoch is cleared below.
-                    if (fire == null || fire <= System.currentTimeMillis()) {
-                        null
+                    // Repeating alarms are recomputed from the stored target time. An unparseable
+                    // target time skips the alarm only.
+                    val estimate = if (settings.alarmRepeatDays.isNotEmpty()) {
+                        val targetTime =
+                            runCatching { LocalTime.parse(settings.alarmTargetTime) }.getOrNull()
+                                ?: return@alarm
+                        CalculateAlarmScheduleUseCase().invoke(
+                            now = LocalDateTime.now(),
+                            targetTime = targetTime,
+                            alarmMode = settings.alarmMode,
+                            windowMinutes = settings.alarmBestWindowMinutes,
+                            bioTimeOffsetMinutes =
+                                settings.alarmLastBioTimeOffsetMinutes,
+                            repeatDays = settings.alarmRepeatDays
+                        )
                     } else {
-                        AlarmAlertActivity.buildFixedSchedule(
-                            fire,
+                        val fire = settings.alarmScheduledEpochMillis
+                        // A one-shot alarm whose fire time is missing or already past is not
+                        // rescheduled. Its stored epoch is cleared below.
+                        if (fire == null || fire <= System.currentTimeMillis()) {
+                            null
+                        } else {
+                            AlarmAlertActivity.buildFixedSchedule(
+                                fire,
+                                settings.alarmLastBioTimeOffsetMinutes
+                            )
+                        }
+                    }
+                    if (estimate != null) {
+                        scheduler.scheduleNextAlarm(
+                            estimate,
+                            settings,
                             settings.alarmLastBioTimeOffsetMinutes
                         )
+                        // The stored epoch is kept equal to the trigger just handed to the scheduler,
+                        // so later reads see what is actually pending.
+                        dataStore.setAlarmScheduledEpoch(estimate.triggerEpochMillis)
+                    } else {
+                        dataStore.setAlarmScheduledEpoch(null)
                     }
-                }
-                if (estimate != null) {
-                    scheduler.scheduleNextAlarm(
-                        estimate,
-                        settings,
-                        settings.alarmLastBioTimeOffsetMinutes
-                    )
-                    // The stored epoch is kept equal to the trigger just handed to the scheduler,
-                    // so later reads see what is actually pending.
-                    dataStore.setAlarmScheduledEpoch(estimate.triggerEpochMillis)
-                } else {
-                    dataStore.setAlarmScheduledEpoch(null)
                 }
 
                 val suggested = settings.bedtimeReminderSuggestedTime
