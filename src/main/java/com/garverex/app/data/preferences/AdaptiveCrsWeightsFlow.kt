@@ -19,12 +19,12 @@ internal class AdaptiveCrsWeightsFlow(
         upstream.collect { prefs ->
             collector.emit(
                 AdaptiveCrsWeights(
-                    sleepWeight = prefs[SettingsDataStore.ADAPTIVE_CRS_SLEEP_WEIGHT] ?: 0.25,
-                    activityWeight = prefs[SettingsDataStore.ADAPTIVE_CRS_ACTIVITY_WEIGHT] ?: 0.25,
-                    hrvWeight = prefs[SettingsDataStore.ADAPTIVE_CRS_HRV_WEIGHT] ?: 0.25,
-                    lightWeight = prefs[SettingsDataStore.ADAPTIVE_CRS_LIGHT_WEIGHT] ?: 0.25,
+                    sleepTiming = prefs[SettingsDataStore.ADAPTIVE_CRS_SLEEP_WEIGHT] ?: 0.25,
+                    activity = prefs[SettingsDataStore.ADAPTIVE_CRS_ACTIVITY_WEIGHT] ?: 0.25,
+                    hrv = prefs[SettingsDataStore.ADAPTIVE_CRS_HRV_WEIGHT] ?: 0.25,
+                    lightExposure = prefs[SettingsDataStore.ADAPTIVE_CRS_LIGHT_WEIGHT] ?: 0.25,
                     sampleCount = prefs[SettingsDataStore.ADAPTIVE_CRS_SAMPLE_COUNT] ?: 0,
-                    lastUpdatedAtEpochDay = prefs[SettingsDataStore.ADAPTIVE_CRS_LAST_UPDATED_EPOCH_DAY],
+                    lastUpdatedEpochDay = prefs[SettingsDataStore.ADAPTIVE_CRS_LAST_UPDATED_EPOCH_DAY],
                 ).normalised(),
             )
         }

@@ -21,8 +21,8 @@ internal class PlatformConnectionFlow(
             collector.emit(
                 StoredCrsPlatformConnection(
                     accessToken = prefs[SettingsDataStore.PLATFORM_ACCESS_TOKEN]?.takeIf { it.isNotBlank() },
-                    expiresAt = prefs[SettingsDataStore.PLATFORM_TOKEN_EXPIRES_AT],
-                    scope = prefs[SettingsDataStore.PLATFORM_TOKEN_SCOPE].orEmpty(),
+                    tokenExpiresAtEpochMillis = prefs[SettingsDataStore.PLATFORM_TOKEN_EXPIRES_AT],
+                    tokenScope = prefs[SettingsDataStore.PLATFORM_TOKEN_SCOPE].orEmpty(),
                     pendingAuthState = prefs[SettingsDataStore.PLATFORM_PENDING_AUTH_STATE]?.takeIf { it.isNotBlank() },
                     lastSyncEpochMillis = prefs[SettingsDataStore.PLATFORM_LAST_SYNC],
                     lastPullEpochMillis = prefs[SettingsDataStore.PLATFORM_LAST_PULL],

@@ -14,5 +14,5 @@ internal fun setAdaptiveCrsWeightsEdit(weights: AdaptiveCrsWeights, store: Setti
     preferences[SettingsDataStore.ADAPTIVE_CRS_HRV_WEIGHT] = weights.hrv
     preferences[SettingsDataStore.ADAPTIVE_CRS_LIGHT_WEIGHT] = weights.lightExposure
     preferences[SettingsDataStore.ADAPTIVE_CRS_SAMPLE_COUNT] = weights.sampleCount
-    store.setLongOrRemove(preferences, SettingsDataStore.ADAPTIVE_CRS_LAST_UPDATED_EPOCH_DAY, weights.lastUpdatedEpochDay)
+    with(store) { preferences.setLongOrRemove(SettingsDataStore.ADAPTIVE_CRS_LAST_UPDATED_EPOCH_DAY, weights.lastUpdatedEpochDay) }
 }

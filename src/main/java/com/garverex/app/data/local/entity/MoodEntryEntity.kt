@@ -1,5 +1,6 @@
 package com.garverex.app.data.local.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -9,7 +10,7 @@ import androidx.room.PrimaryKey
 @Entity(tableName = "mood_entries")
 data class MoodEntryEntity(
     @PrimaryKey val dayKey: String,
-    val epochMillis: Long,
+    @ColumnInfo(name = "sampled_at_epoch_millis") val epochMillis: Long,
     val label: String,
     val valence: Int,
     val energy: Int,
