@@ -37,9 +37,9 @@ import kotlinx.coroutines.flow.asStateFlow
 class AndroidHealthConnectDataSource(
     private val context: Context,
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
-    private val clientProvider: (Context) -> HealthConnectClient = { HealthConnectClient.getOrCreate(it) },
+    private val clientProvider: (Context) -> HealthConnectClient = { HealthConnectClientSource.client(it) },
     private val sdkStatusProvider: (Context, String) -> Int = { context, providerPackageName ->
-        HealthConnectClient.getSdkStatus(context, providerPackageName)
+        HealthConnectClientSource.sdkStatus(context, providerPackageName)
     }
 ) : HealthConnectDataSource {
 

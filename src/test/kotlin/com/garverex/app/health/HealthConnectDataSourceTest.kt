@@ -1,0 +1,110 @@
+package com.garverex.app.health
+
+import android.content.Context
+import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.records.HeartRateRecord
+import androidx.health.connect.client.records.SleepSessionRecord
+import androidx.health.connect.client.records.StepsRecord
+import androidx.health.connect.client.records.metadata.Metadata
+import androidx.test.core.app.ApplicationProvider
+import com.garverex.app.data.health.AndroidHealthConnectDataSource
+import com.garverex.app.data.health.HealthConnectClientSource
+import com.garverex.app.domain.model.HealthConnectAction
+import com.garverex.app.domain.model.HealthConnectAvailability
+import com.garverex.stubs.FakeHealthConnectClient
+import java.time.Duration
+import java.time.Instant
+import java.time.ZoneId
+import java.time.temporal.ChronoUnit
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Health Connect through the data source as DefaultAppContainer creates it, with the provider stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class HealthConnectDataSourceTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val provider = FakeHealthConnectClient()
+    private val realClient = HealthConnectClientSource.client
+    private val realSdkStatus = HealthConnectClientSource.sdkStatus
+    private val zone = ZoneId.systemDefault()
+
+    @Before
+    fun useStandIn() {
+        HealthConnectClientSource.client = { provider }
+        HealthConnectClientSource.sdkStatus = { _, _ -> HealthConnectClient.SDK_AVAILABLE }
+    }
+
+    @After
+    fun restore() {
+        HealthConnectClientSource.client = realClient
+        HealthConnectClientSource.sdkStatus = realSdkStatus
+    }
+
+    @Test
+    fun withoutProviderTheSetupSaysUnavailable() = runBlocking {
+        HealthConnectClientSource.sdkStatus = { _, _ -> HealthConnectClient.SDK_UNAVAILABLE }
+        val source = AndroidHealthConnectDataSource(context)
+        source.refresh(enabled = true)
+
+        assertEquals(HealthConnectAvailability.UNAVAILABLE, source.observeSetupState().value.availability)
+        assertEquals("Health Connect is unavailable on this device.", source.getStatus(true).detail)
+        assertFalse(source.getStatus(true).available)
+    }
+
+    @Test
+    fun aWeekOfRecordsBecomesTheNormalisedInput() = runBlocking {
+        val now = Instant.now().truncatedTo(ChronoUnit.MINUTES)
+        val source = AndroidHealthConnectDataSource(context)
+        provider.grantedPermissions += source.requiredPermissions
+        for (day in 0L..6L) {
+            val sleepStart = now.minus(Duration.ofDays(day).plusHours(10))
+            provider.records += SleepSessionRecord(sleepStart, offset(sleepStart), sleepStart.plus(Duration.ofHours(8)),
+                offset(sleepStart), Metadata.manualEntry())
+            provider.records += HeartRateRecord(sleepStart, offset(sleepStart), sleepStart.plusSeconds(60), offset(sleepStart),
+                listOf(HeartRateRecord.Sample(sleepStart, 60)), Metadata.manualEntry())
+            val walk = now.minus(Duration.ofDays(day).plusHours(1))
+            provider.records += StepsRecord(walk, offset(walk), walk.plusSeconds(600), offset(walk), 1000, Metadata.manualEntry())
+        }
+        // A one-hour nap after the last night is not a sleep session for the rhythm.
+        val nap = now.minus(Duration.ofMinutes(90))
+        provider.records += SleepSessionRecord(nap, offset(nap), nap.plus(Duration.ofHours(1)), offset(nap), Metadata.manualEntry())
+
+        val before = System.currentTimeMillis()
+        source.refresh(enabled = true)
+        val input = source.getNormalisedInput(true)!!
+        val status = source.getStatus(true)
+
+        assertEquals(now.minus(Duration.ofHours(6)).atZone(zone).toLocalTime(), input.sleepMidpoint)
+        assertEquals(8.0, input.sleepDurationHours!!, 0.0)
+        assertEquals(1000.0, input.stepsCount!!, 0.0)
+        assertEquals((90.0 - 60.0) / 42.0 * 100.0, input.restingHeartRateScore!!, 1e-9)
+        assertTrue(status.available)
+        assertTrue(status.lastSyncEpochMillis!! in before..System.currentTimeMillis())
+        assertEquals(HealthConnectAction.REFRESH, source.observeSetupState().value.recommendedAction)
+    }
+
+    @Test
+    fun disconnectRevokesAndTheStatusThenAsksForPermissions() = runBlocking {
+        val source = AndroidHealthConnectDataSource(context)
+        provider.grantedPermissions += source.requiredPermissions
+        source.refresh(enabled = true)
+        assertTrue(source.getStatus(true).available)
+
+        assertTrue(source.disconnect().isSuccess)
+        assertTrue(provider.grantedPermissions.isEmpty())
+        assertFalse(source.getStatus(true).available)
+
+        source.refresh(enabled = true)
+        assertEquals(HealthConnectAction.REQUEST_PERMISSIONS, source.observeSetupState().value.recommendedAction)
+        assertFalse(source.getStatus(true).available)
+    }
+
+    private fun offset(instant: Instant) = zone.rules.getOffset(instant)
+}
