@@ -37,10 +37,6 @@ public final class BuildConfig {
   public static final String APPLICATION_ID = "com.garverex.app";
   public static final int VERSION_CODE = ${VERSION_CODE};
   public static final String VERSION_NAME = "${VERSION_NAME}";
-  public static final String DEFAULT_CRS_PLATFORM_BASE_URL = "${CRS_BASE_URL}";
-  public static final String DEFAULT_CRS_PLATFORM_CLIENT_ID = "${CRS_CLIENT_ID}";
-  public static final String DEFAULT_CRS_PLATFORM_CLIENT_SECRET = "${CRS_CLIENT_SECRET}";
-  public static final String DEFAULT_CRS_REDIRECT_URI = "${CRS_REDIRECT_URI}";
   public static final String APP_UPDATE_PAGE_URL = "${APP_UPDATE_PAGE_URL}";
 }
 JAVA

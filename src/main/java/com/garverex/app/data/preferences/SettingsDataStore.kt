@@ -13,7 +13,6 @@ import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 
-import com.garverex.app.BuildConfig
 import com.garverex.app.domain.model.AdaptiveCrsWeights
 import com.garverex.app.domain.model.AlarmBioTimeUpdatePolicy
 import com.garverex.app.domain.model.AlarmMode
