@@ -4,6 +4,7 @@ import android.content.Context
 
 import androidx.room.Room
 
+import com.garverex.app.BuildConfig
 import com.garverex.app.data.export.CsvExporter
 import com.garverex.app.data.export.JsonExporter
 import com.garverex.app.data.health.AndroidHealthConnectDataSource
@@ -71,7 +72,7 @@ class DefaultAppContainer(context: Context) : AppContainer {
     private val csvExporter = CsvExporter()
     private val jsonExporter = JsonExporter()
     private val crsPlatformSyncDataSource = DefaultCrsPlatformSyncDataSource(settingsDataStore)
-    private val appUpdateDataSource = WebsiteAppUpdateDataSource()
+    private val appUpdateDataSource = WebsiteAppUpdateDataSource(pageUrl = BuildConfig.APP_UPDATE_PAGE_URL)
 
     /**
      * stringsProvider is declared before the use cases that take it, because properties initialise
