@@ -111,7 +111,7 @@ interface GarveRexRepository {
 
     suspend fun updateChronotypeMode(mode: ChronotypeMode)
 
-    suspend fun updateManualChronotype(chronotype: Chronotype)
+    suspend fun updateManualChronotype(chronotype: Chronotype?)
 
     suspend fun updateAdaptiveCrsWeights(weights: AdaptiveCrsWeights)
 

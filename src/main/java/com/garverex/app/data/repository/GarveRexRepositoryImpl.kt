@@ -274,7 +274,7 @@ class GarveRexRepositoryImpl(
         settingsDataStore.setChronotypeMode(mode)
     }
 
-    override suspend fun updateManualChronotype(chronotype: Chronotype) {
+    override suspend fun updateManualChronotype(chronotype: Chronotype?) {
         settingsDataStore.setManualChronotype(chronotype)
     }
 
