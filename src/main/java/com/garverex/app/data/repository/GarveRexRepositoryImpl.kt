@@ -394,28 +394,11 @@ class GarveRexRepositoryImpl(
 
     /**
      * Keeps the daily inputs and summary snapshots of the last retentionDays days (dated on or
-     * after today minus retentionDays) and drops older rows; the tables are rewritten only when a
-     * row is dropped.
+     * after today minus retentionDays) and drops older rows.
      */
     private suspend fun applyRetention(retentionDays: Int) {
         val cutoff = DateUtils.formatIso(LocalDate.now().minusDays(retentionDays.toLong()))
-        val summaries = dailySummaryDao.getBetween(FIRST_DATE, LAST_DATE)
-        val keptSummaries = summaries.filter { it.date >= cutoff }
-        if (keptSummaries.size < summaries.size) {
-            dailySummaryDao.clearAll()
-            keptSummaries.forEach { dailySummaryDao.upsert(it) }
-        }
-        val inputs = dailyInputsDao.getBetween(FIRST_DATE, LAST_DATE)
-        val keptInputs = inputs.filter { it.date >= cutoff }
-        if (keptInputs.size < inputs.size) {
-            dailyInputsDao.clearAll()
-            keptInputs.forEach { dailyInputsDao.upsert(it) }
-        }
-    }
-
-    private companion object {
-        // ISO dates compare as strings, so these bound every stored date.
-        const val FIRST_DATE = "0000-01-01"
-        const val LAST_DATE = "9999-12-31"
+        dailySummaryDao.deleteBefore(cutoff)
+        dailyInputsDao.deleteBefore(cutoff)
     }
 }

@@ -29,6 +29,9 @@ interface DailyInputsDao {
     @Query("SELECT * FROM daily_inputs ORDER BY date DESC LIMIT 1")
     fun observeLatest(): Flow<DailyInputsEntity?>
 
+    @Query("DELETE FROM daily_inputs WHERE date < :cutoffDate")
+    suspend fun deleteBefore(cutoffDate: String)
+
     @Query("DELETE FROM daily_inputs")
     suspend fun clearAll()
 }

@@ -34,6 +34,9 @@ interface DailySummaryDao {
     /**
      * Removes every snapshot; observers of observeRecent then receive an empty list.
      */
+    @Query("DELETE FROM daily_summary_snapshot WHERE date < :cutoffDate")
+    suspend fun deleteBefore(cutoffDate: String)
+
     @Query("DELETE FROM daily_summary_snapshot")
     suspend fun clearAll()
 }
