@@ -86,16 +86,19 @@ for aar in "$target"/aars/main/*.aar; do
   fi
 done
 
-apk="$target/app.ap_"
+apk="$target/app.ap_"; stamp="$target/app.ap_.args"
+args_now="$min_sdk $target_sdk $VERSION_CODE $VERSION_NAME ${packages[*]}"
 if [ ! -f "$apk" ] || [ ! -d "$target/generated-sources/r" ] || [ "$manifest" -nt "$apk" ] \
+   || [ "$(cat "$stamp" 2>/dev/null)" != "$args_now" ] \
    || [ -n "$(find src/main/res -newer "$apk" 2>/dev/null | head -1)" ]; then
   rm -rf "$target/generated-sources/r" "$apk"; mkdir -p "$target/generated-sources/r"
   aapt package -f -m --auto-add-overlay --no-crunch -M "$manifest" "${res_args[@]}" \
     -I "$framework" -I "$shim/lstar.apk" --min-sdk-version "$min_sdk" --target-sdk-version "$target_sdk" \
     --version-code "$VERSION_CODE" --version-name "$VERSION_NAME" \
     --extra-packages "$(IFS=:; echo "${packages[*]}")" \
-    -J "$target/generated-sources/r" -F "$apk" 2>&1 | grep -v 'beyond type entryCount' >&2 || true
+    -J "$target/generated-sources/r" -F "$apk" 2>&1 | grep -vE 'beyond type entryCount|entry count inconsistent' >&2 || true
   [ -f "$target/generated-sources/r/com/garverex/app/R.java" ] || { echo "android-build.sh: aapt failed" >&2; exit 1; }
+  echo "$args_now" > "$stamp"
 fi
 
 # Robolectric (binary resources) reads the app's manifest and resource table from this file.
