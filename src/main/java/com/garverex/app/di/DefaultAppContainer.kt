@@ -72,7 +72,10 @@ class DefaultAppContainer(context: Context) : AppContainer {
     private val csvExporter = CsvExporter()
     private val jsonExporter = JsonExporter()
     private val crsPlatformSyncDataSource = DefaultCrsPlatformSyncDataSource(settingsDataStore)
-    private val appUpdateDataSource = WebsiteAppUpdateDataSource(pageUrl = BuildConfig.APP_UPDATE_PAGE_URL)
+    // A try or test points the check at a stand-in site through this system property.
+    private val appUpdateDataSource = WebsiteAppUpdateDataSource(
+        pageUrl = System.getProperty("garverex.updatePageUrl") ?: BuildConfig.APP_UPDATE_PAGE_URL
+    )
 
     /**
      * stringsProvider is declared before the use cases that take it, because properties initialise
