@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J1: the launcher activity opens the shell on the Dashboard; the first-run dialog's confirm opens Inputs. */
+/** J1: the launcher activity opens the shell on the Dashboard; the first-run dialog shows once and its confirm opens Inputs. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @get:Rule
@@ -24,5 +24,11 @@ class MainActivityTest {
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Inputs")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Welcome to GarveRex").assertDoesNotExist()
         compose.onNodeWithText("Dashboard").assertDoesNotExist()
+
+        // The dialog shows once: a restarted activity opens without it.
+        compose.activityRule.scenario.recreate()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Inputs")).fetchSemanticsNodes().isNotEmpty() }
+        compose.mainClock.advanceTimeBy(3_000)
+        compose.onNodeWithText("Welcome to GarveRex").assertDoesNotExist()
     }
 }
