@@ -3,13 +3,15 @@ package com.garverex.app.platform
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.garverex.app.GarveRexApplication
@@ -58,7 +60,7 @@ class CrsPlatformSyncTest {
         activity.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(connect())))
         awaitUntil { crsState().connected && crsState().latestBiotimeSnapshot != null }
         assertEquals(LocalTime.of(3, 17), crsState().latestBiotimeSnapshot!!.anchorBioTime)
-        compose.onNodeWithText("a pulled BioTime snapshot is available", substring = true).assertExists()
+        awaitUntil { compose.onAllNodes(hasText("a pulled BioTime snapshot is available", substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
         // Today's summary is what the Dashboard stores; Sync now sends it and pulls again.
         awaitUntil { runBlocking { app.appContainer.repository.getDailySummarySnapshots(today(), today()) }.isNotEmpty() }
@@ -95,7 +97,7 @@ class CrsPlatformSyncTest {
         app.getSharedPreferences("garverex_onboarding", Context.MODE_PRIVATE).edit()
             .putBoolean("first_run_onboarding_complete", true).commit()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
-        compose.onNodeWithText("Settings", useUnmergedTree = true).performClick()
+        compose.onNodeWithContentDescription("Settings").performClick()
         val list = compose.onNodeWithTag("settings_list")
         list.performScrollToNode(hasTestTag("toggle:CRS platform sync"))
         compose.onNodeWithTag("toggle:CRS platform sync").performClick()
@@ -124,7 +126,8 @@ class CrsPlatformSyncTest {
 
     private fun clickCard(tag: String) {
         compose.onNodeWithTag("settings_list").performScrollToNode(hasTestTag(tag))
-        compose.onNodeWithTag(tag).performClick()
+        // The card is taller than the screen: its buttons are pressed through their click action.
+        compose.onNodeWithTag(tag).performSemanticsAction(SemanticsActions.OnClick)
     }
 
     private fun crsState(): CrsPlatformSyncState =
@@ -137,7 +140,7 @@ class CrsPlatformSyncTest {
         while (true) {
             compose.waitForIdle()
             if (condition()) return
-            check(System.currentTimeMillis() < deadline) { "timed out" }
+            check(System.currentTimeMillis() < deadline) { "timed out: " + crsState() }
             Thread.sleep(20)
         }
     }
