@@ -388,8 +388,10 @@ class GarveRexRepositoryImpl(
         settingsDataStore.setRhythmGuidanceRestSchedule(epochMillis, targetTime)
     }
 
+    /** The stored source statuses follow the new setting at once. */
     override suspend fun updateSourceEnabled(type: DataSourceType, enabled: Boolean) {
         settingsDataStore.setSourceEnabled(type, enabled)
+        refreshSourceStatuses()
     }
 
     /**
