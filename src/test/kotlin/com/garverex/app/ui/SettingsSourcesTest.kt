@@ -143,7 +143,9 @@ class SettingsSourcesTest {
             openTab("Settings")
             compose.onNodeWithTag("settings_list").performScrollToNode(hasText("Reset local data"))
             compose.onNodeWithText("Reset local data").performClick()
-            compose.waitUntil(15_000) { runBlocking { repository.observeLatestInputs().first() == null } }
+            // The status is set once the reset has finished (polling only the store would not run the main looper).
+            waitFor(hasText("Local data reset."))
+            assertEquals(null, runBlocking { repository.observeLatestInputs().first() })
             assertTrue(runBlocking { repository.getDailySummarySnapshots(day, day) }.isEmpty())
         }
     }
