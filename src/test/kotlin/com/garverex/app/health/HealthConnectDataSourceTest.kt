@@ -7,8 +7,9 @@ import androidx.health.connect.client.records.SleepSessionRecord
 import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.records.metadata.Metadata
 import androidx.test.core.app.ApplicationProvider
-import com.garverex.app.data.health.AndroidHealthConnectDataSource
+import com.garverex.app.GarveRexApplication
 import com.garverex.app.data.health.HealthConnectClientSource
+import com.garverex.app.domain.model.DataSourceType
 import com.garverex.app.domain.model.HealthConnectAction
 import com.garverex.app.domain.model.HealthConnectAvailability
 import com.garverex.stubs.FakeHealthConnectClient
@@ -16,6 +17,7 @@ import java.time.Duration
 import java.time.Instant
 import java.time.ZoneId
 import java.time.temporal.ChronoUnit
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,7 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Health Connect through the data source as DefaultAppContainer creates it, with the provider stand-in. */
+/** Health Connect through the app's repository refresh, with the provider stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class HealthConnectDataSourceTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
@@ -34,11 +36,19 @@ class HealthConnectDataSourceTest {
     private val realClient = HealthConnectClientSource.client
     private val realSdkStatus = HealthConnectClientSource.sdkStatus
     private val zone = ZoneId.systemDefault()
+    private val repository = (context as GarveRexApplication).appContainer.repository
+
+    private suspend fun refreshedStatus() = repository.refreshSourceStatuses().let {
+        repository.observeSourceStatuses().first().single { it.type == DataSourceType.HEALTH_CONNECT }
+    }
+
+    private suspend fun setupState() = repository.observeHealthConnectSetupState().first()
 
     @Before
-    fun useStandIn() {
+    fun useStandIn() = runBlocking {
         HealthConnectClientSource.client = { provider }
         HealthConnectClientSource.sdkStatus = { _, _ -> HealthConnectClient.SDK_AVAILABLE }
+        repository.updateSourceEnabled(DataSourceType.HEALTH_CONNECT, true)
     }
 
     @After
@@ -50,19 +60,17 @@ class HealthConnectDataSourceTest {
     @Test
     fun withoutProviderTheSetupSaysUnavailable() = runBlocking {
         HealthConnectClientSource.sdkStatus = { _, _ -> HealthConnectClient.SDK_UNAVAILABLE }
-        val source = AndroidHealthConnectDataSource(context)
-        source.refresh(enabled = true)
+        val status = refreshedStatus()
 
-        assertEquals(HealthConnectAvailability.UNAVAILABLE, source.observeSetupState().value.availability)
-        assertEquals("Health Connect is unavailable on this device.", source.getStatus(true).detail)
-        assertFalse(source.getStatus(true).available)
+        assertEquals(HealthConnectAvailability.UNAVAILABLE, setupState().availability)
+        assertEquals("Health Connect is unavailable on this device.", status.detail)
+        assertFalse(status.available)
     }
 
     @Test
     fun aWeekOfRecordsBecomesTheNormalisedInput() = runBlocking {
         val now = Instant.now().truncatedTo(ChronoUnit.MINUTES)
-        val source = AndroidHealthConnectDataSource(context)
-        provider.grantedPermissions += source.requiredPermissions
+        provider.grantedPermissions += setupState().requiredPermissions
         for (day in 0L..6L) {
             val sleepStart = now.minus(Duration.ofDays(day).plusHours(10))
             provider.records += SleepSessionRecord(sleepStart, offset(sleepStart), sleepStart.plus(Duration.ofHours(8)),
@@ -77,9 +85,8 @@ class HealthConnectDataSourceTest {
         provider.records += SleepSessionRecord(nap, offset(nap), nap.plus(Duration.ofHours(1)), offset(nap), Metadata.manualEntry())
 
         val before = System.currentTimeMillis()
-        source.refresh(enabled = true)
-        val input = source.getNormalisedInput(true)!!
-        val status = source.getStatus(true)
+        val status = refreshedStatus()
+        val input = repository.observeNormalisedRhythmInput().first()!!
 
         assertEquals(now.minus(Duration.ofHours(6)).atZone(zone).toLocalTime(), input.sleepMidpoint)
         assertEquals(8.0, input.sleepDurationHours!!, 0.0)
@@ -87,23 +94,21 @@ class HealthConnectDataSourceTest {
         assertEquals((90.0 - 60.0) / 42.0 * 100.0, input.restingHeartRateScore!!, 1e-9)
         assertTrue(status.available)
         assertTrue(status.lastSyncEpochMillis!! in before..System.currentTimeMillis())
-        assertEquals(HealthConnectAction.REFRESH, source.observeSetupState().value.recommendedAction)
+        assertEquals(HealthConnectAction.REFRESH, setupState().recommendedAction)
     }
 
     @Test
     fun disconnectRevokesAndTheStatusThenAsksForPermissions() = runBlocking {
-        val source = AndroidHealthConnectDataSource(context)
-        provider.grantedPermissions += source.requiredPermissions
-        source.refresh(enabled = true)
-        assertTrue(source.getStatus(true).available)
+        provider.grantedPermissions += setupState().requiredPermissions
+        assertTrue(refreshedStatus().available)
 
-        assertTrue(source.disconnect().isSuccess)
+        assertTrue(repository.disconnectHealthConnect().isSuccess)
         assertTrue(provider.grantedPermissions.isEmpty())
-        assertFalse(source.getStatus(true).available)
+        assertFalse(refreshedStatus().available)
 
-        source.refresh(enabled = true)
-        assertEquals(HealthConnectAction.REQUEST_PERMISSIONS, source.observeSetupState().value.recommendedAction)
-        assertFalse(source.getStatus(true).available)
+        repository.updateSourceEnabled(DataSourceType.HEALTH_CONNECT, true)
+        assertFalse(refreshedStatus().available)
+        assertEquals(HealthConnectAction.REQUEST_PERMISSIONS, setupState().recommendedAction)
     }
 
     private fun offset(instant: Instant) = zone.rules.getOffset(instant)
