@@ -3,6 +3,7 @@ package com.garverex.app.platform
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.datastore.preferences.core.edit
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.garverex.app.GarveRexApplication
+import com.garverex.app.data.preferences.garveRexSettingsDataStore
 import com.garverex.app.MainActivity
 import com.garverex.app.domain.model.CrsPlatformSyncState
 import com.garverex.stubs.CrsPlatformStandIn
@@ -64,9 +66,10 @@ class CrsPlatformSyncTest {
 
         // Today's summary is what the Dashboard stores; Sync now sends it and pulls again.
         awaitUntil { runBlocking { app.appContainer.repository.getDailySummarySnapshots(today(), today()) }.isNotEmpty() }
+        // The shell's silent sync may already have sent today once; Sync now sends it again.
+        val sentBefore = platform.daysOf(CLIENT_ID).size
         clickCard("crs_sync")
-        awaitUntil { crsState().lastPushEpochMillis != null }
-        assertEquals(2, platform.daysOf(CLIENT_ID).size)
+        awaitUntil { platform.daysOf(CLIENT_ID).size == sentBefore + 1 && crsState().lastPushEpochMillis != null }
         val uploaded = platform.daysOf(CLIENT_ID).last().fields
         assertEquals(today().toString(), uploaded["date"])
         assertEquals(LocalTime.parse(uploaded["BiologicalTime"]), crsState().latestBiotimeSnapshot!!.anchorBioTime)
@@ -75,7 +78,7 @@ class CrsPlatformSyncTest {
         awaitUntil { !crsState().connected }
         clickCard("crs_sync")
         awaitUntil { textCount("CRS platform is not connected yet.") > 0 }
-        assertEquals(2, platform.daysOf(CLIENT_ID).size)
+        assertEquals(sentBefore + 1, platform.daysOf(CLIENT_ID).size)
     }
 
     @Test
@@ -94,6 +97,8 @@ class CrsPlatformSyncTest {
     // MainActivity on the Settings screen (first-run dialog already seen), platform sync switched on
     // and the stand-in's base URL and a client's credentials entered in the CRS platform card.
     private fun openCrsCard(): ActivityController<MainActivity> {
+        // The settings store outlives each test's application: start from the defaults.
+        runBlocking { app.garveRexSettingsDataStore.edit { it.clear() } }
         app.getSharedPreferences("garverex_onboarding", Context.MODE_PRIVATE).edit()
             .putBoolean("first_run_onboarding_complete", true).commit()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup()

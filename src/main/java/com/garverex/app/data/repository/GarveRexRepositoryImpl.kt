@@ -180,7 +180,8 @@ class GarveRexRepositoryImpl(
     override suspend fun refreshSourceStatuses() {
         val settings = settingsDataStore.settingsFlow.first()
         healthConnectDataSource.refresh(settings.healthConnectEnabled)
-        crsPlatformSyncDataSource.refresh(settings)
+        // Read again: a setting changed while Health Connect answered must not be undone here.
+        crsPlatformSyncDataSource.refresh(settingsDataStore.settingsFlow.first())
         val statuses = listOf(
             lightSensorDataSource.getStatus(settings.lightSensorEnabled),
             motionSensorDataSource.getStatus(settings.motionSensorEnabled),
