@@ -64,21 +64,23 @@ class CrsPlatformSyncTest {
         assertEquals(LocalTime.of(3, 17), crsState().latestBiotimeSnapshot!!.anchorBioTime)
         awaitUntil { compose.onAllNodes(hasText("a pulled BioTime snapshot is available", substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
-        // Today's summary is what the Dashboard stores; Sync now sends it and pulls again.
+        // Today's summary is what the Dashboard stores; Sync now sends it and pulls again. The shell's
+        // silent sync may send today too, at any moment: what Sync now did is told by its status.
         awaitUntil { runBlocking { app.appContainer.repository.getDailySummarySnapshots(today(), today()) }.isNotEmpty() }
-        // The shell's silent sync may already have sent today once; Sync now sends it again.
         val sentBefore = platform.daysOf(CLIENT_ID).size
         clickCard("crs_sync")
-        awaitUntil { platform.daysOf(CLIENT_ID).size == sentBefore + 1 && crsState().lastPushEpochMillis != null }
+        awaitUntil { textCount("CRS platform sync completed.") > 0 }
+        assertTrue(platform.daysOf(CLIENT_ID).size > sentBefore)
         val uploaded = platform.daysOf(CLIENT_ID).last().fields
         assertEquals(today().toString(), uploaded["date"])
         assertEquals(LocalTime.parse(uploaded["BiologicalTime"]), crsState().latestBiotimeSnapshot!!.anchorBioTime)
 
         clickCard("crs_disconnect")
         awaitUntil { !crsState().connected }
+        val sentConnected = platform.daysOf(CLIENT_ID).size
         clickCard("crs_sync")
         awaitUntil { textCount("CRS platform is not connected yet.") > 0 }
-        assertEquals(sentBefore + 1, platform.daysOf(CLIENT_ID).size)
+        assertEquals(sentConnected, platform.daysOf(CLIENT_ID).size)
     }
 
     @Test
