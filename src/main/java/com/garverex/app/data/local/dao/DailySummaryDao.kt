@@ -31,12 +31,12 @@ interface DailySummaryDao {
     @Query("SELECT * FROM daily_summary_snapshot ORDER BY date DESC LIMIT :limit")
     fun observeRecent(limit: Int): Flow<List<DailySummarySnapshotEntity>>
 
-    /**
-     * Removes every snapshot; observers of observeRecent then receive an empty list.
-     */
     @Query("DELETE FROM daily_summary_snapshot WHERE date < :cutoffDate")
     suspend fun deleteBefore(cutoffDate: String)
 
+    /**
+     * Removes every snapshot; observers of observeRecent then receive an empty list.
+     */
     @Query("DELETE FROM daily_summary_snapshot")
     suspend fun clearAll()
 }
