@@ -6,7 +6,6 @@ import android.content.Context
 import androidx.core.app.NotificationManagerCompat
 import com.garverex.app.BedtimeReminderReceiver
 import com.garverex.app.domain.model.AppSettings
-import java.time.DayOfWeek
 import java.time.LocalDateTime
 import java.time.LocalTime
 import java.time.ZoneId
@@ -29,7 +28,7 @@ class BedtimeReminderScheduler(context: Context) {
         // LocalTime arithmetic wraps past midnight, e.g. bedtime 00:10 with a 30 minute lead gives
         // 23:40.
         val reminderTime = suggestedBedtime.minusMinutes(settings.bedtimeReminderLeadMinutes.toLong())
-        val triggerAt = nextReminderDateTime(now, reminderTime, settings.bedtimeReminderRepeatDays)
+        val triggerAt = TimeUtils.nextOccurrence(now, reminderTime, settings.bedtimeReminderRepeatDays)
             .atZone(ZoneId.systemDefault())
             .toInstant()
             .toEpochMilli()
@@ -69,25 +68,6 @@ class BedtimeReminderScheduler(context: Context) {
         )
         alarmManager.cancel(pendingIntent)
         pendingIntent.cancel()
-    }
-
-    /**
-     * The first reminder time more than one minute from now on a repeat day; an empty repeat set
-     * means every day.
-     */
-    fun nextReminderDateTime(
-        now: LocalDateTime,
-        reminderTime: LocalTime,
-        repeatDays: Set<DayOfWeek>
-    ): LocalDateTime {
-        val earliest = now.plusMinutes(1)
-        for (offset in 0..7) {
-            val candidate = now.toLocalDate().plusDays(offset.toLong()).atTime(reminderTime)
-            if (candidate.isAfter(earliest) && (repeatDays.isEmpty() || candidate.dayOfWeek in repeatDays)) {
-                return candidate
-            }
-        }
-        return now.toLocalDate().plusDays(1).atTime(reminderTime)
     }
 
     private companion object {

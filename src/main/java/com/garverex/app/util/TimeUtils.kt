@@ -1,5 +1,6 @@
 package com.garverex.app.util
 
+import java.time.DayOfWeek
 import java.time.Duration
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -66,5 +67,26 @@ object TimeUtils {
         // The double modulo keeps negatives in 0..1439, e.g. -30 gives 1410, which is 23:30.
         val normalized = ((minutes % (24 * 60)) + (24 * 60)) % (24 * 60)
         return LocalTime.of(normalized / 60, normalized % 60)
+    }
+
+    /**
+     * The first time-of-day later than one minute from now on one of the repeat days; an empty
+     * set means any day.
+     */
+    fun nextOccurrence(now: LocalDateTime, targetTime: LocalTime, repeatDays: Set<DayOfWeek>): LocalDateTime {
+        // The alarm must be later than one minute from now, so a target equal to the current
+        // minute rolls to the next valid day.
+        val minimumAlarm = now.plusMinutes(1)
+        if (repeatDays.isEmpty()) {
+            val sameDay = now.toLocalDate().atTime(targetTime)
+            return if (sameDay.isAfter(minimumAlarm)) sameDay else sameDay.plusDays(1)
+        }
+        // Every weekday occurs within any 7 consecutive days, so a non-empty repeat set always
+        // matches within this 14-day scan.
+        for (offset in 0..13) {
+            val candidate = now.toLocalDate().plusDays(offset.toLong()).atTime(targetTime)
+            if (candidate.dayOfWeek in repeatDays && candidate.isAfter(minimumAlarm)) return candidate
+        }
+        return now.toLocalDate().plusDays(1).atTime(targetTime)
     }
 }

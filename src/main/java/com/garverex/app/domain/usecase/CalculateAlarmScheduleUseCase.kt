@@ -10,7 +10,7 @@ import kotlin.math.abs
 
 class CalculateAlarmScheduleUseCase {
     operator fun invoke(now: LocalDateTime, alarmMode: AlarmMode, targetTime: LocalTime, windowMinutes: Int, bioTimeOffsetMinutes: Int, repeatDays: Set<DayOfWeek> = emptySet()): AlarmScheduleEstimate {
-        val nextAlarmTime = nextOccurrence(now, targetTime, repeatDays)
+        val nextAlarmTime = TimeUtils.nextOccurrence(now, targetTime, repeatDays)
         return when (alarmMode) {
             AlarmMode.STANDARD_TIME -> AlarmScheduleEstimate(nextAlarmTime, nextAlarmTime.toLocalTime().plusMinutes(bioTimeOffsetMinutes.toLong()), nextAlarmTime, nextAlarmTime, listOf("Standard mode rings at the chosen clock time.", "BioTime at the alarm is estimated from the current offset."))
             AlarmMode.BIO_TIME_SMART_WINDOW -> {
@@ -35,22 +35,5 @@ class CalculateAlarmScheduleUseCase {
                 AlarmScheduleEstimate(chosen, chosen.toLocalTime().plusMinutes(bioTimeOffsetMinutes.toLong()), windowStart, nextAlarmTime, listOf("BioTime smart mode chooses a wake point inside your selected window.", "It favors a morning BioTime phase while avoiding an unnecessarily early ring."))
             }
         }
-    }
-
-    private fun nextOccurrence(now: LocalDateTime, targetTime: LocalTime, repeatDays: Set<DayOfWeek>): LocalDateTime {
-        // The alarm must be later than one minute from now, so a target equal to the current
-        // minute rolls to the next valid day.
-        val minimumAlarm = now.plusMinutes(1)
-        if (repeatDays.isEmpty()) {
-            val sameDay = now.toLocalDate().atTime(targetTime)
-            return if (sameDay.isAfter(minimumAlarm)) sameDay else sameDay.plusDays(1)
-        }
-        // Every weekday occurs within any 7 consecutive days, so a non-empty repeat set always
-        // matches within this 14-day scan.
-        for (offset in 0..13) {
-            val candidate = now.toLocalDate().plusDays(offset.toLong()).atTime(targetTime)
-            if (candidate.dayOfWeek in repeatDays && candidate.isAfter(minimumAlarm)) return candidate
-        }
-        return now.toLocalDate().plusDays(1).atTime(targetTime)
     }
 }
