@@ -21,6 +21,7 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 
 import com.garverex.app.data.localisation.StringKey
+import com.garverex.app.domain.model.CrsPlatformSyncState
 import com.garverex.app.domain.model.CrsSyncDirection
 import com.garverex.app.domain.model.CrsSyncPreference
 import com.garverex.app.domain.model.LocalisationLanguage
@@ -78,11 +79,7 @@ internal fun CrsPlatformSetupCard(
                 strings.get(if (sync.connected) StringKey.STATUS_ENABLED else StringKey.STATUS_DISABLED, language),
                 style = MaterialTheme.typography.labelLarge
             )
-            if (sync.tokenScope.isNotBlank()) {
-                Text("${strings.get(StringKey.LABEL_PLATFORM_SCOPE, language)}: ${sync.tokenScope}")
-            }
-            Text("${strings.get(StringKey.LABEL_LAST_SYNC, language)}: ${DateUtils.formatEpoch(sync.lastSyncEpochMillis)}")
-            sync.lastError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+            CrsPlatformConnectionLines(sync, language)
             OutlinedButton(
                 onClick = { onSaveCrsPlatformDraft(baseUrl.value, clientId.value, clientSecret.value, redirectUri.value) },
                 enabled = !busy,
@@ -106,6 +103,20 @@ internal fun CrsPlatformSetupCard(
             uiState.crsPlatformStatusMessage?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
         }
     }
+}
+
+/**
+ * The granted scope, the last sync and the last error of the platform connection; shown by this
+ * card and by Sources.
+ */
+@Composable
+internal fun CrsPlatformConnectionLines(sync: CrsPlatformSyncState, language: LocalisationLanguage) {
+    val strings = LocalStrings.current
+    if (sync.tokenScope.isNotBlank()) {
+        Text("${strings.get(StringKey.LABEL_PLATFORM_SCOPE, language)}: ${sync.tokenScope}")
+    }
+    Text("${strings.get(StringKey.LABEL_LAST_SYNC, language)}: ${DateUtils.formatEpoch(sync.lastSyncEpochMillis)}")
+    sync.lastError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
 }
 
 @Composable

@@ -40,18 +40,39 @@ internal fun MotionSensorSetupCard(
                 strings.get(if (motion.available) StringKey.STATUS_AVAILABLE else StringKey.STATUS_UNAVAILABLE, language),
                 style = MaterialTheme.typography.labelLarge
             )
-            Text(motion.detail, style = MaterialTheme.typography.bodyMedium)
-            motionSensorKindText(motion)?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
-            if (motion.activityPermissionRecommended) {
-                Button(
-                    onClick = onRequestMotionPermission,
-                    enabled = !uiState.motionPermissionActionInProgress,
-                    modifier = Modifier.fillMaxWidth().testTag("motion_permission")
-                ) { MotionSensorSetupCardPermissionLabel(motionPermissionLabel(language))(this) }
-            }
-            uiState.motionSensorStatusMessage?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+            MotionSensorDetails(
+                motion = motion,
+                language = language,
+                actionInProgress = uiState.motionPermissionActionInProgress,
+                statusMessage = uiState.motionSensorStatusMessage,
+                onRequestMotionPermission = onRequestMotionPermission
+            )
         }
     }
+}
+
+/**
+ * The motion sensor's detail and hardware, the permission button when it is recommended, and the
+ * status; shown by this card and by Sources.
+ */
+@Composable
+internal fun MotionSensorDetails(
+    motion: MotionSensorState,
+    language: LocalisationLanguage,
+    actionInProgress: Boolean,
+    statusMessage: String?,
+    onRequestMotionPermission: () -> Unit
+) {
+    Text(motion.detail, style = MaterialTheme.typography.bodyMedium)
+    motionSensorKindText(motion)?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+    if (motion.activityPermissionRecommended) {
+        Button(
+            onClick = onRequestMotionPermission,
+            enabled = !actionInProgress,
+            modifier = Modifier.fillMaxWidth().testTag("motion_permission")
+        ) { MotionSensorSetupCardPermissionLabel(motionPermissionLabel(language))(this) }
+    }
+    statusMessage?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
 }
 
 /**

@@ -31,16 +31,8 @@ internal class SettingsHealthConnectItem(
             diagnosticsTitle = strings.get(StringKey.LABEL_HEALTH_CONNECT_DIAGNOSTICS, language),
             detail = uiState.healthConnectSetupState.detail,
             diagnosticLines = healthConnectDiagnosticLines(uiState),
-            actionLabel = when (uiState.healthConnectSetupState.recommendedAction) {
-                // This when is an expression, so it must be exhaustive: adding a
-                // HealthConnectAction value will not compile until it is mapped here.
-                HealthConnectAction.OPEN_PROVIDER_SETUP -> strings.get(StringKey.ACTION_INSTALL_HEALTH_CONNECT, language)
-                // Null means no primary action label. App access always has its own button through
-                // accessActionLabel, so OPEN_APP_ACCESS needs no second one.
-                HealthConnectAction.OPEN_APP_ACCESS, HealthConnectAction.NONE -> null
-                HealthConnectAction.REQUEST_PERMISSIONS -> strings.get(StringKey.ACTION_GRANT_HEALTH_PERMISSIONS, language)
-                HealthConnectAction.REFRESH -> strings.get(StringKey.ACTION_REFRESH_HEALTH_CONNECT, language)
-            },
+            actionLabel = healthConnectActionKey(uiState.healthConnectSetupState.recommendedAction)
+                ?.let { strings.get(it, language) },
             onHealthConnectAction = onHealthConnectAction,
             accessActionLabel = strings.get(StringKey.ACTION_OPEN_HEALTH_CONNECT_ACCESS, language),
             onOpenAccess = onOpenHealthConnectAccess,
@@ -50,4 +42,18 @@ internal class SettingsHealthConnectItem(
             statusMessage = uiState.healthConnectStatusMessage,
         )
     }
+}
+
+/**
+ * The caption of the recommended Health Connect action's button, shown in Settings and Sources.
+ */
+internal fun healthConnectActionKey(action: HealthConnectAction): StringKey? = when (action) {
+    // This when is an expression, so it must be exhaustive: adding a
+    // HealthConnectAction value will not compile until it is mapped here.
+    HealthConnectAction.OPEN_PROVIDER_SETUP -> StringKey.ACTION_INSTALL_HEALTH_CONNECT
+    // Null means no primary action label. App access always has its own button through
+    // accessActionLabel, so OPEN_APP_ACCESS needs no second one.
+    HealthConnectAction.OPEN_APP_ACCESS, HealthConnectAction.NONE -> null
+    HealthConnectAction.REQUEST_PERMISSIONS -> StringKey.ACTION_GRANT_HEALTH_PERMISSIONS
+    HealthConnectAction.REFRESH -> StringKey.ACTION_REFRESH_HEALTH_CONNECT
 }

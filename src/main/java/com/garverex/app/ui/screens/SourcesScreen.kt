@@ -19,7 +19,6 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
 import com.garverex.app.data.localisation.StringKey
-import com.garverex.app.domain.model.HealthConnectAction
 import com.garverex.app.presentation.state.SourceUiState
 import com.garverex.app.ui.localisation.LocalStrings
 import com.garverex.app.util.DateUtils
@@ -73,12 +72,7 @@ fun SourcesScreen(
             val setup = state.healthConnectSetupState
             SourceSection(tag = "sources_health_connect", title = strings.get(StringKey.LABEL_HEALTH_CONNECT_SETUP, language)) {
                 Text(setup.detail, style = MaterialTheme.typography.bodyMedium)
-                val actionKey = when (setup.recommendedAction) {
-                    HealthConnectAction.OPEN_PROVIDER_SETUP -> StringKey.ACTION_INSTALL_HEALTH_CONNECT
-                    HealthConnectAction.REQUEST_PERMISSIONS -> StringKey.ACTION_GRANT_HEALTH_PERMISSIONS
-                    HealthConnectAction.REFRESH -> StringKey.ACTION_REFRESH_HEALTH_CONNECT
-                    HealthConnectAction.OPEN_APP_ACCESS, HealthConnectAction.NONE -> null
-                }
+                val actionKey = healthConnectActionKey(setup.recommendedAction)
                 if (actionKey != null) {
                     Button(
                         onClick = onHealthConnectAction,
@@ -95,29 +89,21 @@ fun SourcesScreen(
             }
         }
         item {
-            val motion = state.motionSensorState
             SourceSection(tag = "sources_motion", title = strings.get(StringKey.LABEL_MOTION_SENSOR, language)) {
-                Text(motion.detail, style = MaterialTheme.typography.bodyMedium)
-                motionSensorKindText(motion)?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
-                if (motion.activityPermissionRecommended) {
-                    Button(
-                        onClick = onRequestMotionPermission,
-                        enabled = !motionPermissionInProgress,
-                        modifier = Modifier.fillMaxWidth().testTag("sources_motion_permission")
-                    ) { ActionLabelText(motionPermissionLabel(language)) }
-                }
-                motionStatusMessage?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+                MotionSensorDetails(
+                    motion = state.motionSensorState,
+                    language = language,
+                    actionInProgress = motionPermissionInProgress,
+                    statusMessage = motionStatusMessage,
+                    onRequestMotionPermission = onRequestMotionPermission
+                )
             }
         }
         item {
             val crs = state.crsPlatformSyncState
             SourceSection(tag = "sources_crs_platform", title = strings.get(StringKey.LABEL_PLATFORM_SYNC, language)) {
                 Text(crs.detail, style = MaterialTheme.typography.bodyMedium)
-                if (crs.tokenScope.isNotBlank()) {
-                    Text("${strings.get(StringKey.LABEL_PLATFORM_SCOPE, language)}: ${crs.tokenScope}")
-                }
-                Text("${strings.get(StringKey.LABEL_LAST_SYNC, language)}: ${DateUtils.formatEpoch(crs.lastSyncEpochMillis)}")
-                crs.lastError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                CrsPlatformConnectionLines(crs, language)
                 Button(
                     onClick = onConnectCrsPlatform,
                     enabled = !crsPlatformActionInProgress,
