@@ -1,10 +1,10 @@
-package com.garverex.app.widget
+package com.garverex.app
 
 import android.os.Looper
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 
-/** The surfaces update on Dispatchers.IO: run the main looper until [done] holds. */
+/** The app's work that ends on Dispatchers.IO or the main looper: run the main looper until [done] holds. */
 internal fun waitFor(what: String, timeoutMillis: Long = 20_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMillis
     while (true) {

@@ -5,7 +5,6 @@ import android.content.Context
 import android.media.MediaPlayer
 import android.media.RingtoneManager
 import android.net.Uri
-import android.os.Looper
 import android.os.Vibrator
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
@@ -25,6 +24,7 @@ import com.garverex.app.data.preferences.SettingsDataStore
 import com.garverex.app.data.preferences.garveRexSettingsDataStore
 import com.garverex.app.domain.model.AlarmMode
 import com.garverex.app.util.AlarmScheduler
+import com.garverex.app.waitFor
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.LocalTime
@@ -64,14 +64,7 @@ class AlarmFlowTest {
 
     private fun epoch(at: LocalDateTime) = at.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue("condition not met in time", condition())
-    }
+    private fun waitFor(condition: () -> Boolean) = waitFor("the condition", 10_000, condition)
 
     @Test
     fun dashboardAlarmButtonSchedulesTheEstimateAndASmartAlarmLandsInItsWindow() {

@@ -5,7 +5,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.garverex.app.AlarmAlertActivity
@@ -19,6 +18,7 @@ import com.garverex.app.domain.model.RhythmGuidanceType
 import com.garverex.app.util.BedtimeReminderCopy
 import com.garverex.app.util.BedtimeReminderScheduler
 import com.garverex.app.util.RhythmGuidanceReminderScheduler
+import com.garverex.app.waitFor
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -52,14 +52,7 @@ class ReminderAndBootTest {
 
     private fun epoch(at: LocalDateTime) = at.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue("condition not met in time", condition())
-    }
+    private fun waitFor(condition: () -> Boolean) = waitFor("the condition", 10_000, condition)
 
     /** The first time-of-day after now (plus a minute) on one of the days, as the schedulers count. */
     private fun nextAt(time: LocalTime, days: Set<DayOfWeek> = emptySet()): Long {

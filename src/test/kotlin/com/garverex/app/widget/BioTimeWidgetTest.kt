@@ -19,6 +19,7 @@ import com.garverex.app.R
 import com.garverex.app.domain.model.HomeWidgetMode
 import com.garverex.app.util.BioTimeSurfaceSnapshotLoader
 import com.garverex.app.util.BioTimeWidgetPreferences
+import com.garverex.app.waitFor
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

@@ -9,6 +9,7 @@ import com.garverex.app.LockScreenBioTimeRefreshReceiver
 import com.garverex.app.data.preferences.SettingsDataStore
 import com.garverex.app.domain.model.LockScreenBioTimePrivacy
 import com.garverex.app.util.BioTimeSurfaceSnapshotLoader
+import com.garverex.app.waitFor
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
