@@ -55,7 +55,8 @@ class BioTimeWidgetProvider : AppWidgetProvider() {
         }
     }
 
-    private companion object {
+    companion object {
+        /** The action of the refresh alarm that BioTimeWidgetRefreshScheduler sets. */
         const val ACTION_REFRESH_WIDGETS = "com.garverex.app.action.REFRESH_WIDGETS"
     }
 }

@@ -52,7 +52,7 @@ internal class BioTimeWidgetRefreshScheduler(context: Context) {
     private fun refreshPendingIntent(): PendingIntent = PendingIntent.getBroadcast(
         appContext,
         REFRESH_REQUEST_CODE,
-        Intent(appContext, BioTimeWidgetProvider::class.java).setAction("com.garverex.app.action.REFRESH_WIDGETS"),
+        Intent(appContext, BioTimeWidgetProvider::class.java).setAction(BioTimeWidgetProvider.ACTION_REFRESH_WIDGETS),
         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     )
 
