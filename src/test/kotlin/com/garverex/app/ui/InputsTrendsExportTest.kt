@@ -96,21 +96,21 @@ class InputsTrendsExportTest {
 
     @Test
     fun trendsOverTenStoredDaysShowSevenPointsForAWeekAndTenForAMonth() {
-        storeDays(0L..9L)
         openTab("Trends")
         val list = compose.onNodeWithTag("trends_screen")
-        fun showsPoints(days: Int, expected: Int) {
-            list.performScrollToNode(hasTestTag("trends_window:$days"))
-            compose.onNodeWithTag("trends_window:$days").performClick()
+        fun showsPoints(expected: Int) {
             list.performScrollToNode(hasTestTag("trend:crs"))
             compose.waitUntil(10_000) {
                 compose.onAllNodes(hasTestTag("trend:crs")).fetchSemanticsNodes()
                     .singleOrNull()?.config?.getOrNull(SemanticsProperties.CollectionInfo)?.rowCount == expected
             }
         }
-        showsPoints(7, 7)
-        list.performScrollToNode(hasTestTag("trends_feeling_timeline"))
-        showsPoints(30, 10)
+        // Days stored while Trends is open show in the default week with no chip tap.
+        storeDays(0L..9L)
+        showsPoints(7)
+        list.performScrollToNode(hasTestTag("trends_window:30"))
+        compose.onNodeWithTag("trends_window:30").performClick()
+        showsPoints(10)
     }
 
     @Test

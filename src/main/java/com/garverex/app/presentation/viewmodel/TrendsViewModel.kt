@@ -9,6 +9,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
@@ -29,8 +30,12 @@ class TrendsViewModel(
     init {
         viewModelScope.launch {
             // The first language loads the default window; a later language change reloads it so
-            // the feeling timeline follows the language.
-            repository.observeSettings().map { it.language }.distinctUntilChanged().collect { language ->
+            // the feeling timeline follows the language, and so does a change to the stored days
+            // (30: the longest window Trends offers).
+            combine(
+                repository.observeSettings().map { it.language }.distinctUntilChanged(),
+                repository.observeRecentDailySummarySnapshots(limit = 30).distinctUntilChanged(),
+            ) { language, _ -> language }.collect { language ->
                 _uiState.update { it.copy(activeLanguage = language) }
                 selectWindow(_uiState.value.selectedWindowDays)
             }
