@@ -38,9 +38,11 @@ class HealthConnectDataSourceTest {
     private val zone = ZoneId.systemDefault()
     private val repository = (context as GarveRexApplication).appContainer.repository
 
-    private suspend fun refreshedStatus() = repository.refreshSourceStatuses().let {
+    /** The stored status, as Sources and the Dashboard show it. */
+    private suspend fun storedStatus() =
         repository.observeSourceStatuses().first().single { it.type == DataSourceType.HEALTH_CONNECT }
-    }
+
+    private suspend fun refreshedStatus() = repository.refreshSourceStatuses().let { storedStatus() }
 
     private suspend fun setupState() = repository.observeHealthConnectSetupState().first()
 
@@ -104,7 +106,9 @@ class HealthConnectDataSourceTest {
 
         assertTrue(repository.disconnectHealthConnect().isSuccess)
         assertTrue(provider.grantedPermissions.isEmpty())
-        assertFalse(refreshedStatus().available)
+        // Sources shows it disabled at once, with no refresh of its own.
+        assertFalse(storedStatus().enabled)
+        assertFalse(storedStatus().available)
 
         repository.updateSourceEnabled(DataSourceType.HEALTH_CONNECT, true)
         assertFalse(refreshedStatus().available)

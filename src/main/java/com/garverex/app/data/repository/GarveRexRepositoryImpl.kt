@@ -206,7 +206,7 @@ class GarveRexRepositoryImpl(
     /** Health Connect is switched off in GarveRex before its permissions are revoked. */
     override suspend fun disconnectHealthConnect(): Result<Unit> {
         settingsDataStore.setSourceEnabled(DataSourceType.HEALTH_CONNECT, false)
-        return healthConnectDataSource.disconnect()
+        return healthConnectDataSource.disconnect().also { refreshSourceStatuses() }
     }
 
     override suspend fun checkForAppUpdate(currentVersionCode: Int, currentVersionName: String): Result<AppUpdateCheckResult> =
