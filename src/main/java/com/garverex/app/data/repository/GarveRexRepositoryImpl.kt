@@ -43,9 +43,12 @@ import com.garverex.app.util.DateUtils
 import com.garverex.app.util.TimeUtils
 import java.time.DayOfWeek
 import java.time.LocalDate
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 
 /**
@@ -79,8 +82,10 @@ class GarveRexRepositoryImpl(
         dailyInputsDao.observeLatest().map { it?.toDomain() }
 
     /**
-     * Re-emits when settings, the latest manual inputs or the stored source statuses change, so
-     * each refreshSourceStatuses also recomputes it. Manual bed and wake times give the sleep
+     * Re-emits when settings, the latest manual inputs, the stored source statuses or the motion
+     * sensor's state change, so each refreshSourceStatuses also recomputes it; the light sensor
+     * offers no flow, so its newest samples are read again at its 15 s sample interval (an
+     * unchanged result is not emitted again). Manual bed and wake times give the sleep
      * midpoint and duration; the light and motion sensors give their scores; every field still
      * empty is taken from Health Connect, then Fitbit, then the external bridge.
      */
@@ -88,7 +93,9 @@ class GarveRexRepositoryImpl(
         settingsDataStore.settingsFlow,
         dailyInputsDao.observeLatest(),
         sourceLogDao.observeAll(),
-    ) { settings, latestInputs, _ ->
+        motionSensorDataSource.observeState(),
+        flow { while (true) { emit(Unit); delay(15_000L) } },
+    ) { settings, latestInputs, _, _, _ ->
         val inputs = latestInputs?.toDomain()
         val light = lightSensorDataSource.getLightExposureMetrics(settings.lightSensorEnabled, inputs?.wakeTime)
         val motion = motionSensorDataSource.getActivityMetrics(settings.motionSensorEnabled)
@@ -117,7 +124,7 @@ class GarveRexRepositoryImpl(
             nightHrvScore = device { it.nightHrvScore },
             restingHeartRateScore = device { it.restingHeartRateScore },
         )
-    }
+    }.distinctUntilChanged()
 
     override fun observeMotionSensorState(): Flow<MotionSensorState> = motionSensorDataSource.observeState()
 

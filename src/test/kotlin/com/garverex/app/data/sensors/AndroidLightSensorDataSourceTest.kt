@@ -3,9 +3,17 @@ package com.garverex.app.data.sensors
 import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.garverex.app.GarveRexApplication
 import com.garverex.app.domain.model.DataSourceType
+import com.garverex.app.domain.model.NormalisedRhythmInput
+import com.garverex.app.waitFor
+import java.time.Duration
 import kotlin.math.ln
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -49,9 +57,16 @@ class AndroidLightSensorDataSourceTest {
     }
 
     @Test
-    fun lightReadingReachesMetricsAndStatus() {
+    fun lightReadingReachesMetricsStatusAndTheObservedRhythmInput() {
         val source = AndroidLightSensorDataSource(context)
         assertNull(source.getLightExposureMetrics(enabled = true))
+        // The repository's rhythm input, kept observed as the Dashboard does.
+        var observed: NormalisedRhythmInput? = null
+        val collector = CoroutineScope(Dispatchers.Main).launch {
+            (context as GarveRexApplication).appContainer.repository.observeNormalisedRhythmInput().collect { observed = it }
+        }
+        waitFor("the first rhythm input") { observed != null }
+        assertNull(observed!!.lightExposureScore)
 
         val sentAt = System.currentTimeMillis()
         send(lightSensor, 500f)
@@ -64,6 +79,10 @@ class AndroidLightSensorDataSourceTest {
         assertTrue(status.lastSyncEpochMillis!! >= sentAt)
         assertTrue(status.qualityContribution >= 3)
         assertEquals(metrics!!.totalScore, source.getLightExposureScore(enabled = true)!!, 0.0)
+        // It reaches the observed input by the source's next 15 s sample, with no new subscription.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+        waitFor("the reading in the observed input") { observed?.lightExposureScore != null }
+        collector.cancel()
     }
 
     @Test
