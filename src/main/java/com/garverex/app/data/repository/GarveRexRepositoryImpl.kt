@@ -212,8 +212,8 @@ class GarveRexRepositoryImpl(
 
     /** Health Connect is switched off in GarveRex before its permissions are revoked. */
     override suspend fun disconnectHealthConnect(): Result<Unit> {
-        settingsDataStore.setSourceEnabled(DataSourceType.HEALTH_CONNECT, false)
-        return healthConnectDataSource.disconnect().also { refreshSourceStatuses() }
+        updateSourceEnabled(DataSourceType.HEALTH_CONNECT, false)
+        return healthConnectDataSource.disconnect()
     }
 
     override suspend fun checkForAppUpdate(currentVersionCode: Int, currentVersionName: String): Result<AppUpdateCheckResult> =
