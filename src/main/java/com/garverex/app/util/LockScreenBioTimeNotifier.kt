@@ -100,7 +100,9 @@ class LockScreenBioTimeNotifier(context: Context) {
         }
         val visibility = when (settings.lockScreenBioTimePrivacy) {
             LockScreenBioTimePrivacy.SHOW_FULL,
-            LockScreenBioTimePrivacy.SHOW_BIO_TIME_ONLY -> NotificationCompat.VISIBILITY_PUBLIC
+            LockScreenBioTimePrivacy.SHOW_BIO_TIME_ONLY ->
+                if (settings.privacyModeEnabled) NotificationCompat.VISIBILITY_PRIVATE
+                else NotificationCompat.VISIBILITY_PUBLIC
             LockScreenBioTimePrivacy.HIDE_DETAILS -> NotificationCompat.VISIBILITY_PRIVATE
         }
         val builder = NotificationCompat.Builder(appContext, CHANNEL_ID)

@@ -49,6 +49,7 @@ class LockScreenBioTimeTest {
         assertTrue(full.text(Notification.EXTRA_TITLE)!!.startsWith("BioTime now "))
         assertTrue(full.text(Notification.EXTRA_BIG_TEXT)!!.contains(snapshot.sleepWindow))
         // Privacy mode still hides the details on a secure lock screen.
+        assertEquals(Notification.VISIBILITY_PRIVATE, full.visibility)
         assertEquals(hidden, full.publicVersion.text(Notification.EXTRA_TEXT))
         assertTrue(alarms.scheduledAlarms.any { shadowOf(it.operation).savedIntent.action == "com.garverex.app.action.REFRESH_LOCK_SCREEN_BIOTIME" })
 
