@@ -27,7 +27,7 @@ import kotlin.reflect.KClass
  * Stand-in for the Health Connect provider, a host program on the phone that these machines and
  * Robolectric lack. A HealthConnectClient that answers from the permissions granted and the records
  * a test or try puts in it: granted permissions, revoke, records read within the request's time
- * range, and steps summed per time slice. Other calls throw UnsupportedOperationException.
+ * range page by page, and steps summed per time slice. Other calls throw UnsupportedOperationException.
  */
 class FakeHealthConnectClient : HealthConnectClient {
     val grantedPermissions = mutableSetOf<String>()
@@ -39,11 +39,13 @@ class FakeHealthConnectClient : HealthConnectClient {
     }
 
     @Suppress("UNCHECKED_CAST")
-    override suspend fun <T : Record> readRecords(request: ReadRecordsRequest<T>): ReadRecordsResponse<T> =
-        ReadRecordsResponse(
-            records.filter { request.recordType.isInstance(it) && (it as IntervalRecord).overlaps(request.timeRangeFilter) } as List<T>,
-            null
-        )
+    override suspend fun <T : Record> readRecords(request: ReadRecordsRequest<T>): ReadRecordsResponse<T> {
+        // Pages of the request's size; the token is the index of the next page's first record.
+        val matching = records.filter { request.recordType.isInstance(it) && (it as IntervalRecord).overlaps(request.timeRangeFilter) } as List<T>
+        val from = request.pageToken?.toInt() ?: 0
+        val until = minOf(from + request.pageSize, matching.size)
+        return ReadRecordsResponse(matching.subList(from, until), until.takeIf { it < matching.size }?.toString())
+    }
 
     override suspend fun aggregateGroupByDuration(
         request: AggregateGroupByDurationRequest

@@ -97,6 +97,16 @@ class HealthConnectDataSourceTest {
         assertTrue(status.available)
         assertTrue(status.lastSyncEpochMillis!! in before..System.currentTimeMillis())
         assertEquals(HealthConnectAction.REFRESH, setupState().recommendedAction)
+
+        // A wearable's week is more than one page of heart rate records: every page counts.
+        val lastNight = now.minus(Duration.ofHours(10))
+        provider.records.addAll(0, List(1000) {
+            HeartRateRecord(lastNight, offset(lastNight), lastNight.plusSeconds(60), offset(lastNight),
+                listOf(HeartRateRecord.Sample(lastNight, 90)), Metadata.manualEntry())
+        })
+        refreshedStatus()
+        val paged = repository.observeNormalisedRhythmInput().first()!!
+        assertEquals((90.0 - (1000 * 90.0 + 7 * 60.0) / 1007) / 42.0 * 100.0, paged.restingHeartRateScore!!, 1e-9)
     }
 
     @Test

@@ -380,19 +380,27 @@ class AndroidHealthConnectDataSource(
         client: HealthConnectClient,
         now: Instant
     ): HeartRateMetrics {
-        val recentHeartRateSamples = client.readRecords(
-            ReadRecordsRequest(
-                recordType = HeartRateRecord::class,
-                timeRangeFilter = TimeRangeFilter.between(
-                    startTime = now.minus(7, ChronoUnit.DAYS),
-                    endTime = now
+        // Heart rate records are read page by page, until the response gives no next page token.
+        val recentHeartRateSamples = mutableListOf<Pair<Int, Double>>()
+        var pageToken: String? = null
+        do {
+            val page = client.readRecords(
+                ReadRecordsRequest(
+                    recordType = HeartRateRecord::class,
+                    timeRangeFilter = TimeRangeFilter.between(
+                        startTime = now.minus(7, ChronoUnit.DAYS),
+                        endTime = now
+                    ),
+                    pageToken = pageToken
                 )
             )
-        ).records.flatMap { record ->
-            record.samples.map { sample ->
-                sample.time.atZone(zoneId).hour to sample.beatsPerMinute.toDouble()
+            page.records.flatMapTo(recentHeartRateSamples) { record ->
+                record.samples.map { sample ->
+                    sample.time.atZone(zoneId).hour to sample.beatsPerMinute.toDouble()
+                }
             }
-        }
+            pageToken = page.pageToken
+        } while (pageToken != null)
         // Samples between 08:00 and 20:59 local time count as daytime, the rest as night.
         return HeartRateMetrics(
             averageBpm = recentHeartRateSamples.map { it.second }.averageOrNull(),

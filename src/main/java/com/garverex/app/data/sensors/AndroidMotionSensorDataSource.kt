@@ -61,6 +61,7 @@ class AndroidMotionSensorDataSource(
      * Calling this with enabled = false also stops monitoring and unregisters the listener, so
      * reads have that side effect.
      */
+    @Synchronized
     override fun getActivityMetrics(enabled: Boolean): MotionActivityMetrics? {
         ensureMonitoring(enabled)
         // Returns null while a sensor error is pending, even though old buckets still exist.
@@ -217,17 +218,20 @@ class AndroidMotionSensorDataSource(
 
                 Sensor.TYPE_STEP_COUNTER -> {
                     // The step counter reports a running total since boot, so only the difference
-                    // between readings is counted.
+                    // between readings is counted. The baseline is read and set under the same
+                    // lock as its reset in unregisterSensorListener.
                     val counterValue = event.values.firstOrNull() ?: return
-                    val previous = lastStepCounterValue
-                    lastStepCounterValue = counterValue
-                    // A drop in the total, for example after a reboot, gives zero, not a negative
-                    // weight; the first reading has no previous value and returns early.
-                    val delta = previous?.let { (counterValue - it).coerceAtLeast(0f) }?.toDouble() ?: return
-                    if (delta > 0.0) {
-                        // Caps one reading at 24 steps so a large jump after a pause does not
-                        // swamp one hour.
-                        recordMotion(weight = delta.coerceAtMost(24.0))
+                    synchronized(this@AndroidMotionSensorDataSource) {
+                        val previous = lastStepCounterValue
+                        lastStepCounterValue = counterValue
+                        // A drop in the total, for example after a reboot, gives zero, not a negative
+                        // weight; the first reading has no previous value and returns early.
+                        val delta = previous?.let { (counterValue - it).coerceAtLeast(0f) }?.toDouble() ?: return
+                        if (delta > 0.0) {
+                            // Caps one reading at 24 steps so a large jump after a pause does not
+                            // swamp one hour.
+                            recordMotion(weight = delta.coerceAtMost(24.0))
+                        }
                     }
                 }
 
@@ -247,7 +251,9 @@ class AndroidMotionSensorDataSource(
         lastAccelerometerProcessedAt = now
 
         // Low-pass filter with alpha 0.85 estimates gravity; subtracting it leaves linear
-        // acceleration. Each step moves the estimate 15% toward the new sample.
+        // acceleration. Each step moves the estimate 15% toward the new sample; the first sample
+        // seeds it, so a device lying still records no burst while the estimate settles.
+        if (gravity.all { it == 0f }) event.values.copyInto(gravity, endIndex = 3)
         gravity[0] = gravity[0] * 0.85f + event.values[0] * (1f - 0.85f)
         gravity[1] = gravity[1] * 0.85f + event.values[1] * (1f - 0.85f)
         gravity[2] = gravity[2] * 0.85f + event.values[2] * (1f - 0.85f)

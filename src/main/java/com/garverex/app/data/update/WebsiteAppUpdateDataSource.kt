@@ -111,8 +111,10 @@ class WebsiteAppUpdateDataSource(
             )
         }
 
+        // A link's file name gives a version name only: its parts are compared with the app's
+        // version name, since a code built from them is no app version code.
         val isUpdateAvailable = isNewerVersion(
-            candidateVersionCode = latestCandidate.versionCode,
+            candidateVersionCode = null,
             candidateVersionName = latestCandidate.versionName,
             currentVersionCode = currentVersionCode,
             currentVersionName = currentVersionName,
