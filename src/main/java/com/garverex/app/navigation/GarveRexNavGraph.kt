@@ -255,7 +255,7 @@ fun GarveRexNavGraph(
             putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true)
             putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false)
             putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, currentUri as Parcelable?)
-            putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, currentUri as Parcelable?)
+            putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM) as Parcelable?)
         }
         alarmToneLauncher.launch(intent)
     }
@@ -657,7 +657,7 @@ fun GarveRexNavGraph(
         }
     }
 
-    LaunchedEffect(settingsUiState.healthConnectEnabled) {
+    LaunchedEffect(settingsUiState.healthConnectEnabled, startupReady) {
         if (!startupReady) {
             return@LaunchedEffect
         }
@@ -673,13 +673,14 @@ fun GarveRexNavGraph(
     LaunchedEffect(
         settingsUiState.platformSyncEnabled,
         settingsUiState.crsPlatformSyncState.connected,
-        settingsUiState.crsPlatformSyncState.pendingAuthState
+        settingsUiState.crsPlatformSyncState.pendingAuthState,
+        startupReady
     ) {
         if (!startupReady) {
             return@LaunchedEffect
         }
         // Sync runs only when it is enabled, connected, and not in the middle of an auth flow. Any
-        // of these changing restarts the effect.
+        // of these changing, or startup becoming ready, restarts the effect.
         if (
             !settingsUiState.platformSyncEnabled ||
             !settingsUiState.crsPlatformSyncState.connected ||

@@ -424,9 +424,8 @@ class BuildInsightsUseCase {
 
         normalisedRhythmInput.sleepMidpoint?.let { midpoint ->
             val driftMinutes = minutesFromReference(midpoint, LocalTime.of(3, 30))
-            // The mirror of the late-sleep rule. A 02:00 midpoint gives −90 and an impact of 15.
-            // The missing midnight wrap means any midpoint from about 00:00 to 02:44 qualifies, as
-            // do evening clock times.
+            // The mirror of the late-sleep rule. A 02:00 midpoint gives −90 and an impact of 15; a
+            // 22:00 midpoint gives −330.
             if (driftMinutes < -45) {
                 actions += DailyAction(
                     impactScore = kotlin.math.abs(driftMinutes) / 6.0,
@@ -440,10 +439,11 @@ class BuildInsightsUseCase {
     }
 
     /**
-     * Result range is −1439 to +1439 minutes. Seconds are ignored.
+     * Wrapped across midnight to −720 .. +719 minutes, so an evening time reads as early, not as
+     * nearly a day late. Seconds are ignored.
      */
     private fun minutesFromReference(actual: LocalTime, reference: LocalTime): Int {
-        return (actual.hour * 60 + actual.minute) - (reference.hour * 60 + reference.minute)
+        return ((actual.hour * 60 + actual.minute) - (reference.hour * 60 + reference.minute) + 720).mod(24 * 60) - 720
     }
 
     /**

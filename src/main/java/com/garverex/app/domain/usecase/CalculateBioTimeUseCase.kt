@@ -32,6 +32,6 @@ class CalculateBioTimeUseCase {
         val confidence = MathUtils.clamp((34 + availableSignals * 12 + crsScore * 0.18).roundToInt(), 20, 96)
         // The offset is measured from the current clock time to the final BioTime, including any
         // manual adjustment.
-        return BioTimeComputation(bioTime = bioTime, offsetMinutes = TimeUtils.minutesBetween(now.toLocalTime(), bioTime), confidence = confidence, explanation = explanation.take(4))
+        return BioTimeComputation(bioTime = bioTime, offsetMinutes = TimeUtils.minutesBetween(now.toLocalTime(), bioTime), confidence = confidence, explanation = explanation.take(5))
     }
 }
