@@ -1,5 +1,8 @@
 package com.garverex.app.data.sensors
 
+import java.time.Instant
+import java.time.ZoneId
+import java.time.ZonedDateTime
 import kotlin.math.abs
 import kotlin.math.pow
 import kotlin.math.sqrt
@@ -30,9 +33,9 @@ fun computeMotionActivityTimingScore(
         .filter { (epochHour, _) -> hourOfDay(epochHour) in 6..21 }
         .sumOf { it.value } / total
 
-    // Days are epoch-hour / 24, so they split at UTC midnight, matching hourOfDay.
+    // Days split at local midnight, matching hourOfDay.
     val peakHoursForWeek = recent.entries
-        .groupBy { (epochHour, _) -> epochHour / 24L }
+        .groupBy { (epochHour, _) -> localStart(epochHour).toLocalDate() }
         .mapNotNull { (_, dayEntries) ->
             val dayTotal = dayEntries.sumOf { it.value }
             // Days with under two units are skipped so a single stray event cannot set a peak
@@ -84,9 +87,12 @@ fun computeMotionQualityContribution(
 }
 
 /**
- * Floors negative remainders into 0..23 for epoch hours before 1970.
+ * The local hour of day, 0..23, in the phone's time zone, like the light and Health Connect hours.
  */
-private fun hourOfDay(epochHour: Long): Int = (epochHour % 24L).toInt().let { if (it < 0) it + 24 else it }
+private fun hourOfDay(epochHour: Long): Int = localStart(epochHour).hour
+
+private fun localStart(epochHour: Long): ZonedDateTime =
+    Instant.ofEpochSecond(epochHour * 3_600L).atZone(ZoneId.systemDefault())
 
 private fun standardDeviation(values: List<Double>): Double {
     if (values.size < 2) return 0.0
@@ -104,7 +110,7 @@ private fun recentBucketsByDay(
     // Zero-valued buckets are dropped, so days without activity do not lower the averages.
     return hourlyBuckets.entries
         .filter { it.key >= windowStart && it.value > 0.0 }
-        .groupBy { it.key / 24L }
+        .groupBy { localStart(it.key).toLocalDate() }
         .values
         .filter { it.isNotEmpty() }
 }
