@@ -12,6 +12,7 @@ import com.garverex.app.domain.usecase.CalculateBioTimeUseCase
 import com.garverex.app.domain.usecase.CalculateCrsUseCase
 import com.garverex.app.domain.usecase.DetectCircadianPhaseUseCase
 import com.garverex.app.domain.usecase.EstimateChronotypeUseCase
+import com.garverex.app.domain.usecase.EstimateSleepPressureUseCase
 import com.garverex.app.domain.usecase.PredictSleepWindowUseCase
 import com.garverex.app.domain.usecase.SuggestBedtimeUseCase
 import org.junit.Assert.assertEquals
@@ -99,6 +100,14 @@ class RhythmChainTest {
         // No history yet: 70% predicted start, 30% the intermediate default 23:05.
         assertEquals(LocalTime.of(23, 32), r.bedtime.suggestedBedtime)
         assertEquals(48, r.bedtime.confidence)
+    }
+
+    @Test
+    fun sleepPressureIsHighInThePredictedWindowAndLowOnceItHasEnded() {
+        val window = chain(measured).sleepWindow
+        assertEquals("High", EstimateSleepPressureUseCase()(LocalTime.of(3, 0), window, 8.0))
+        // At 08:00 the 23:43 to 07:43 window has ended: tonight's start is more than eight hours away.
+        assertEquals("Low", EstimateSleepPressureUseCase()(LocalTime.of(8, 0), window, 8.0))
     }
 
     @Test

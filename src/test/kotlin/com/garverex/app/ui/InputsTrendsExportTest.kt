@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.garverex.app.GarveRexApplication
 import com.garverex.app.MainActivity
+import com.garverex.app.domain.model.DailyInputs
 import com.garverex.app.domain.model.DailySummarySnapshot
 import java.time.LocalDate
 import java.time.LocalTime
@@ -69,6 +70,8 @@ class InputsTrendsExportTest {
 
     @Test
     fun savedInputsAreStoredAndMoveTheDashboardBioTime() {
+        // Yesterday's check-in fills the form; saving stores today's beside it.
+        runBlocking { repository.saveDailyInputs(DailyInputs(date = today.minusDays(1), fatigue = 70)) }
         // The first-run dialog waits for the Dashboard's first computed state.
         waitFor(hasText("Welcome to GarveRex"))
         val bioTimeBefore = texts(hasTestTag("dashboard_biotime")).single()
@@ -86,6 +89,8 @@ class InputsTrendsExportTest {
         assertEquals(LocalTime.of(7, 0), saved.wakeTime)
         assertEquals(24, saved.perceivedJetLag)
         assertEquals("late flight", saved.note)
+        assertEquals(today, saved.date)
+        assertEquals(70, saved.fatigue)
 
         compose.onNodeWithContentDescription("Dashboard").performClick()
         compose.waitUntil(10_000) {

@@ -52,6 +52,7 @@ import com.garverex.app.presentation.state.GarveRexUiState
 import com.garverex.app.util.DateUtils
 import com.garverex.app.util.TimeUtils
 import java.time.Instant
+import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.LocalTime
 import java.time.ZoneId
@@ -573,7 +574,8 @@ class GarveRexViewModel(
 
     private fun saveInputs() {
         viewModelScope.launch {
-            repository.saveDailyInputs(_manualInputs.value)
+            // The form may hold the latest stored day's values: they are saved as today's check-in.
+            repository.saveDailyInputs(_manualInputs.value.copy(date = LocalDate.now()))
         }
     }
 
