@@ -20,7 +20,6 @@ import kotlinx.coroutines.launch
 class AppUpdateInstaller(context: Context) {
     private val appContext = context.applicationContext
     private val downloadScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val downloadRecords = ConcurrentHashMap<Long, DownloadRecord>()
     private val downloadIdGenerator = AtomicLong(System.currentTimeMillis())
 
     sealed interface DownloadStatus {
@@ -259,6 +258,9 @@ class AppUpdateInstaller(context: Context) {
     )
 
     private companion object {
+        // Held for the process, so the installer of a screen rebuilt during a download (after a
+        // rotation, say) still finds it.
+        val downloadRecords = ConcurrentHashMap<Long, DownloadRecord>()
         const val APK_MIME_TYPE = "application/vnd.android.package-archive"
         const val CONNECT_TIMEOUT_MILLIS = 15_000
         const val READ_TIMEOUT_MILLIS = 30_000

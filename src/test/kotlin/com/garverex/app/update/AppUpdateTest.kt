@@ -87,9 +87,10 @@ class AppUpdateTest {
         assertEquals("GarveRex update 1.0.75 is available.", state.statusMessage)
         assertEquals("${site.baseUrl}/GarveRex-1.0.75.apk", state.downloadUrl)
 
-        // as the shell does: start the download, poll it, then open the installer
+        // as the shell does: start the download, poll it, then open the installer; the screen may
+        // be rebuilt between the start and the poll, with an installer of its own
+        val id = AppUpdateInstaller(app).startDownload(downloadUrl = state.downloadUrl!!, versionName = state.latestVersionName).getOrThrow()
         val installer = AppUpdateInstaller(app)
-        val id = installer.startDownload(downloadUrl = state.downloadUrl!!, versionName = state.latestVersionName).getOrThrow()
         val done = await("download") {
             when (val status = installer.queryDownload(id)) {
                 is AppUpdateInstaller.DownloadStatus.InProgress -> null
