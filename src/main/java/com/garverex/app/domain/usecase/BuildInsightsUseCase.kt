@@ -6,7 +6,9 @@ import com.garverex.app.domain.model.DataQuality
 import com.garverex.app.domain.model.LocalisationLanguage
 import com.garverex.app.domain.model.MoodEstimate
 import com.garverex.app.domain.model.NormalisedRhythmInput
+import com.garverex.app.util.TimeUtils
 import java.time.LocalTime
+import java.time.temporal.ChronoUnit
 
 /**
  * Turns the day's computed rhythm values into at most four localised, user-facing insight strings.
@@ -439,11 +441,11 @@ class BuildInsightsUseCase {
     }
 
     /**
-     * Wrapped across midnight to −720 .. +719 minutes, so an evening time reads as early, not as
+     * Wrapped across midnight to −720 .. +720 minutes, so an evening time reads as early, not as
      * nearly a day late. Seconds are ignored.
      */
     private fun minutesFromReference(actual: LocalTime, reference: LocalTime): Int {
-        return ((actual.hour * 60 + actual.minute) - (reference.hour * 60 + reference.minute) + 720).mod(24 * 60) - 720
+        return TimeUtils.minutesBetween(reference, actual.truncatedTo(ChronoUnit.MINUTES))
     }
 
     /**

@@ -2,7 +2,6 @@ package com.garverex.app.domain.usecase
 
 import com.garverex.app.domain.model.SleepWindow
 import com.garverex.app.util.TimeUtils
-import java.time.Duration
 import java.time.LocalTime
 
 /**
@@ -13,7 +12,7 @@ class EstimateSleepPressureUseCase {
     operator fun invoke(now: LocalTime, predictedSleepWindow: SleepWindow, sleepDurationHours: Double?): String {
         var diff = TimeUtils.minutesBetween(now, predictedSleepWindow.start)
         // Once the predicted window has ended, the next sleep start is tonight's, not the one past.
-        val windowMinutes = Duration.between(predictedSleepWindow.start, predictedSleepWindow.end).toMinutes().mod(24 * 60)
+        val windowMinutes = TimeUtils.sleepDurationHours(predictedSleepWindow.start, predictedSleepWindow.end)!! * 60
         if (diff < -windowMinutes) diff += 24 * 60
         // Unknown sleep defaults to 7.5 hours, which never counts as short.
         val lowSleep = (sleepDurationHours ?: 7.5) < 6.5
