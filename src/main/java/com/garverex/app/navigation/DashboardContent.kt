@@ -22,7 +22,7 @@ internal class DashboardContent(
     operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
         DashboardScreen(
             state = dashboardState.value,
-            onAddAlarm = NavigateToAlarmLambda(navController),
+            onOpenAlarm = NavigateToAlarmLambda(navController),
             onAddHomeWidget = onAddHomeWidget,
         )
     }

@@ -133,7 +133,7 @@ private class NavHostDestinations(
                     onAlarmEnabledChange = onAlarmEnabledChange,
                     alarmPreviewText = alarmPreviewText,
                     alarmWindowText = alarmWindowText,
-                    bedtimeWindowText = dashboardState.value.suggestedBedtime,
+                    bedtimeSuggestionText = dashboardState.value.suggestedBedtime,
                     bedtimeReminderPreviewText = bedtimeReminderPreviewText,
                     focusReminderPreviewText = focusReminderPreviewText,
                     restReminderPreviewText = restReminderPreviewText,

@@ -27,7 +27,7 @@ internal fun sourcesDestination(
     SourcesScreen(
         state = sourcesState.value,
         onHealthConnectAction = onHealthConnectAction,
-        onOpenHealthConnectSettings = openHealthConnectAccess,
+        onOpenHealthConnectAccess = openHealthConnectAccess,
         onRequestMotionPermission = onRequestMotionPermission,
         onConnectCrsPlatform = remember(onConnectCrsPlatform, settingsState) {
             // Remembered per callback and state object so the connect action keeps its identity

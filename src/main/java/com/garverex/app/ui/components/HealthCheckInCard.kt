@@ -23,7 +23,7 @@ import com.garverex.app.ui.localisation.LocalStrings
 fun HealthCheckInCard(
     title: String,
     body: String,
-    confidenceLabel: Int,
+    confidence: Int,
     language: LocalisationLanguage,
     isElevated: Boolean,
     modifier: Modifier = Modifier
@@ -47,7 +47,7 @@ fun HealthCheckInCard(
             Text(title, style = MaterialTheme.typography.titleMedium)
             Text(body, style = MaterialTheme.typography.bodyMedium)
             Text(
-                "${strings.get(StringKey.LABEL_CONFIDENCE, language)}: $confidenceLabel%",
+                "${strings.get(StringKey.LABEL_CONFIDENCE, language)}: $confidence%",
                 style = MaterialTheme.typography.labelMedium
             )
         }

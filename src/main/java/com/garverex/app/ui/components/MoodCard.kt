@@ -28,7 +28,7 @@ fun MoodCard(
     valence: Int,
     energy: Int,
     stability: Int,
-    confidenceLabel: Int,
+    confidence: Int,
     modifier: Modifier = Modifier
 ) {
     val strings = LocalStrings.current
@@ -44,7 +44,7 @@ fun MoodCard(
             MoodBar(strings.get(StringKey.LABEL_ENERGY, language), energy)
             MoodBar(strings.get(StringKey.LABEL_MOOD_STABILITY, language), stability)
             Text(
-                "${strings.get(StringKey.LABEL_CONFIDENCE, language)}: $confidenceLabel%",
+                "${strings.get(StringKey.LABEL_CONFIDENCE, language)}: $confidence%",
                 style = MaterialTheme.typography.labelMedium
             )
         }

@@ -17,7 +17,7 @@ class DashboardHealthCheckInItem(private val uiState: GarveRexUiState) {
         HealthCheckInCard(
             title = uiState.healthCheckInTitle,
             body = uiState.healthCheckInBody,
-            confidenceLabel = uiState.healthCheckInConfidence,
+            confidence = uiState.healthCheckInConfidence,
             language = uiState.activeLanguage,
             isElevated = uiState.healthCheckInElevated
         )

@@ -62,10 +62,10 @@ internal fun DashboardHeroCard(
             }
             if (compactLayout) {
                 Button(onClick = onOpenAlarm, modifier = Modifier.fillMaxWidth().testTag("dashboard_alarm")) {
-                    HeroCardAlarmLabelFilledSecond(strings, language)(this)
+                    HeroCardAlarmLabelFilledCompact(strings, language)(this)
                 }
                 OutlinedButton(onClick = onAddWidget, modifier = Modifier.fillMaxWidth().testTag("dashboard_add_widget")) {
-                    HeroCardAddWidgetLabelOutlinedSecond(language)(this)
+                    HeroCardAddWidgetLabelOutlinedCompact(language)(this)
                 }
             } else {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {

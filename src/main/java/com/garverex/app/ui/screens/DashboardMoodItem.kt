@@ -10,7 +10,7 @@ import com.garverex.app.ui.components.MoodCard
 
 class DashboardMoodItem(private val strings: StringsProvider, private val uiState: GarveRexUiState) {
     /**
-     * The title and mood label are localised here, while the summary and confidence label are
+     * The title and mood label are localised here, while the summary and confidence are
      * passed through as they are stored in the UI state.
      */
     @Composable
@@ -25,7 +25,7 @@ class DashboardMoodItem(private val strings: StringsProvider, private val uiStat
             valence = uiState.moodValence,
             energy = uiState.moodEnergy,
             stability = uiState.moodStability,
-            confidenceLabel = uiState.moodConfidence
+            confidence = uiState.moodConfidence
         )
     }
 }

@@ -29,7 +29,7 @@ import com.garverex.app.ui.localisation.LocalStrings
 @Composable
 fun DashboardScreen(
     state: GarveRexUiState,
-    onAddAlarm: () -> Unit,
+    onOpenAlarm: () -> Unit,
     onAddHomeWidget: () -> Unit,
     modifier: Modifier = Modifier
 ) {
@@ -43,7 +43,7 @@ fun DashboardScreen(
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
-        item { DashboardHeroItem(state, onAddAlarm, onAddHomeWidget, compactLayout)(this) }
+        item { DashboardHeroItem(state, onOpenAlarm, onAddHomeWidget, compactLayout)(this) }
         if (state.whyBioTimeTitle.isNotBlank()) {
             item {
                 DashboardTextCard(state.whyBioTimeTitle, listOf(state.whyBioTimeBody) + state.whyBioTimeSignals)
@@ -81,7 +81,7 @@ fun DashboardScreen(
         }
         item { DashboardMoodItem(strings, state)(this) }
         item {
-            val confidence = strings.get(StringKey.LABEL_CONFIDENCE, language)
+            val confidenceLabel = strings.get(StringKey.LABEL_CONFIDENCE, language)
             DashboardTextCard(
                 strings.get(StringKey.LABEL_CIRCADIAN_PHASE, language),
                 listOf(
@@ -89,7 +89,7 @@ fun DashboardScreen(
                     "${strings.get(StringKey.LABEL_CRS, language)}: ${state.crsScore} ${state.crsLabel}",
                     "${strings.get(StringKey.LABEL_SLEEP_PRESSURE, language)}: ${state.sleepPressureLabel}",
                     "${strings.get(StringKey.LABEL_PREDICTED_SLEEP_WINDOW, language)}: ${state.predictedSleepWindow} " +
-                        "($confidence ${state.sleepWindowConfidence}%)",
+                        "($confidenceLabel ${state.sleepWindowConfidence}%)",
                     "${strings.get(StringKey.LABEL_CHRONOTYPE, language)}: ${strings.chronotypeLabel(state.chronotype, language)}",
                     "${strings.get(StringKey.LABEL_DATA_QUALITY, language)}: ${state.dataQualityLabel} (${state.dataQualityScore})"
                 )

@@ -15,14 +15,14 @@ internal fun retentionDaysChoiceItem(strings: StringsProvider, language: Localis
         val label = strings.get(StringKey.LABEL_RETENTION_PERIOD, language)
         // The day values, their labels and the list in onSelect must stay in the same order. For
         // example, a stored 30 selects index 1, and tapping index 1 sends 30.
-        val options = listOf(7, 30, 90)
+        val days = listOf(7, 30, 90)
         val labels = listOf("7", "30", "90")
         ChoiceSection(
             label = label,
             options = labels,
             // An unlisted stored value selects the first option
-            selectedIndex = options.indexOf(uiState.retentionDays).coerceAtLeast(0),
-            onSelect = { onEvent(SettingsEvent.UpdateRetentionDays(listOf(7, 30, 90)[it])) }
+            selectedIndex = days.indexOf(uiState.retentionDays).coerceAtLeast(0),
+            onSelect = { onEvent(SettingsEvent.UpdateRetentionDays(days[it])) }
         )
     }
 }

@@ -27,7 +27,7 @@ fun SettingsScreen(
     onAlarmEnabledChange: (Boolean) -> Unit,
     alarmPreviewText: String?,
     alarmWindowText: String?,
-    bedtimeWindowText: String,
+    bedtimeSuggestionText: String,
     bedtimeReminderPreviewText: String?,
     focusReminderPreviewText: String?,
     restReminderPreviewText: String?,
@@ -68,7 +68,7 @@ fun SettingsScreen(
             AlarmSetupItem(
                 uiState = state, onEvent = onEvent, onAlarmEnabledChange = onAlarmEnabledChange,
                 alarmPreviewText = alarmPreviewText, alarmWindowText = alarmWindowText,
-                bedtimeSuggestionText = bedtimeWindowText,
+                bedtimeSuggestionText = bedtimeSuggestionText,
                 bedtimeReminderPreviewText = bedtimeReminderPreviewText,
                 focusReminderPreviewText = focusReminderPreviewText,
                 restReminderPreviewText = restReminderPreviewText,
@@ -78,9 +78,9 @@ fun SettingsScreen(
             )(this)
         }
         item { SettingsScreenLockScreenBioTimeItem(state, onEvent)(this) }
-        item { HealthConnectItem(strings, language, state, onEvent)(this) }
+        item { SettingsHealthConnectToggleItem(strings, language, state, onEvent)(this) }
         item {
-            SettingsHealthConnectItem(
+            SettingsHealthConnectSetupItem(
                 language, strings, state,
                 onHealthConnectAction, openHealthConnectAccess, onDisconnectHealthConnect
             )(this)
@@ -88,18 +88,18 @@ fun SettingsScreen(
         item { SettingsFitbitToggleItem(strings, language, state, onEvent)(this) }
         item { SettingsLightSensorToggleItem(strings, language, state, onEvent)(this) }
         item { SettingsMotionSensorToggleItem(strings, language, state, onEvent)(this) }
-        item { SettingsMotionPermissionItem(state, onRequestMotionPermission)(this) }
-        item { SettingsScreenLambda11(strings, language, state, onEvent)(this) }
-        item { SettingsScreenLambda12(strings, language, state, onEvent)(this) }
+        item { SettingsMotionSensorSetupItem(state, onRequestMotionPermission)(this) }
+        item { SettingsExternalBridgeToggleItem(strings, language, state, onEvent)(this) }
+        item { SettingsPlatformSyncToggleItem(strings, language, state, onEvent)(this) }
         item {
-            SettingsScreenLambda13(
+            SettingsCrsPlatformSetupItem(
                 state, onEvent, onSaveCrsPlatformDraft, onConnectCrsPlatform,
                 onSyncCrsPlatform, onDisconnectCrsPlatform
             )(this)
         }
-        item { SettingsScreenLambda14(strings, language, state, onEvent)(this) }
-        item { SettingsScreenLambda15(strings, language, state, onEvent)(this) }
-        item { SettingsScreenLambda16(strings, language, state, onEvent)(this) }
+        item { SettingsPrivacyModeToggleItem(strings, language, state, onEvent)(this) }
+        item { SettingsUse24HourToggleItem(strings, language, state, onEvent)(this) }
+        item { SettingsDeveloperDebugToggleItem(strings, language, state, onEvent)(this) }
         themeModeChoiceItem(strings, language, state, onEvent)(this)
         languageChoiceItem(strings, language, state, onEvent)(this)
         retentionDaysChoiceItem(strings, language, state, onEvent)(this)

@@ -32,7 +32,7 @@ import com.garverex.app.util.DateUtils
 fun SourcesScreen(
     state: SourceUiState,
     onHealthConnectAction: () -> Unit,
-    onOpenHealthConnectSettings: () -> Unit,
+    onOpenHealthConnectAccess: () -> Unit,
     onRequestMotionPermission: () -> Unit,
     onConnectCrsPlatform: () -> Unit,
     onSyncCrsPlatform: () -> Unit,
@@ -81,7 +81,7 @@ fun SourcesScreen(
                     ) { ActionLabelText(strings.get(actionKey, language)) }
                 }
                 OutlinedButton(
-                    onClick = onOpenHealthConnectSettings,
+                    onClick = onOpenHealthConnectAccess,
                     enabled = !healthConnectActionInProgress,
                     modifier = Modifier.fillMaxWidth().testTag("sources_health_connect_access")
                 ) { ActionLabelText(strings.get(StringKey.ACTION_OPEN_HEALTH_CONNECT_ACCESS, language)) }

@@ -9,21 +9,24 @@ import com.garverex.app.presentation.event.SettingsEvent
 import com.garverex.app.presentation.state.SettingsUiState
 
 /**
- * Renders the external bridge toggle row for a settings list item. The label is looked up per
- * call, so a language change shows up on the next recomposition.
+ * Renders the 24-hour time toggle row, with its label taken from the string provider for the
+ * current language.
  */
-internal class SettingsScreenLambda11(
+internal class SettingsUse24HourToggleItem(
     private val strings: StringsProvider,
     private val language: LocalisationLanguage,
     private val uiState: SettingsUiState,
     private val onEvent: (SettingsEvent) -> Unit
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
-        val s = strings.get(StringKey.LABEL_EXTERNAL_BRIDGE, language)
-        val externalBridgeEnabled = uiState.externalBridgeEnabled
-        // The toggle callback is a separate class wrapping onEvent, so the event this row sends is
-        // set there.
-        ToggleRow(s, externalBridgeEnabled, SettingsScreenExternalSensorToggle(onEvent))
+    operator fun invoke(scope: LazyItemScope) {
+        // Each flip sends UpdateUse24Hour carrying the new value. The displayed state stays
+        // whatever uiState holds until the state updates.
+        ToggleRow(
+            strings.get(StringKey.LABEL_USE_24_HOUR, language),
+            uiState.use24HourTime
+        ) { value ->
+            onEvent(SettingsEvent.UpdateUse24Hour(value))
+        }
     }
 }

@@ -8,7 +8,7 @@ import com.garverex.app.presentation.state.SettingsUiState
  * Item content wrapping MotionSensorSetupCard. It passes the whole captured uiState and the
  * permission request callback through unchanged.
  */
-internal class SettingsMotionPermissionItem(
+internal class SettingsMotionSensorSetupItem(
     private val uiState: SettingsUiState,
     private val onRequestMotionPermission: () -> Unit,
 ) {

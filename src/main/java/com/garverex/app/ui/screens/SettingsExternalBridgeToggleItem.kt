@@ -9,23 +9,23 @@ import com.garverex.app.presentation.event.SettingsEvent
 import com.garverex.app.presentation.state.SettingsUiState
 
 /**
- * Renders the developer debug toggle row, with its label taken from the string provider for the
- * current language.
+ * Renders the external bridge toggle row for a settings list item. The label is looked up per
+ * call, so a language change shows up on the next recomposition.
  */
-internal class SettingsScreenLambda16(
+internal class SettingsExternalBridgeToggleItem(
     private val strings: StringsProvider,
     private val language: LocalisationLanguage,
     private val uiState: SettingsUiState,
     private val onEvent: (SettingsEvent) -> Unit
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
-        val s = strings.get(StringKey.LABEL_DEVELOPER_DEBUG, language)
-        val developerDebugEnabled = uiState.developerDebugEnabled
-        // Each flip sends ToggleDeveloperDebug with the new value. Whether that takes effect
-        // depends entirely on how onEvent handles it.
-        ToggleRow(s, developerDebugEnabled) { value ->
-            onEvent(SettingsEvent.ToggleDeveloperDebug(value))
-        }
+    operator fun invoke(scope: LazyItemScope) {
+        // The toggle callback is a separate class wrapping onEvent, so the event this row sends is
+        // set there.
+        ToggleRow(
+            strings.get(StringKey.LABEL_EXTERNAL_BRIDGE, language),
+            uiState.externalBridgeEnabled,
+            SettingsScreenExternalSensorToggle(onEvent)
+        )
     }
 }

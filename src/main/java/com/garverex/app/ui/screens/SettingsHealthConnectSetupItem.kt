@@ -12,7 +12,7 @@ import com.garverex.app.presentation.state.SettingsUiState
  * Lazy list item content for Health Connect setup, called from inside item(). Everything is
  * captured at construction, so a changed uiState needs a new instance.
  */
-internal class SettingsHealthConnectItem(
+internal class SettingsHealthConnectSetupItem(
     private val language: LocalisationLanguage,
     private val strings: StringsProvider,
     private val uiState: SettingsUiState,

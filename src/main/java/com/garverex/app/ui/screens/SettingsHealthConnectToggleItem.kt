@@ -2,6 +2,7 @@ package com.garverex.app.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+
 import com.garverex.app.data.localisation.StringKey
 import com.garverex.app.data.localisation.StringsProvider
 import com.garverex.app.domain.model.DataSourceType
@@ -10,23 +11,23 @@ import com.garverex.app.presentation.event.SettingsEvent
 import com.garverex.app.presentation.state.SettingsUiState
 
 /**
- * Renders the platform sync toggle row. Unlike the other toggles, it reports through the generic
- * ToggleSource event keyed by data source type.
+ * Toggle for the Health Connect data source.
  */
-internal class SettingsScreenLambda12(
+@Suppress("FunctionName")
+internal class SettingsHealthConnectToggleItem(
     private val strings: StringsProvider,
     private val language: LocalisationLanguage,
     private val uiState: SettingsUiState,
     private val onEvent: (SettingsEvent) -> Unit
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
-        val s = strings.get(StringKey.LABEL_PLATFORM_SYNC, language)
-        val platformSyncEnabled = uiState.platformSyncEnabled
-        // Each flip sends ToggleSource with CRS_PLATFORM_SYNC and the new value, so the handler
-        // must route by source type rather than by event class.
-        ToggleRow(s, platformSyncEnabled) { value ->
-            onEvent(SettingsEvent.ToggleSource(DataSourceType.CRS_PLATFORM_SYNC, value))
-        }
+    operator fun invoke(scope: LazyItemScope) {
+        // The switch shows uiState.healthConnectEnabled. The new value is sent as a ToggleSource
+        // event, so it only moves once the updated state comes back.
+        ToggleRow(
+            label = strings.get(StringKey.LABEL_HEALTH_CONNECT, language),
+            checked = uiState.healthConnectEnabled,
+            onCheckedChange = { onEvent(SettingsEvent.ToggleSource(DataSourceType.HEALTH_CONNECT, it)) }
+        )
     }
 }

@@ -11,7 +11,7 @@ import com.garverex.app.domain.model.LocalisationLanguage
  * Same as HeroCardAddWidgetLabelOutlined; the text comes from addWidgetLabel and the row scope is
  * unused.
  */
-class HeroCardAddWidgetLabelOutlinedSecond(private val language: LocalisationLanguage) {
+class HeroCardAddWidgetLabelOutlinedCompact(private val language: LocalisationLanguage) {
     @Composable
     operator fun invoke(rowScope: RowScope) {
         // Clips with an ellipsis on a single line instead of wrapping.

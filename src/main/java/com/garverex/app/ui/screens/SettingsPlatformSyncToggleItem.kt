@@ -2,7 +2,6 @@ package com.garverex.app.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-
 import com.garverex.app.data.localisation.StringKey
 import com.garverex.app.data.localisation.StringsProvider
 import com.garverex.app.domain.model.DataSourceType
@@ -11,10 +10,10 @@ import com.garverex.app.presentation.event.SettingsEvent
 import com.garverex.app.presentation.state.SettingsUiState
 
 /**
- * Toggle for the Health Connect data source.
+ * Renders the platform sync toggle row. Unlike the other toggles, it reports through the generic
+ * ToggleSource event keyed by data source type.
  */
-@Suppress("FunctionName")
-internal class HealthConnectItem(
+internal class SettingsPlatformSyncToggleItem(
     private val strings: StringsProvider,
     private val language: LocalisationLanguage,
     private val uiState: SettingsUiState,
@@ -22,12 +21,13 @@ internal class HealthConnectItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        // The switch shows uiState.healthConnectEnabled. The new value is sent as a ToggleSource
-        // event, so it only moves once the updated state comes back.
+        // Each flip sends ToggleSource with CRS_PLATFORM_SYNC and the new value, so the handler
+        // must route by source type rather than by event class.
         ToggleRow(
-            label = strings.get(StringKey.LABEL_HEALTH_CONNECT, language),
-            checked = uiState.healthConnectEnabled,
-            onCheckedChange = { onEvent(SettingsEvent.ToggleSource(DataSourceType.HEALTH_CONNECT, it)) }
-        )
+            strings.get(StringKey.LABEL_PLATFORM_SYNC, language),
+            uiState.platformSyncEnabled
+        ) { value ->
+            onEvent(SettingsEvent.ToggleSource(DataSourceType.CRS_PLATFORM_SYNC, value))
+        }
     }
 }

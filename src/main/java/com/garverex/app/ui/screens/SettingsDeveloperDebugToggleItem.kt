@@ -9,23 +9,24 @@ import com.garverex.app.presentation.event.SettingsEvent
 import com.garverex.app.presentation.state.SettingsUiState
 
 /**
- * Renders the 24-hour time toggle row, with its label taken from the string provider for the
+ * Renders the developer debug toggle row, with its label taken from the string provider for the
  * current language.
  */
-internal class SettingsScreenLambda15(
+internal class SettingsDeveloperDebugToggleItem(
     private val strings: StringsProvider,
     private val language: LocalisationLanguage,
     private val uiState: SettingsUiState,
     private val onEvent: (SettingsEvent) -> Unit
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
-        val s = strings.get(StringKey.LABEL_USE_24_HOUR, language)
-        val use24HourTime = uiState.use24HourTime
-        // Each flip sends UpdateUse24Hour carrying the new value. The displayed state stays
-        // whatever uiState holds until the state updates.
-        ToggleRow(s, use24HourTime) { value ->
-            onEvent(SettingsEvent.UpdateUse24Hour(value))
+    operator fun invoke(scope: LazyItemScope) {
+        // Each flip sends ToggleDeveloperDebug with the new value. Whether that takes effect
+        // depends entirely on how onEvent handles it.
+        ToggleRow(
+            strings.get(StringKey.LABEL_DEVELOPER_DEBUG, language),
+            uiState.developerDebugEnabled
+        ) { value ->
+            onEvent(SettingsEvent.ToggleDeveloperDebug(value))
         }
     }
 }

@@ -12,19 +12,20 @@ import com.garverex.app.presentation.state.SettingsUiState
  * Renders the privacy mode toggle row, with its label taken from the string provider for the
  * current language.
  */
-internal class SettingsScreenLambda14(
+internal class SettingsPrivacyModeToggleItem(
     private val strings: StringsProvider,
     private val language: LocalisationLanguage,
     private val uiState: SettingsUiState,
     private val onEvent: (SettingsEvent) -> Unit
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
-        val s = strings.get(StringKey.LABEL_PRIVACY_MODE, language)
-        val privacyModeEnabled = uiState.privacyModeEnabled
+    operator fun invoke(scope: LazyItemScope) {
         // Each flip sends UpdatePrivacyMode with the new value, and the checked state shown comes
         // only from uiState.
-        ToggleRow(s, privacyModeEnabled) { value ->
+        ToggleRow(
+            strings.get(StringKey.LABEL_PRIVACY_MODE, language),
+            uiState.privacyModeEnabled
+        ) { value ->
             onEvent(SettingsEvent.UpdatePrivacyMode(value))
         }
     }

@@ -9,7 +9,7 @@ import com.garverex.app.presentation.state.SettingsUiState
  * Hands every CRS platform callback straight through to CrsPlatformSetupCard. The two four-string
  * callbacks are positional, so swapping arguments in either would go unnoticed by the compiler.
  */
-internal class SettingsScreenLambda13(
+internal class SettingsCrsPlatformSetupItem(
     private val uiState: SettingsUiState,
     private val onEvent: (SettingsEvent) -> Unit,
     private val onSaveCrsPlatformDraft: (String, String, String, String) -> Unit,
@@ -18,7 +18,7 @@ internal class SettingsScreenLambda13(
     private val onDisconnectCrsPlatform: () -> Unit
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Named arguments keep the two same-typed draft and connect callbacks, and the sync and
         // disconnect pair, from being crossed.
         CrsPlatformSetupCard(

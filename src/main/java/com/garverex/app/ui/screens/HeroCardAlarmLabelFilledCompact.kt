@@ -13,7 +13,7 @@ import com.garverex.app.domain.model.LocalisationLanguage
  * Same output as HeroCardAlarmLabelFilled: the alarm label from StringsProvider, kept to one line.
  * The rowScope argument is ignored.
  */
-class HeroCardAlarmLabelFilledSecond(private val strings: StringsProvider, private val language: LocalisationLanguage) {
+class HeroCardAlarmLabelFilledCompact(private val strings: StringsProvider, private val language: LocalisationLanguage) {
     @Composable
     operator fun invoke(rowScope: RowScope) {
         // A single ellipsised line keeps this label from wrapping in narrow rows.
