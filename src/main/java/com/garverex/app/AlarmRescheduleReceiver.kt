@@ -90,38 +90,38 @@ class AlarmRescheduleReceiver : BroadcastReceiver() {
                 }
 
                 val suggested = settings.bedtimeReminderSuggestedTime
-                val reminderTime =
+                val bedtime =
                     if (!settings.bedtimeReminderEnabled || suggested.isNullOrBlank()) {
                         null
                     } else {
                         runCatching { LocalTime.parse(settings.bedtimeReminderSuggestedTime) }
                             .getOrNull()
                     }
-                if (reminderTime != null) {
+                if (bedtime != null) {
                     val bedtimeScheduler = BedtimeReminderScheduler(ctx)
                     // LocalTime arithmetic wraps at midnight. For example, a 00:15 bedtime with a
-                    // 30-minute lead gives 23:45 for the "before" text.
-                    val beforeTime =
-                        reminderTime.minusMinutes(settings.bedtimeReminderLeadMinutes.toLong())
-                    val beforeText = TimeUtils.formatTime(
-                        beforeTime,
+                    // 30-minute lead gives a 23:45 reminder.
+                    val reminderTime =
+                        bedtime.minusMinutes(settings.bedtimeReminderLeadMinutes.toLong())
+                    val reminderText = TimeUtils.formatTime(
+                        reminderTime,
                         settings.use24HourTime
                     )
-                    val optimalText = TimeUtils.formatTime(
-                        reminderTime,
+                    val bedtimeText = TimeUtils.formatTime(
+                        bedtime,
                         settings.use24HourTime
                     )
                     val bedtimeCopy =
                         BedtimeReminderCopy.build(
                             language = settings.language,
                             tone = settings.bedtimeReminderTone,
-                            reminderTimeText = beforeText,
-                            bedtimeText = optimalText
+                            reminderTimeText = reminderText,
+                            bedtimeText = bedtimeText
                         )
 
                     val fire = bedtimeScheduler.scheduleNextReminder(
                         settings,
-                        suggestedBedtime = reminderTime,
+                        suggestedBedtime = bedtime,
                         title = bedtimeCopy.title,
                         body = bedtimeCopy.body
                     )

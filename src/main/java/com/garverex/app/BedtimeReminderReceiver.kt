@@ -46,30 +46,30 @@ class BedtimeReminderReceiver : BroadcastReceiver() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val appContext = context.applicationContext
-                val repository = SettingsDataStore(appContext)
-                val settings = repository.settingsFlow.first()
+                val dataStore = SettingsDataStore(appContext)
+                val settings = dataStore.settingsFlow.first()
                 // Clearing the stored epoch keeps saved state from reporting a pending reminder
                 // that will never fire.
                 if (!settings.bedtimeReminderEnabled) {
-                    repository.setBedtimeReminderScheduledEpoch(null)
+                    dataStore.setBedtimeReminderScheduledEpoch(null)
                     return@launch
                 }
 
-                val term = suggestedBedtime ?: run {
-                    repository.setBedtimeReminderScheduledEpoch(null)
+                val bedtime = suggestedBedtime ?: run {
+                    dataStore.setBedtimeReminderScheduledEpoch(null)
                     return@launch
                 }
 
                 val scheduler = BedtimeReminderScheduler(appContext)
                 // LocalTime arithmetic wraps past midnight: a 00:15 bedtime with a 30-minute lead
                 // gives 23:45.
-                val leadTime = term.minusMinutes(settings.bedtimeReminderLeadMinutes.toLong())
+                val leadTime = bedtime.minusMinutes(settings.bedtimeReminderLeadMinutes.toLong())
                 val leadTimeLabel = TimeUtils.formatTime(
                     time = leadTime,
                     use24Hour = settings.use24HourTime
                 )
                 val suggestedTimeLabel = TimeUtils.formatTime(
-                    time = term,
+                    time = bedtime,
                     use24Hour = settings.use24HourTime
                 )
                 val copy = BedtimeReminderCopy.build(
@@ -80,14 +80,14 @@ class BedtimeReminderReceiver : BroadcastReceiver() {
                 )
                 val nextTriggerAtEpochMs = scheduler.scheduleNextReminder(
                     settings = settings,
-                    suggestedBedtime = term,
+                    suggestedBedtime = bedtime,
                     title = copy.title,
                     body = copy.body
                 )
-                // term.toString() yields the ISO form that LocalTime.parse reads back, such as
+                // bedtime.toString() yields the ISO form that LocalTime.parse reads back, such as
                 // "22:45".
-                repository.setBedtimeReminderSuggestedTime(term.toString())
-                repository.setBedtimeReminderScheduledEpoch(nextTriggerAtEpochMs)
+                dataStore.setBedtimeReminderSuggestedTime(bedtime.toString())
+                dataStore.setBedtimeReminderScheduledEpoch(nextTriggerAtEpochMs)
             } finally {
                 pendingResult.finish()
             }

@@ -10,7 +10,6 @@ import android.content.pm.PackageManager
 import android.media.RingtoneManager
 import android.net.Uri
 import android.os.Build
-import android.os.Parcelable
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -120,7 +119,7 @@ fun GarveRexNavGraph(
     val dashboardState by dashboardStateHolder
     val exportState by exportStateHolder
     val settingsUiState by settingsStateHolder
-    val dataSharingScope = rememberCoroutineScope()
+    val uiScope = rememberCoroutineScope()
     // Widths below 360 dp use the compact navigation bar layout.
     val compactNavigation = LocalConfiguration.current.screenWidthDp < 360
     val startupReady = settingsUiState.isLoading.not() && dashboardState.isLoading.not()
@@ -151,7 +150,7 @@ fun GarveRexNavGraph(
                     RingtoneManager.getRingtone(context, it)?.getTitle(context)
                 }.getOrNull()
             } ?: defaultAlarmSoundLabel(settingsUiState.language)
-            dataSharingScope.launch {
+            uiScope.launch {
                 settingsViewModel.saveAlarmSound(
                     toneUri = pickedUri?.toString(),
                     toneTitle = label
@@ -254,14 +253,14 @@ fun GarveRexNavGraph(
             putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, "GarveRex alarm sound")
             putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true)
             putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false)
-            putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, currentUri as Parcelable?)
-            putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM) as Parcelable?)
+            putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, currentUri)
+            putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM))
         }
         alarmToneLauncher.launch(intent)
     }
 
     val saveAlarmTarget: (String) -> Unit = { target ->
-        dataSharingScope.launch {
+        uiScope.launch {
             settingsViewModel.saveAlarmTargetTime(target)
         }
     }
@@ -271,7 +270,7 @@ fun GarveRexNavGraph(
     }
 
     val useDefaultAlarmTone: () -> Unit = {
-        dataSharingScope.launch {
+        uiScope.launch {
             settingsViewModel.saveAlarmSound(null, null)
         }
     }
@@ -286,7 +285,7 @@ fun GarveRexNavGraph(
     }
 
     val connectCrsPlatform: (String, String, String, String) -> Unit = { baseUrl, clientId, clientSecret, redirectUri ->
-        dataSharingScope.launch {
+        uiScope.launch {
             // The prepared authorize URL opens in the browser, which comes back to MainActivity
             // with the redirect.
             settingsViewModel.prepareCrsPlatformConnection(baseUrl, clientId, clientSecret, redirectUri)
@@ -306,7 +305,7 @@ fun GarveRexNavGraph(
     }
 
     val saveCrsPlatformDraft: (String, String, String, String) -> Unit = { baseUrl, clientId, clientSecret, redirectUri ->
-        dataSharingScope.launch {
+        uiScope.launch {
             settingsViewModel.saveCrsPlatformDraft(baseUrl, clientId, clientSecret, redirectUri)
         }
     }
@@ -343,7 +342,7 @@ fun GarveRexNavGraph(
         if (appUpdateState.downloadedApkReady && activeDownloadId != null) {
             if (!appUpdateInstaller.canRequestPackageInstalls()) {
                 appUpdateInstaller.openUnknownAppsSettings()
-                settingsViewModel.onAppUpdateActionFailed("Allow installs from GarveRex, then tap Install downloaded update again.")
+                settingsViewModel.showAppUpdateStatus("Allow installs from GarveRex, then tap Install downloaded update again.")
             } else {
                 appUpdateInstaller.openInstaller(activeDownloadId)
                     .onSuccess {
@@ -369,7 +368,7 @@ fun GarveRexNavGraph(
                     settingsViewModel.onAppUpdateDownloadFailed("GarveRex could not start the in-app update download.")
                 }
             } else {
-                settingsViewModel.onAppUpdateActionFailed("No GarveRex APK link is available yet.")
+                settingsViewModel.showAppUpdateStatus("No GarveRex APK link is available yet.")
             }
         }
     }
@@ -379,36 +378,32 @@ fun GarveRexNavGraph(
             settingsViewModel.onOpenAppUpdatePage()
             context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(settingsUiState.appUpdateState.sourcePageUrl)))
         }.onFailure {
-            settingsViewModel.onAppUpdateActionFailed("GarveRex could not open the update page.")
+            settingsViewModel.showAppUpdateStatus("GarveRex could not open the update page.")
         }
     }
 
     val openAppInstallSettings: () -> Unit = {
         appUpdateInstaller.openUnknownAppsSettings()
-        settingsViewModel.onAppUpdateActionFailed("Allow installs from GarveRex, then return and tap Install downloaded update.")
+        settingsViewModel.showAppUpdateStatus("Allow installs from GarveRex, then return and tap Install downloaded update.")
     }
 
     val openDownloadedApkFolder: () -> Unit = {
         runCatching {
             appUpdateInstaller.openDownloads()
-            settingsViewModel.onAppUpdateActionFailed("GarveRex tried to reopen the downloaded APK. If no file is ready yet, it opened the GarveRex update page instead.")
+            settingsViewModel.showAppUpdateStatus("GarveRex tried to reopen the downloaded APK. If no file is ready yet, it opened the GarveRex update page instead.")
         }.onFailure {
-            settingsViewModel.onAppUpdateActionFailed("GarveRex could not reopen the downloaded update right now.")
+            settingsViewModel.showAppUpdateStatus("GarveRex could not reopen the downloaded update right now.")
         }
     }
 
     val addBioTimeHomeWidget: () -> Unit = {
         val appWidgetManager = AppWidgetManager.getInstance(context)
-        val requestPinAppWidget = RequestPinAppWidget@{
-            val providerInfo = ComponentName(context, BioTimeWidgetProvider::class.java)
-            // On launchers that do not support pin requests, nothing happens and no message is
-            // shown.
-            if (appWidgetManager.isRequestPinAppWidgetSupported) {
-                appWidgetManager.requestPinAppWidget(providerInfo, null, null)
-            }
-            Unit
+        val providerComponent = ComponentName(context, BioTimeWidgetProvider::class.java)
+        // On launchers that do not support pin requests, nothing happens and no message is
+        // shown.
+        if (appWidgetManager.isRequestPinAppWidgetSupported) {
+            appWidgetManager.requestPinAppWidget(providerComponent, null, null)
         }
-        requestPinAppWidget()
     }
 
     LaunchedEffect(
@@ -448,7 +443,7 @@ fun GarveRexNavGraph(
                     // from the "Install downloaded update" action.
                     if (!appUpdateInstaller.canRequestPackageInstalls()) {
                         appUpdateInstaller.openUnknownAppsSettings()
-                        settingsViewModel.onAppUpdateActionFailed("Allow installs from GarveRex, then tap Install downloaded update.")
+                        settingsViewModel.showAppUpdateStatus("Allow installs from GarveRex, then tap Install downloaded update.")
                     } else {
                         appUpdateInstaller.openInstaller(downloadId)
                             .onSuccess {
@@ -507,7 +502,7 @@ fun GarveRexNavGraph(
     // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that it is never
     // requested here.
     val needsNotificationPermission = startupReady &&
-        Build.VERSION.SDK_INT >= 33 &&
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
         ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED &&
         (
             settingsUiState.bedtimeReminderEnabled ||
@@ -557,15 +552,15 @@ fun GarveRexNavGraph(
         val formattedBedtime = formatTime(targetTime, settingsUiState.use24HourTime)
         // The lead time is subtracted from the bedtime. LocalTime wraps around midnight, so a
         // 23:10 bedtime with a 30-minute lead gives 22:40, and a 00:10 bedtime gives 23:40.
-        val wakeTime = targetTime.minusMinutes(settingsUiState.bedtimeReminderLeadMinutes.toLong())
-        val formattedWake = formatTime(
-            wakeTime,
+        val reminderTime = targetTime.minusMinutes(settingsUiState.bedtimeReminderLeadMinutes.toLong())
+        val formattedReminderTime = formatTime(
+            reminderTime,
             settingsUiState.use24HourTime
         )
         val reminderCopy = BedtimeReminderCopy.build(
             language = settingsUiState.language,
             tone = settingsUiState.bedtimeReminderTone,
-            reminderTimeText = formattedWake,
+            reminderTimeText = formattedReminderTime,
             bedtimeText = formattedBedtime
         )
         runCatching {
@@ -736,16 +731,16 @@ fun GarveRexNavGraph(
             return@LaunchedEffect
         }
         if (!canPostLockScreenBioTimeNotificationsNow) {
-            settingsViewModel.onLockScreenBioTimeUpdated(
+            settingsViewModel.showLockScreenBioTimeStatus(
                 "Allow notifications so GarveRex can keep BioTime visible on the lock screen."
             )
             return@LaunchedEffect
         }
         runCatching {
             lockScreenBioTimeNotifier.showOrUpdate(settingsUiState.toAppSettings())
-            settingsViewModel.onLockScreenBioTimeUpdated("Lock-screen BioTime notification updated.")
+            settingsViewModel.showLockScreenBioTimeStatus("Lock-screen BioTime notification updated.")
         }.onFailure {
-            settingsViewModel.onLockScreenBioTimeUpdated(
+            settingsViewModel.showLockScreenBioTimeStatus(
                 "GarveRex could not refresh the lock-screen BioTime notification on this device."
             )
         }
@@ -836,8 +831,8 @@ fun GarveRexNavGraph(
                 settings = settingsUiState.toAppSettings(),
                 bioTimeOffsetMinutesAtSchedule = dashboardState.bioTimeOffsetMinutes
             )
-            // The new trigger and the offset are saved together. The stored offset is what line
-            // 702 compares against on the next run.
+            // The new trigger and the offset are saved together. The stored offset is what the
+            // offset check above compares against on the next run.
             settingsViewModel.onAlarmScheduled(
                 estimate.triggerEpochMillis,
                 dashboardState.bioTimeOffsetMinutes
@@ -854,7 +849,7 @@ fun GarveRexNavGraph(
     // settings that already holds the new target. This way it does not depend on that save having
     // finished.
     val scheduleAlarm: (String) -> Unit = { target ->
-        dataSharingScope.launch {
+        uiScope.launch {
             settingsViewModel.saveAlarmTargetTime(target)
         }
         val parsedTarget = runCatching { LocalTime.parse(target) }.getOrNull()

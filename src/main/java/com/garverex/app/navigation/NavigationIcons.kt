@@ -5,11 +5,11 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-object ComposableSingletons {
+object NavigationIcons {
     /**
      * Shared back-arrow icon lambda, held once so every caller reuses the same instance.
      */
-    val lambda_1: @Composable () -> Unit = {
+    val backArrowIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back",

@@ -80,10 +80,10 @@ class ExportViewModel(
             val snapshots = repository.getDailySummarySnapshots(range.first, range.second)
             // first() takes the current value of an observed flow once, so the summary is built
             // from a snapshot and is not regenerated when sources change later.
-            val leaderboard = repository.observeSourceStatuses().first()
+            val sourceStatuses = repository.observeSourceStatuses().first()
             val latestInputs = repository.observeLatestInputs().first()
             val dataQuality = computeDataQualityUseCase(
-                sourceStatuses = leaderboard,
+                sourceStatuses = sourceStatuses,
                 inputs = latestInputs,
                 snapshot = null
             )
@@ -106,13 +106,13 @@ class ExportViewModel(
         viewModelScope.launch {
             val range = resolveRange() ?: return@launch
             val snapshots = repository.getDailySummarySnapshots(range.first, range.second)
-            val leaderboard = repository.observeSourceStatuses().first()
+            val sourceStatuses = repository.observeSourceStatuses().first()
             _uiState.update {
                 it.copy(
                     clinicianSupportSummary = buildClinicianSupportSummaryUseCase(
                         language = it.selectedLanguage,
                         snapshots = snapshots,
-                        sourceStatuses = leaderboard
+                        sourceStatuses = sourceStatuses
                     ),
                     statusMessage = "Clinician support summary generated locally."
                 )

@@ -253,11 +253,11 @@ class GarveRexViewModel(
         )
         // A blank setting or an unparseable time both give null, which the bedtime use case
         // receives as "no manual target".
-        val bedtimeTarget = settings.alarmTargetTime.takeIf { it.isNotBlank() }?.let(::parseTime)
+        val desiredWakeTime = settings.alarmTargetTime.takeIf { it.isNotBlank() }?.let(::parseTime)
         val bedtimeSuggestion = suggestBedtimeUseCase(
             history = recentSnapshots,
             chronotype = chronotype,
-            desiredWakeTime = bedtimeTarget,
+            desiredWakeTime = desiredWakeTime,
             predictedSleepWindowStart = sleepWindow.start,
         )
         val sleepPressure = estimateSleepPressureUseCase(

@@ -11,8 +11,8 @@ private class RhythmInputsBuilder {
      */
     suspend operator fun invoke(
         input: NormalisedRhythmInput,
-        manualStatuses: List<DataSourceStatus>,
-        wearableSummaries: List<DailySummarySnapshot>
+        sourceStatuses: List<DataSourceStatus>,
+        recentSnapshots: List<DailySummarySnapshot>
     ): GarveRexViewModel.RhythmInputs =
-        GarveRexViewModel.RhythmInputs(input, manualStatuses, wearableSummaries)
+        GarveRexViewModel.RhythmInputs(input, sourceStatuses, recentSnapshots)
 }

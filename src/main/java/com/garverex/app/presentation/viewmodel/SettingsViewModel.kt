@@ -2,6 +2,7 @@ package com.garverex.app.presentation.viewmodel
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.garverex.app.BuildConfig
 import com.garverex.app.data.repository.GarveRexRepository
 import com.garverex.app.domain.model.HealthConnectAction
 import com.garverex.app.presentation.event.SettingsEvent
@@ -50,8 +51,8 @@ class SettingsViewModel(
      */
     private val _appUpdateState = MutableStateFlow(
         AppUpdateUiState(
-            currentVersionName = "1.0.74",
-            currentVersionCode = 75,
+            currentVersionName = BuildConfig.VERSION_NAME,
+            currentVersionCode = BuildConfig.VERSION_CODE,
             sourcePageUrl = "https://vendor.example/garverex",
             statusMessage = "Automatic GarveRex update checks are off."
         )
@@ -478,9 +479,8 @@ class SettingsViewModel(
                     },
                 )
             }
-            // The installed build's code and name are passed as literals here, so the comparison
-            // against the update page only stays correct while they match the actual release.
-            repository.checkForAppUpdate(75, "1.0.74")
+            // The installed build's code and name are compared against the update page.
+            repository.checkForAppUpdate(BuildConfig.VERSION_CODE, BuildConfig.VERSION_NAME)
                 .onSuccess { result ->
                     _appUpdateState.update {
                         it.copy(
@@ -523,7 +523,7 @@ class SettingsViewModel(
         }
     }
 
-    fun onAppUpdateActionFailed(message: String) {
+    fun showAppUpdateStatus(message: String) {
         _appUpdateState.update {
             it.copy(statusMessage = message)
         }
@@ -726,7 +726,7 @@ class SettingsViewModel(
         }
     }
 
-    fun onLockScreenBioTimeUpdated(message: String) {
+    fun showLockScreenBioTimeStatus(message: String) {
         _lockScreenBioTimeStatus.value = message
     }
 
