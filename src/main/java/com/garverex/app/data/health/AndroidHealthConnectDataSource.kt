@@ -569,41 +569,41 @@ class AndroidHealthConnectDataSource(
         if (grantedPermissions.isEmpty()) {
             return 0
         }
-        var confidenceScore = 4
+        var contribution = 4
         if (input == null) {
-            return confidenceScore
+            return contribution
         }
         if (input.sleepMidpoint != null) {
-            confidenceScore += 5
+            contribution += 5
         }
         if (input.sleepDurationHours != null) {
-            confidenceScore += 4
+            contribution += 4
         }
         if (input.sleepRegularityScore != null) {
-            confidenceScore += 4
+            contribution += 4
         }
         if (input.activityTimingScore != null) {
-            confidenceScore += 4
+            contribution += 4
         }
         if (input.stepsCount != null) {
-            confidenceScore += 3
+            contribution += 3
         }
         if (input.activityMinutes != null) {
-            confidenceScore += 3
+            contribution += 3
         }
         if (input.restingHeartRateScore != null) {
-            confidenceScore += 3
+            contribution += 3
         }
         if (input.hrvScore != null) {
-            confidenceScore += 2
+            contribution += 2
         }
         if (input.dayHrvScore != null) {
-            confidenceScore += 2
+            contribution += 2
         }
         if (input.nightHrvScore != null) {
-            confidenceScore += 2
+            contribution += 2
         }
-        return confidenceScore.coerceAtMost(30)
+        return contribution.coerceAtMost(30)
     }
 
     private fun disabledSetupState(

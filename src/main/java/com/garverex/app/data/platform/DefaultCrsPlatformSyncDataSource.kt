@@ -213,9 +213,8 @@ class DefaultCrsPlatformSyncDataSource(
 
     override fun getStatus(enabled: Boolean): DataSourceStatus {
         val state = _syncState.value
-        val checkedAtEpochMillis = state.lastSyncEpochMillis
-        val ready = state.connected || (enabled && state.isConfigured)
-        val statusCode = when {
+        val available = state.connected || (enabled && state.isConfigured)
+        val qualityContribution = when {
             state.connected && state.latestBiotimeSnapshot != null && state.syncDirection.includesPull -> 10
             state.connected && state.syncDirection == CrsSyncDirection.TWO_WAY -> 8
             state.connected -> 5
@@ -225,9 +224,9 @@ class DefaultCrsPlatformSyncDataSource(
         return DataSourceStatus(
             type = DataSourceType.CRS_PLATFORM_SYNC,
             enabled = enabled,
-            available = ready,
-            lastSyncEpochMillis = checkedAtEpochMillis,
-            qualityContribution = statusCode,
+            available = available,
+            lastSyncEpochMillis = state.lastSyncEpochMillis,
+            qualityContribution = qualityContribution,
             detail = state.detail,
         )
     }

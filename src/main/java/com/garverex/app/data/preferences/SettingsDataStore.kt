@@ -45,7 +45,7 @@ class SettingsDataStore(
 ) {
     private val dataStore: DataStore<Preferences> = context.applicationContext.garveRexSettingsDataStore
 
-    val settingsFlow: Flow<AppSettings> = SettingsDataStoreMapFlow(dataStore.data, this)
+    val settingsFlow: Flow<AppSettings> = AppSettingsFlow(dataStore.data, this)
 
     val platformConnectionFlow: Flow<StoredCrsPlatformConnection> = PlatformConnectionFlow(dataStore.data, this)
 
@@ -64,11 +64,11 @@ class SettingsDataStore(
     }
 
     suspend fun setThemeMode(themeMode: ThemeMode) {
-        dataStore.edit { it.setThemeMode(themeMode) }
+        dataStore.edit { it.applyThemeMode(themeMode) }
     }
 
     suspend fun setUse24Hour(use24Hour: Boolean) {
-        dataStore.edit { it.setUse24Hour(use24Hour) }
+        dataStore.edit { it.applyUse24Hour(use24Hour) }
     }
 
     suspend fun setPrivacyMode(enabled: Boolean) {
@@ -76,7 +76,7 @@ class SettingsDataStore(
     }
 
     suspend fun setRetentionDays(days: Int) {
-        dataStore.edit { it.setRetentionDays(days) }
+        dataStore.edit { it.applyRetentionDays(days) }
     }
 
     suspend fun setAppUpdateAutoCheckEnabled(enabled: Boolean) {
@@ -187,11 +187,11 @@ class SettingsDataStore(
     }
 
     suspend fun setRhythmGuidanceRemindersEnabled(enabled: Boolean) {
-        dataStore.edit { it.setRhythmGuidanceRemindersEnabled(enabled) }
+        dataStore.edit { it.applyRhythmGuidanceRemindersEnabled(enabled) }
     }
 
     suspend fun setRhythmGuidanceLeadMinutes(minutes: Int) {
-        dataStore.edit { it.setRhythmGuidanceLeadMinutes(minutes) }
+        dataStore.edit { it.applyRhythmGuidanceLeadMinutes(minutes) }
     }
 
     suspend fun setRhythmGuidanceFocusSchedule(epochMillis: Long?, targetTime: String?) {
@@ -295,7 +295,7 @@ class SettingsDataStore(
             DataSourceType.EXTERNAL_SENSOR_BRIDGE -> EXTERNAL_BRIDGE_ENABLED
             DataSourceType.CRS_PLATFORM_SYNC -> PLATFORM_SYNC_ENABLED
         }
-        dataStore.edit { it.setSourceEnabled(key, enabled) }
+        dataStore.edit { it.applySourceEnabled(key, enabled) }
     }
 
     private inline fun <reified T : Enum<T>> parseEnum(raw: String?): T? {

@@ -5,6 +5,6 @@ import androidx.datastore.preferences.core.MutablePreferences
 /**
  * Stores days exactly as given; unlike the lead minutes, no range is enforced here.
  */
-internal fun MutablePreferences.setRetentionDays(days: Int) {
+internal fun MutablePreferences.applyRetentionDays(days: Int) {
     set(SettingsDataStore.RETENTION_DAYS, days)
 }

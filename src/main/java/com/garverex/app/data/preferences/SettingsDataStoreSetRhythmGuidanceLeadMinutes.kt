@@ -7,6 +7,6 @@ import kotlin.ranges.coerceIn
 /**
  * Clamps to 0..45 before storing, so -5 saves 0 and 60 saves 45.
  */
-internal fun MutablePreferences.setRhythmGuidanceLeadMinutes(minutes: Int) {
+internal fun MutablePreferences.applyRhythmGuidanceLeadMinutes(minutes: Int) {
     set(SettingsDataStore.RHYTHM_GUIDANCE_LEAD_MINUTES, minutes.coerceIn(0, 45))
 }

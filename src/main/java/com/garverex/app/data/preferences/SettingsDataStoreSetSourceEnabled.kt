@@ -6,6 +6,6 @@ import androidx.datastore.preferences.core.Preferences
 /**
  * Takes the key from the caller, so one setter serves every source's boolean flag.
  */
-internal fun MutablePreferences.setSourceEnabled(key: Preferences.Key<Boolean>, enabled: Boolean) {
+internal fun MutablePreferences.applySourceEnabled(key: Preferences.Key<Boolean>, enabled: Boolean) {
     set(key, enabled)
 }

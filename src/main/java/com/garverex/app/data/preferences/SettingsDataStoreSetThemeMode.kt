@@ -7,6 +7,6 @@ import com.garverex.app.domain.model.ThemeMode
 /**
  * Stores the enum name, so renaming a ThemeMode constant breaks reading saved values.
  */
-internal fun MutablePreferences.setThemeMode(mode: ThemeMode) {
+internal fun MutablePreferences.applyThemeMode(mode: ThemeMode) {
     set(SettingsDataStore.THEME_MODE, mode.name)
 }

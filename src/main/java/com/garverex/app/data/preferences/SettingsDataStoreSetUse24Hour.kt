@@ -5,6 +5,6 @@ import androidx.datastore.preferences.core.MutablePreferences
 /**
  * Stores the flag as given, with no default or validation applied.
  */
-internal fun MutablePreferences.setUse24Hour(use24Hour: Boolean) {
+internal fun MutablePreferences.applyUse24Hour(use24Hour: Boolean) {
     set(SettingsDataStore.USE_24_HOUR, use24Hour)
 }

@@ -51,7 +51,7 @@ class AndroidLightSensorDataSource(
     private var screenSideDown = false
     private var lastProcessedAt = 0L
 
-    private val lightListener = object : SensorEventListener {
+    private val sensorListener = object : SensorEventListener {
         override fun onSensorChanged(event: SensorEvent) {
             when (event.sensor.type) {
                 Sensor.TYPE_ACCELEROMETER -> {
@@ -139,7 +139,7 @@ class AndroidLightSensorDataSource(
         if (!featureEnabled) {
             monitoringEnabled = false
             lastErrorMessage = null
-            unregisterListener()
+            unregisterSensorListeners()
             return
         }
 
@@ -165,7 +165,7 @@ class AndroidLightSensorDataSource(
     private fun registerSensorListeners() {
         if (!lightListenerRegistered && lightSensor != null) {
             lightListenerRegistered = sensorManager.registerListener(
-                lightListener,
+                sensorListener,
                 lightSensor,
                 SensorManager.SENSOR_DELAY_NORMAL,
                 sensorHandler
@@ -173,7 +173,7 @@ class AndroidLightSensorDataSource(
         }
         if (!proximityListenerRegistered && proximitySensor != null) {
             proximityListenerRegistered = sensorManager.registerListener(
-                lightListener,
+                sensorListener,
                 proximitySensor,
                 SensorManager.SENSOR_DELAY_NORMAL,
                 sensorHandler
@@ -181,7 +181,7 @@ class AndroidLightSensorDataSource(
         }
         if (!accelerometerListenerRegistered && accelerometerSensor != null) {
             accelerometerListenerRegistered = sensorManager.registerListener(
-                lightListener,
+                sensorListener,
                 accelerometerSensor,
                 SensorManager.SENSOR_DELAY_NORMAL,
                 sensorHandler
@@ -190,11 +190,11 @@ class AndroidLightSensorDataSource(
     }
 
     @Synchronized
-    private fun unregisterListener() {
+    private fun unregisterSensorListeners() {
         runCatching {
             // One unregister call removes this listener from all three sensors.
             if (lightListenerRegistered || proximityListenerRegistered || accelerometerListenerRegistered) {
-                sensorManager.unregisterListener(lightListener)
+                sensorManager.unregisterListener(sensorListener)
             }
         }
         lightListenerRegistered = false
@@ -224,8 +224,8 @@ class AndroidLightSensorDataSource(
 
         // Buckets are keyed by whole hours since the epoch in UTC; 7,200,000 ms maps to key 2,
         // regardless of the device zone.
-        val hourBucketEpoch = eventAtEpochMillis / ONE_HOUR_MILLIS
-        val bucket = hourlyBuckets.getOrPut(hourBucketEpoch) { LightBucket() }
+        val epochHour = eventAtEpochMillis / ONE_HOUR_MILLIS
+        val bucket = hourlyBuckets.getOrPut(epochHour) { LightBucket() }
         // Lux is stored as ln(1 + lux), so 0 lux adds 0 and 1000 lux adds about 6.9; negative
         // readings are clamped to 0 first.
         bucket.totalLogLux += ln(1.0 + lux.coerceAtLeast(0.0))
@@ -282,7 +282,7 @@ class AndroidLightSensorDataSource(
         }
 
         // Only hours with usable samples count, capped at 8, so sparse coverage limits the score.
-        val coveredBins = hourlyBuckets.values.count { usableSamples(it) > 0 }.coerceAtMost(8)
+        val usableHours = hourlyBuckets.values.count { usableSamples(it) > 0 }.coerceAtMost(8)
         // Extra credit when a light reading arrived within the last six hours.
         val freshnessBonus = if (
             lastLightEpochMillis != null && (System.currentTimeMillis() - lastLightEpochMillis!!) <= 21_600_000L
@@ -291,10 +291,10 @@ class AndroidLightSensorDataSource(
         } else {
             0
         }
-        // Confidence 0 gives factor 0.55 and 100 gives about 1.0; for example 8 bins, fresh data
+        // Confidence 0 gives factor 0.55 and 100 gives about 1.0; for example 8 usable hours, fresh data
         // and confidence 100 give (3+8+4)*1.005 = 15.
         val confidenceFactor = 0.55 + (metrics.confidenceScore / 220.0)
-        val raw = (3 + coveredBins + freshnessBonus) * confidenceFactor
+        val raw = (3 + usableHours + freshnessBonus) * confidenceFactor
         // The result stays within 3..18 even with no recent light.
         return raw.toInt().coerceIn(3, 18)
     }
@@ -374,7 +374,7 @@ class AndroidLightSensorDataSource(
         monitoringEnabled = false
         // The exception class name is appended to the shown message to help tell failures apart.
         lastErrorMessage = "$publicMessage (${throwable.javaClass.simpleName})"
-        unregisterListener()
+        unregisterSensorListeners()
     }
 
     @Synchronized

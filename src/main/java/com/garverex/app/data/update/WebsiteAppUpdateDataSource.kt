@@ -57,7 +57,7 @@ class WebsiteAppUpdateDataSource(
         val downloadUrl = json.optString("apkUrl").ifBlank { json.optString("downloadUrl") }
             .takeIf { it.isNotBlank() }
             ?.let { resolveUrl(sourcePageUrl, it) }
-        val message = json.optString("notes").takeIf { it.isNotBlank() }
+        val releaseNotes = json.optString("notes").takeIf { it.isNotBlank() }
         val isUpdateAvailable = isNewerVersion(
             candidateVersionCode = latestVersionCode,
             candidateVersionName = latestVersionName,
@@ -73,7 +73,7 @@ class WebsiteAppUpdateDataSource(
             latestVersionName = latestVersionName,
             latestVersionCode = latestVersionCode,
             downloadUrl = downloadUrl,
-            releaseNotes = message,
+            releaseNotes = releaseNotes,
             detail = when {
                 isUpdateAvailable && latestVersionName != null -> "GarveRex update $latestVersionName is available."
                 isUpdateAvailable -> "A newer GarveRex APK is available."

@@ -22,10 +22,10 @@ fun computeMotionActivityTimingScore(
 
     // A weighted mean of hour-of-day, not a true circular mean: activity at 23 and 1 averages to
     // 12.
-    val circularHour = recent.entries.sumOf { (epochHour, value) ->
+    val weightedHour = recent.entries.sumOf { (epochHour, value) ->
         hourOfDay(epochHour).toDouble() * value
     } / total
-    val midpointDistance = abs(circularHour - 13.5)
+    val midpointDistance = abs(weightedHour - 13.5)
     // Each hour away from 13.5 costs 8 points, e.g. a mean of 18.0 gives 100 - 4.5*8 = 64.
     val midpointScore = (100.0 - (midpointDistance * 8.0)).coerceIn(0.0, 100.0)
 

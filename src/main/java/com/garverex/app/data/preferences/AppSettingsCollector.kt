@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Preferences snapshot yields exactly one AppSettings, emitted in the same order and on the same
  * coroutine as the upstream emission, so no buffering or reordering happens here.
  */
-class SettingsDataStoreMapCollector(
+class AppSettingsCollector(
     private val collector: FlowCollector<AppSettings>,
     private val store: SettingsDataStore,
 ) : FlowCollector<Preferences> {

@@ -1,5 +1,3 @@
-@file:JvmName("LightSensorDataSourceKt")
-
 package com.garverex.app.data.sensors
 
 import java.time.Instant
@@ -44,7 +42,7 @@ fun computeLightExposureMetrics(
     val totalUsableSamples = recentBuckets.values.sumOf { usableSamples(it) }
     val coveredSamples = recentBuckets.values.sumOf { it.coveredSampleCount }
     // Share of samples taken while covered; drives the confidence penalty, up to 35 points at 1.0.
-    val enhancedRatio = (coveredSamples.toDouble() / totalSamples.toDouble()).coerceIn(0.0, 1.0)
+    val coveredRatio = (coveredSamples.toDouble() / totalSamples.toDouble()).coerceIn(0.0, 1.0)
     val windowSignals = listOf(
         hasUsableSamplesForHours(buckets = recentBuckets, hours = windows.morningHours, zoneId = zoneId),
         hasUsableSamplesForHours(buckets = recentBuckets, hours = windows.daytimeHours, zoneId = zoneId),
@@ -61,7 +59,7 @@ fun computeLightExposureMetrics(
     val confidenceScore = computeLightConfidenceScore(
         totalUsableSamples = totalUsableSamples,
         totalSamples = totalSamples,
-        enhancedRatio = enhancedRatio,
+        coveredRatio = coveredRatio,
         activeUsableHours = recentBuckets.keys.count { bucketHour ->
             usableSamples(recentBuckets.getValue(bucketHour)) > 0
         },
@@ -148,7 +146,7 @@ private fun normalizeEveningExposure(logLuxAverage: Double): Double {
 private fun computeLightConfidenceScore(
     totalUsableSamples: Int,
     totalSamples: Int,
-    enhancedRatio: Double,
+    coveredRatio: Double,
     activeUsableHours: Int,
     activeDays: Int,
     windowCoverage: Double
@@ -161,14 +159,14 @@ private fun computeLightConfidenceScore(
     val densityScore = ((activeUsableHours / 8.0) * 100.0).coerceIn(0.0, 100.0)
     val coverageScore = (windowCoverage * 100.0).coerceIn(0.0, 100.0)
     val continuityScore = ((activeDays / 7.0) * 100.0).coerceIn(0.0, 100.0)
-    val enhancedPenalty = 35.0 * enhancedRatio
+    val coveredPenalty = 35.0 * coveredRatio
 
     return (
         usabilityScore * 0.45 +
             densityScore * 0.25 +
             coverageScore * 0.20 +
             continuityScore * 0.10 -
-            enhancedPenalty
+            coveredPenalty
     ).coerceIn(0.0, 100.0)
 }
 

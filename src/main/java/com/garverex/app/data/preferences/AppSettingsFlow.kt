@@ -9,13 +9,13 @@ import kotlinx.coroutines.flow.FlowCollector
  * A hand-written equivalent of map over the preferences flow. It stays cold: each collect starts a
  * fresh upstream collection.
  */
-class SettingsDataStoreMapFlow(
-    private val flow: Flow<Preferences>,
+class AppSettingsFlow(
+    private val upstream: Flow<Preferences>,
     private val store: SettingsDataStore,
 ) : Flow<AppSettings> {
     /**
      * A new mapping collector is built for each collection, so collectors share no state.
      */
     override suspend fun collect(collector: FlowCollector<AppSettings>) =
-        flow.collect(SettingsDataStoreMapCollector(collector, store))
+        upstream.collect(AppSettingsCollector(collector, store))
 }
