@@ -198,9 +198,9 @@ class AppUpdateInstaller(context: Context) {
     }
 
     private fun isAllowedRedirect(from: URL, to: URL): Boolean {
-        val target = to.protocol.lowercase()
-        if (target != "https" && target != "http") return false
-        return !(from.protocol.equals("https", ignoreCase = true) && target != "https")
+        val targetProtocol = to.protocol.lowercase()
+        if (targetProtocol != "https" && targetProtocol != "http") return false
+        return !(from.protocol.equals("https", ignoreCase = true) && targetProtocol != "https")
     }
 
     private fun updateDirectory(): File =

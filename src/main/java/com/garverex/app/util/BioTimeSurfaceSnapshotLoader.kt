@@ -44,7 +44,7 @@ object BioTimeSurfaceSnapshotLoader {
         val history = repository.observeRecentDailySummarySnapshots(limit = 14).first()
         val sourceStatuses = repository.observeSourceStatuses().first()
         val crsPlatformSyncState = repository.observeCrsPlatformSyncState().first()
-        val responsiveness = repository.observeAdaptiveCrsWeights().first()
+        val adaptiveCrsWeights = repository.observeAdaptiveCrsWeights().first()
         val stringsProvider = container.stringsProvider
         // now is captured once so bio time, the sleep window, sleep pressure and the real-time
         // label all use the same instant. The updated label separately reads
@@ -73,19 +73,19 @@ object BioTimeSurfaceSnapshotLoader {
             nightHrvScore = normalized.nightHrvScore,
             restingHeartRateScore = normalized.restingHeartRateScore,
             manualPhaseAdjustmentMinutes = dailyInputs.perceivedJetLag * 5,
-            adaptiveWeights = responsiveness
+            adaptiveWeights = adaptiveCrsWeights
         )
         // The newest sync time across local health sources only, excluding the platform sync
         // source itself. Otherwise the platform's own sync would count as "local" data and
         // NEWEST_AVAILABLE could never prefer the platform. The result is null when no local
         // source has ever synced.
-        val hasLocalHealthSourceSyncTime = sourceStatuses
+        val latestLocalSourceSyncEpochMillis = sourceStatuses
             .filterNot { it.type == DataSourceType.CRS_PLATFORM_SYNC }
             .mapNotNull { it.lastSyncEpochMillis }
             .maxOrNull()
         // Unlike the value above, this includes every source, platform sync too, and is passed to
         // data quality as the overall last sync.
-        val hasSourceSyncTime = sourceStatuses.mapNotNull { it.lastSyncEpochMillis }.maxOrNull()
+        val latestSourceSyncEpochMillis = sourceStatuses.mapNotNull { it.lastSyncEpochMillis }.maxOrNull()
         // The platform assessment time prefers the anchor update time and falls back to when the
         // snapshot was received. It is null only when there is no snapshot.
         val explicitPlatformAssessmentEpochMillis = crsPlatformSyncState.latestBiotimeSnapshot
@@ -106,8 +106,8 @@ object BioTimeSurfaceSnapshotLoader {
                 settings.platformSyncEnabled &&
                     crsPlatformSyncState.latestBiotimeSnapshot != null &&
                     (
-                        hasLocalHealthSourceSyncTime == null ||
-                            (explicitPlatformAssessmentEpochMillis ?: crsPlatformSyncState.latestBiotimeSnapshot.receivedAtEpochMillis) >= hasLocalHealthSourceSyncTime
+                        latestLocalSourceSyncEpochMillis == null ||
+                            (explicitPlatformAssessmentEpochMillis ?: crsPlatformSyncState.latestBiotimeSnapshot.receivedAtEpochMillis) >= latestLocalSourceSyncEpochMillis
                         )
             }
         }
@@ -142,7 +142,7 @@ object BioTimeSurfaceSnapshotLoader {
             restingHeartRateScore = normalized.restingHeartRateScore,
             sevenDayRhythmConsistency = normalized.sleepRegularityScore,
             sleepMidpoint = normalized.sleepMidpoint,
-            adaptiveWeights = responsiveness
+            adaptiveWeights = adaptiveCrsWeights
         )
         val phase = container.detectCircadianPhaseUseCase(bioTime.bioTime)
         val sleepWindow = container.predictSleepWindowUseCase(
@@ -186,7 +186,7 @@ object BioTimeSurfaceSnapshotLoader {
                 activityTimingScore = normalized.activityTimingScore,
                 hrvScore = normalized.hrvScore,
                 restingHeartRateScore = normalized.restingHeartRateScore,
-                lastUpdatedEpochMillis = hasSourceSyncTime
+                lastUpdatedEpochMillis = latestSourceSyncEpochMillis
             )
         )
         val insights = container.buildInsightsUseCase(

@@ -126,7 +126,7 @@ object PatentRhythmMath {
         return currentClockTime.plusMinutes(consumerOffsetMinutes.toLong())
     }
 
-    fun defaultWeightNote(adaptiveWeights: AdaptiveCrsWeights = AdaptiveCrsWeights.DEFAULT): String {
+    fun crsWeightNote(adaptiveWeights: AdaptiveCrsWeights = AdaptiveCrsWeights.DEFAULT): String {
         // Any positive sample count switches the text to the adaptive-weights wording.
         return if (adaptiveWeights.sampleCount > 0) {
             "GarveRex is using on-device adaptive CRS weights learned from ${adaptiveWeights.sampleCount} local rhythm observation(s)."

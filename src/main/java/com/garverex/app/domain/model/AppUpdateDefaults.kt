@@ -1,5 +1,3 @@
-@file:JvmName("AppUpdateCheckResultKt")
-
 package com.garverex.app.domain.model
 
 /**

@@ -31,7 +31,7 @@ class BuildClinicianSupportSummaryUseCase(
         val avgStability = SummaryMappers.averageMoodStability(snapshots)
         // Only sources that are both enabled and available are counted; a source that is enabled
         // but unavailable adds nothing.
-        val enabledAvailable = sourceStatuses.count { it.enabled && it.available }
+        val activeSourceCount = sourceStatuses.count { it.enabled && it.available }
 
         // With no snapshots the body is just the limited-data message, so no averages over an
         // empty list ever reach the text.
@@ -64,7 +64,7 @@ class BuildClinicianSupportSummaryUseCase(
                 appendLine()
                 appendLine("${stringsProvider.get(StringKey.SUMMARY_DATA_QUALITY, language)}: ")
                 appendLine(
-                    "$enabledAvailable enabled and available sources contributed to the current summary. Source context should be reviewed alongside manual entries."
+                    "$activeSourceCount enabled and available sources contributed to the current summary. Source context should be reviewed alongside manual entries."
                 )
             }.trim()
         }

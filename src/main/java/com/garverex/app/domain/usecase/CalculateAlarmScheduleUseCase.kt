@@ -17,7 +17,7 @@ class CalculateAlarmScheduleUseCase {
                 // The window is clamped to 10–90 minutes before the alarm, so 0 becomes 10 and 120
                 // becomes 90.
                 val windowStart = nextAlarmTime.minusMinutes(windowMinutes.coerceIn(10, 90).toLong())
-                val idealWakeClock = LocalTime.of(7, 30)
+                val idealWakeBioTime = LocalTime.of(7, 30)
                 // Candidates are taken every 5 minutes from the window start. The window end is
                 // included only when the window length is a multiple of 5.
                 val candidateTimes = generateSequence(windowStart) { current ->
@@ -30,7 +30,7 @@ class CalculateAlarmScheduleUseCase {
                     // Example: a window of 06:30–07:00 with a +60 offset. 06:30 predicts 07:30
                     // BioTime, scoring 0 + 30/4. 07:00 predicts 08:00, scoring 30 + 0. So 06:30 is
                     // chosen.
-                    abs(TimeUtils.minutesBetween(idealWakeClock, predictedBioTime)) + (abs(TimeUtils.minutesBetween(candidate.toLocalTime(), nextAlarmTime.toLocalTime())) / 4)
+                    abs(TimeUtils.minutesBetween(idealWakeBioTime, predictedBioTime)) + (abs(TimeUtils.minutesBetween(candidate.toLocalTime(), nextAlarmTime.toLocalTime())) / 4)
                 } ?: nextAlarmTime
                 AlarmScheduleEstimate(chosen, chosen.toLocalTime().plusMinutes(bioTimeOffsetMinutes.toLong()), windowStart, nextAlarmTime, listOf("BioTime smart mode chooses a wake point inside your selected window.", "It favors a morning BioTime phase while avoiding an unnecessarily early ring."))
             }

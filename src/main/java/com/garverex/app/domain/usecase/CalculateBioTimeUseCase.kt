@@ -18,7 +18,7 @@ class CalculateBioTimeUseCase {
         // sleep timing is unknown.
         val referenceTime = PatentRhythmMath.referenceTime(chronotype, sleepMidpoint)
         var bioTime = PatentRhythmMath.biologicalTimeFromCrs(referenceTime, crsScore, now.toLocalTime())
-        val explanation = mutableListOf("BioTime is an estimate of where your body-clock timing appears to be today, not a diagnosis or a fixed rule.", "It blends the rhythm cues available now: sleep timing, light, movement, recovery, and manual check-ins.", "When signals are sparse or changing quickly, BioTime may move more while the app calibrates your usual pattern.", PatentRhythmMath.defaultWeightNote(adaptiveWeights))
+        val explanation = mutableListOf("BioTime is an estimate of where your body-clock timing appears to be today, not a diagnosis or a fixed rule.", "It blends the rhythm cues available now: sleep timing, light, movement, recovery, and manual check-ins.", "When signals are sparse or changing quickly, BioTime may move more while the app calibrates your usual pattern.", PatentRhythmMath.crsWeightNote(adaptiveWeights))
         // The manual shift is applied after the CRS-based estimate, so the returned offsetMinutes
         // includes it.
         if (manualPhaseAdjustmentMinutes != 0) {

@@ -43,14 +43,14 @@ class CalculateCrsUseCase {
         )
         // Each flag is true when a signal group has no input at all; for sleep, a known midpoint
         // alone keeps the group from counting as missing.
-        val statuses = listOf(
+        val missingGroups = listOf(
             sleepRegularityScore == null && sleepDurationHours == null && sleepMidpoint == null,
             activityTimingScore == null && stepsCount == null && activityMinutes == null,
             hrvScore == null && dayHrvScore == null && nightHrvScore == null && restingHeartRateScore == null,
             lightExposureScore == null && morningLightExposureScore == null && eveningLightExposureScore == null,
         )
         // Each signal group with no data at all costs 3 points.
-        val missingPenalty = statuses.count { it } * 3.0
+        val missingPenalty = missingGroups.count { it } * 3.0
         // With no seven-day consistency the baseline sits at 50, so the boost is exactly zero
         // rather than a penalty.
         val baseline = sevenDayRhythmConsistency ?: 50.0

@@ -35,7 +35,7 @@ class EstimateMoodUseCase {
         val calmFactor = 100 - (calmTension ?: 50)
         val clarityFactor = mentalClarity ?: 50
         val currentMoodFactor = currentMood ?: 50
-        val sleepDuration = when {
+        val sleepDurationFactor = when {
             sleepDurationHours == null -> 50
             // Ranges are checked in order, so 7 to 9 hours wins before the wider 6 to 10 band; 6.5
             // hours gets 58, 11 gets 35.
@@ -52,7 +52,7 @@ class EstimateMoodUseCase {
 
         // Added straight onto energy, so it shifts energy by up to 8 points either way before
         // clamping.
-        val phasePenalty = when (currentPhase) {
+        val phaseEnergyAdjustment = when (currentPhase) {
             CircadianPhase.MORNING_ACTIVATION -> 4
             CircadianPhase.DAY_FOCUS -> 8
             CircadianPhase.EVENING_UNWIND -> -2
@@ -68,7 +68,7 @@ class EstimateMoodUseCase {
             100
         )
         val energy = MathUtils.clamp(
-            ((sleepDuration * 0.18) + (crsScore * 0.18) + ((100 - fatigueFactor) * 0.22) + (lightFactor * 0.10) + (activityFactor * 0.10) + (hrvFactor * 0.05) + (clarityFactor * 0.07) + (currentMoodFactor * 0.05) + phasePenalty).roundToInt(),
+            ((sleepDurationFactor * 0.18) + (crsScore * 0.18) + ((100 - fatigueFactor) * 0.22) + (lightFactor * 0.10) + (activityFactor * 0.10) + (hrvFactor * 0.05) + (clarityFactor * 0.07) + (currentMoodFactor * 0.05) + phaseEnergyAdjustment).roundToInt(),
             0,
             100
         )
@@ -79,7 +79,7 @@ class EstimateMoodUseCase {
         )
         // Counts only inputs actually supplied, not the 50 defaults used above; crsScore, offset
         // and phase are always present and not counted.
-        val qualityInputs = listOf(
+        val suppliedInputCount = listOf(
             sleepDurationHours,
             sleepRegularityScore,
             fatigue?.toDouble(),
@@ -93,7 +93,7 @@ class EstimateMoodUseCase {
             sevenDayStability
         ).count { it != null }
         // Eleven inputs give 28 + 66 = 94, so the 96 cap is never reached; none supplied gives 28.
-        val dataQuality = MathUtils.clamp(28 + (qualityInputs * 6), 20, 96)
+        val dataQuality = MathUtils.clamp(28 + (suppliedInputCount * 6), 20, 96)
 
         // First match wins, so DRAINED and FLAT take precedence over stress labels, and TENSE over
         // OVERLOADED when both hold.

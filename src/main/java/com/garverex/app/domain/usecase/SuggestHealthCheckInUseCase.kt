@@ -38,25 +38,25 @@ class SuggestHealthCheckInUseCase {
 
         val recentCrs = recent.map { it.crsScore }.average()
         val priorCrs = prior.map { it.crsScore }.average()
-        // Positive means CRS fell: prior average 70 and recent 55 give a boost of 15.
-        val crsBoost = (priorCrs - recentCrs).roundToInt()
+        // Positive means CRS fell: prior average 70 and recent 55 give a drop of 15.
+        val crsDrop = (priorCrs - recentCrs).roundToInt()
         val recentMood = recent.map { it.moodEnergy }.average()
         val priorMood = prior.map { it.moodEnergy }.average()
-        val moodBoost = (priorMood - recentMood).roundToInt()
+        val energyDrop = (priorMood - recentMood).roundToInt()
         val recentSleep = recent.mapNotNull { it.sleepDurationHours }
         val priorSleep = prior.mapNotNull { it.sleepDurationHours }
         // Sleep drift is reported only with at least two recent and three prior nights; otherwise
         // it stays null and adds nothing below.
-        val sleepOffsetMinutes = if (recentSleep.size >= 2 && priorSleep.size >= 3) {
+        val sleepShiftMinutes = if (recentSleep.size >= 2 && priorSleep.size >= 3) {
             ((recentSleep.average() - priorSleep.average()) * 60.0).roundToInt()
         } else {
             null
         }
 
         // An offset of 75 to 89 minutes counts only when CRS and mood have both dropped clearly.
-        val offsetUnsettled = abs(offsetMinutes) >= 90 || (abs(offsetMinutes) >= 75 && crsBoost >= 15 && moodBoost >= 10)
-        val datedShiftDetected = crsBoost >= 12 && (moodBoost >= 10 || recentCrs <= 45.0 || (sleepOffsetMinutes != null && abs(sleepOffsetMinutes) >= 75))
-        val recoveryWatchDetected = crsBoost >= 8 && (moodBoost >= 6 || abs(offsetMinutes) >= 60 || recentCrs <= 55.0 || (sleepOffsetMinutes != null && abs(sleepOffsetMinutes) >= 60))
+        val offsetUnsettled = abs(offsetMinutes) >= 90 || (abs(offsetMinutes) >= 75 && crsDrop >= 15 && energyDrop >= 10)
+        val datedShiftDetected = crsDrop >= 12 && (energyDrop >= 10 || recentCrs <= 45.0 || (sleepShiftMinutes != null && abs(sleepShiftMinutes) >= 75))
+        val recoveryWatchDetected = crsDrop >= 8 && (energyDrop >= 6 || abs(offsetMinutes) >= 60 || recentCrs <= 55.0 || (sleepShiftMinutes != null && abs(sleepShiftMinutes) >= 60))
         val level = when {
             // CHECK_IN needs both an unsettled offset and a dated shift; anything weaker falls to
             // the recovery watch or no suggestion.
@@ -74,11 +74,11 @@ class SuggestHealthCheckInUseCase {
 
         val confidence = when (level) {
             HealthCheckInLevel.CHECK_IN -> {
-                (55 + abs(offsetMinutes) / 8 + crsBoost / 3 + moodBoost / 4 + (sleepOffsetMinutes?.let { abs(it) / 30 } ?: 0))
+                (55 + abs(offsetMinutes) / 8 + crsDrop / 3 + energyDrop / 4 + (sleepShiftMinutes?.let { abs(it) / 30 } ?: 0))
                     .coerceIn(58, 88)
             }
             HealthCheckInLevel.RECOVERY_WATCH -> {
-                (48 + abs(offsetMinutes) / 12 + crsBoost / 4 + moodBoost / 5 + (sleepOffsetMinutes?.let { abs(it) / 40 } ?: 0))
+                (48 + abs(offsetMinutes) / 12 + crsDrop / 4 + energyDrop / 5 + (sleepShiftMinutes?.let { abs(it) / 40 } ?: 0))
                     .coerceIn(52, 82)
             }
         }
@@ -88,9 +88,9 @@ class SuggestHealthCheckInUseCase {
             level = level,
             confidence = confidence,
             offsetShiftMinutes = offsetMinutes,
-            crsDrop = crsBoost,
-            energyDrop = moodBoost,
-            sleepShiftMinutes = sleepOffsetMinutes,
+            crsDrop = crsDrop,
+            energyDrop = energyDrop,
+            sleepShiftMinutes = sleepShiftMinutes,
         )
     }
 

@@ -119,21 +119,21 @@ class SuggestMentalExerciseGuidanceUseCase {
             betterStart != null -> MentalExerciseReadinessStatus.NEXT_BETTER
             else -> MentalExerciseReadinessStatus.BRIEF_NOW
         }
-        // A retest time is exposed only for NEXT_BETTER; every other status leaves both retest
-        // fields null.
-        val retestAt = if (status == MentalExerciseReadinessStatus.NEXT_BETTER) betterStart else null
+        // A next-better time is exposed only for NEXT_BETTER; every other status leaves both
+        // next-better fields null.
+        val nextBetterStart = if (status == MentalExerciseReadinessStatus.NEXT_BETTER) betterStart else null
         val sessionStart = bioTime
         // The session end uses the longest length in the range; `LocalTime` wraps past midnight,
         // so a 23:55 start with 12 minutes ends at 00:07.
         val sessionEnd = bioTime.plusMinutes(lengthRange.second.toLong())
-        // The retest window always spans 75 minutes from its start.
-        val nextRetestEnd = retestAt?.plusMinutes(75L)
+        // The next-better window always spans 75 minutes from its start.
+        val nextBetterEnd = nextBetterStart?.plusMinutes(75L)
         return MentalExerciseReadinessWindow(
             status = status,
             currentStart = sessionStart,
             currentEnd = sessionEnd,
-            nextBetterStart = retestAt,
-            nextBetterEnd = nextRetestEnd,
+            nextBetterStart = nextBetterStart,
+            nextBetterEnd = nextBetterEnd,
             sessionLengthMinMinutes = lengthRange.first,
             sessionLengthMaxMinutes = lengthRange.second,
             recoverySensitive = recoverySensitive,
