@@ -1,5 +1,3 @@
-@file:JvmName("PermissionsRationaleActivityKt")
-
 package com.garverex.app
 
 import androidx.compose.foundation.layout.Arrangement
@@ -15,10 +13,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-/**
- * JvmName on this file keeps its generated class name matching the activity's, so the composable
- * lives in PermissionsRationaleActivityKt.
- */
 @Composable
 internal fun PermissionsRationaleContent(
     onOpenGarveRex: () -> Unit,
