@@ -20,7 +20,6 @@ import kotlinx.coroutines.launch
 class AppUpdateInstaller(context: Context) {
     private val appContext = context.applicationContext
     private val downloadScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val downloadIdGenerator = AtomicLong(System.currentTimeMillis())
 
     sealed interface DownloadStatus {
         data class InProgress(
@@ -259,8 +258,10 @@ class AppUpdateInstaller(context: Context) {
 
     private companion object {
         // Held for the process, so the installer of a screen rebuilt during a download (after a
-        // rotation, say) still finds it.
+        // rotation, say) still finds it. Ids come from one generator, so no two installers share
+        // one.
         val downloadRecords = ConcurrentHashMap<Long, DownloadRecord>()
+        val downloadIdGenerator = AtomicLong(System.currentTimeMillis())
         const val APK_MIME_TYPE = "application/vnd.android.package-archive"
         const val CONNECT_TIMEOUT_MILLIS = 15_000
         const val READ_TIMEOUT_MILLIS = 30_000

@@ -291,8 +291,8 @@ class AndroidLightSensorDataSource(
         } else {
             0
         }
-        // Confidence 0 gives factor 0.55 and 100 gives about 1.0; for example 8 usable hours, fresh data
-        // and confidence 100 give (3+8+4)*1.005 = 15.
+        // Confidence 0 gives factor 0.55 and 100 gives about 1.0; for example 8 usable hours, fresh
+        // data and confidence 100 give (3+8+4)*1.005 = 15.
         val confidenceFactor = 0.55 + (metrics.confidenceScore / 220.0)
         val raw = (3 + usableHours + freshnessBonus) * confidenceFactor
         // The result stays within 3..18 even with no recent light.
